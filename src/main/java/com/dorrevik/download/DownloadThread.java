@@ -1,0 +1,143 @@
+package com.dorrevik.download;
+
+import android.net.http.AndroidHttpClient;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.apache.http.HttpResponse;
+import org.apache.http.StatusLine;
+import org.apache.http.client.ClientProtocolException;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.params.HttpParams;
+
+/**
+ * 下载线程
+ *
+ */
+final class DownloadThread extends Thread {
+
+	/** 下载信息 */
+  private DownloadInfo info;
+  /** 下载监听 */
+  private DownloadListener listener;
+  /** 文件输出流 */
+  private FileOutputStream output;
+  /** 已经下载的长度 */
+  private long downloaded = 0;
+  /** 下载是否被取消 */
+  public boolean cancelled = false;
+
+  /**
+   * 下载进度监听构造函数
+   * @param info		下载信息
+   * @param listener	下载进度监听
+   */
+  public DownloadThread(DownloadInfo info, DownloadListener listener) {
+    this.info = info;
+    this.listener = listener;
+    downloaded = 0;
+  }
+
+  /**
+   * 内部下载线程执行函数
+   */
+  @Override
+  public void run() {
+    try {
+      AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Linux; Android");
+      HttpParams params = httpClient.getParams();
+      params.setParameter("http.protocol.handle-redirects", true);
+      HttpGet httpGet = new HttpGet(info.url);
+      File file = new File(info.path);
+      if (file.exists()) {
+        long fileSize = file.length();
+        if (fileSize != 0 && (info.total < 0 || fileSize <= info.total)) {
+          info.resume = true;
+          downloaded = file.length();
+        } else {
+          downloaded = 0;
+          info.resume = false;
+          file.delete();
+        }
+      }
+      if (info.total > 0 && downloaded == info.total) {
+        if (listener != null) {
+          listener.onSuccess(info.path);
+        }
+        return;
+      }
+      if (info.resume) {
+        httpGet.addHeader("Range", "bytes=" + downloaded + "-");
+      }
+      HttpResponse httpreponse = httpClient.execute(httpGet);
+      StatusLine status = httpreponse.getStatusLine();
+      int response = status.getStatusCode();
+      long length = httpreponse.getEntity().getContentLength();
+      if (info.resume) {
+        info.total = downloaded + length;
+      } else {
+        info.total = length;
+      }
+      if (DownloadManager.hasEnoughSpace(length)) {
+        if (listener != null) {
+          // 空间不足
+          listener.onError(1);
+        }
+        return;
+      }
+      if (response == 200 || (response == 206 && info.resume)) {
+        output = new FileOutputStream(info.path, true);
+        byte[] buffer = new byte[4096];
+        InputStream input = httpreponse.getEntity().getContent();
+        int readSize = 0;
+        while (!cancelled) {
+          readSize = input.read(buffer);
+          if (readSize == -1) {
+            if (listener != null) {
+              if (downloaded == info.total) {
+                listener.onSuccess(info.path);
+              } else {
+                // 下载失败
+                listener.onError(2);
+              }
+            }
+            break;
+          }
+          output.write(buffer, 0, readSize);
+          downloaded += readSize;
+          if (listener != null) {
+            listener.onProgress(downloaded, info.total);
+          }
+        }
+      } else {
+        if (listener != null) {
+          // 请求失败
+          listener.onError(3);
+        }
+      }
+    } catch (ClientProtocolException e) {
+      e.printStackTrace();
+      if (listener != null) {
+        listener.onError(4);
+      }
+    } catch (IOException e) {
+      e.printStackTrace();
+      if (listener != null) {
+        listener.onError(4);
+      }
+    } finally {
+      if (output != null) {
+        try {
+          output.flush();
+          output.close();
+        } catch (IOException e) {
+          e.printStackTrace();
+        }
+        output = null;
+      }
+    }
+  }
+}

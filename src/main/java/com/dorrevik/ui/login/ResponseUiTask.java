@@ -1,0 +1,94 @@
+package com.dorrevik.ui.login;
+
+import android.text.TextUtils;
+import android.view.View;
+
+import com.dorrevik.LoginInfo;
+import com.dorrevik.to.ResTO;
+import com.dorrevik.to.TextResTO;
+import com.dorrevik.to.UserTO;
+import com.dorrevik.util.R;
+import com.dorrevik.widget.verify.VerifyDialog;
+import com.dorrevik.widget.verify.VerifyView;
+
+/**
+ * Applies a login response on the UI thread, by code. 2001 asks for a verify code, 2000 is
+ * success, 3048 switches to phone login, and anything else is a failure.
+ */
+final class ResponseUiTask implements Runnable {
+    ResponseUiTask(ResponseDispatch dispatch, ResTO res, String token, boolean headless, String md5) {
+        this.dispatch = dispatch;
+        response = res;
+        loginStr = token;
+        fast = headless;
+        extra = md5;
+    }
+
+    @SuppressWarnings("synthetic-access")
+    @Override
+    public final void run() {
+        if (response.code == 2001) { // need verify code
+            // A 2001 response must be a TextResTO, or this cast throws.
+            TextResTO tmp = (TextResTO) response;
+            // One verify dialog is reused across retries; only its contents are refreshed.
+            if (dispatch.callback.this$0.verifier != null) {
+                dispatch.callback.this$0.verifier.setVerifyInfo(tmp);
+            } else {
+                dispatch.callback.this$0.verifier = new VerifyDialog(dispatch.callback.this$0.activity,
+                        R.style.dcn_dialog_login, tmp);
+            }
+            dispatch.callback.this$0.verifier.setOnSubmitListener(new VerifyView.OnSubmitListener() {
+
+                @Override
+                public final void onSubmit(String text) {
+                    if (dispatch.callback.this$0.verifier != null
+                            && dispatch.callback.this$0.verifier.isShowing()) {
+                        dispatch.callback.this$0.verifier.dismiss();
+                    }
+                    // The code is stored on the panel before retrying, so startLogin with the same
+                    // pending login sends it.
+                    dispatch.callback.this$0.verifyCode = text;
+                    dispatch.callback.this$0.startLogin(LoginPanel.pendingLogin);
+                }
+
+            });
+            dispatch.callback.this$0.verifier.show();
+        } else if (response.code == 2000) { // success
+            // Success responses must be a UserTO. This attempt's login string and fast flag are
+            // attached before it is handed on.
+            dispatch.callback.this$0.pendingUser = (UserTO) response;
+            dispatch.callback.this$0.pendingUser.loginStr = loginStr;
+            dispatch.callback.this$0.pendingUser.isFast = fast;
+            dispatch.callback.this$0.handleLoginSuccess(dispatch.callback.this$0.pendingUser);
+            // Dropping the verifier means the next verify prompt builds a new dialog.
+            if (dispatch.callback.this$0.verifier != null) {
+                dispatch.callback.this$0.verifier = null;
+            }
+        } else if (response.code == 3048) {
+            dispatch.callback.this$0.loginByPhone(extra, response.message);
+        } else { // failed
+            // An empty server message falls back to the generic failure text.
+            if (!TextUtils.isEmpty(response.message)) {
+                dispatch.callback.this$0.showToast(response.message);
+            } else {
+                dispatch.callback.this$0.showToast(
+                        dispatch.callback.this$0.activity.getString(R.string.dcn_login_failed));
+            }
+            dispatch.callback.this$0.rootView.setVisibility(View.VISIBLE);
+            if (dispatch.callback.this$0.callback != null) {
+                // Failures reach the caller as code 2001 with the server message.
+                dispatch.callback.this$0.callback.callback(2001, new LoginInfo(response.message));
+            }
+            if (dispatch.callback.this$0.verifier != null) {
+                dispatch.callback.this$0.verifier = null;
+            }
+        }
+    }
+
+    final ResponseDispatch dispatch;
+    private final ResTO response;
+    private final String loginStr;
+    private final boolean fast;
+    private final String extra;
+
+}

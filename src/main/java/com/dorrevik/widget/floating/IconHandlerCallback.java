@@ -1,0 +1,69 @@
+package com.dorrevik.widget.floating;
+
+import android.os.Handler;
+import android.os.Message;
+import android.view.GestureDetector;
+
+final class IconHandlerCallback implements Handler.Callback {
+	final FloatingIcon icon;
+
+	IconHandlerCallback(FloatingIcon icon) {
+		this.icon = icon;
+	}
+
+	@Override
+	public boolean handleMessage(Message msg) {
+		new StringBuilder("initHandler msg.what = ").append(msg.what);
+		// 0 is MSG_IDLE, 1 is MSG_PEEP, 2 is MSG_HIDE and 3 is MSG_INIT. Cases 1 and 2 repeat the
+		// peep and hide images of FloatingIcon.
+		if (msg.what == 0) {
+			icon.resetToNormal();
+		} else if (msg.what == 1) {
+			if (icon.dorrevik.isFloatMenuShowingNew() || icon.dorrevik.isFloatMessageShowing()) {
+				return true;
+			}
+			icon.layoutParams = MyApplication.getWindowParams();
+			int screenWidth = icon.windowManager.getDefaultDisplay().getWidth();
+			if (icon.layoutParams.x > screenWidth / 2) {
+				icon.setImageBitmap(icon.bitmaps.get(icon.urlMap
+						.get("peep_right")));
+			} else {
+				icon.setImageBitmap(icon.bitmaps.get(icon.urlMap
+						.get("peep_left")));
+			}
+			if (icon.dorrevik.isShowingFloatingButton()) {
+				icon.windowManager.updateViewLayout(icon, icon.layoutParams);
+			}
+			// 5000 ms equals FloatingIcon.delayMillis.
+			icon.handler.sendEmptyMessageDelayed(2, 5000L);
+		} else if (msg.what == 2) {
+			if (icon.dorrevik.isFloatMenuShowingNew() || icon.dorrevik.isFloatMessageShowing()) {
+				return true;
+			}
+			icon.layoutParams = MyApplication.getWindowParams();
+			int screenWidth = icon.windowManager.getDefaultDisplay().getWidth();
+			if (icon.layoutParams.x > screenWidth / 2) {
+				icon.setImageBitmap(icon.bitmaps.get(icon.urlMap
+						.get("hide_right")));
+			} else {
+				icon.setImageBitmap(icon.bitmaps.get(icon.urlMap
+						.get("hide_left")));
+			}
+			if (icon.dorrevik.isShowingFloatingButton()) {
+				icon.windowManager.updateViewLayout(icon, icon.layoutParams);
+			}
+		} else if (msg.what == 3) {
+			// Runs once the images are counted in. It makes the icon touchable and starts the idle
+			// cycle.
+			icon.layoutParams = MyApplication.getWindowParams();
+			icon.showNormal();
+			icon.gestureDetector = new GestureDetector(icon.context,
+					new FloatGestureListener(icon));
+			icon.setOnTouchListener(icon.touchListener);
+			icon.scheduleIdle();
+			FloatingMenu.loadMenuItems(icon.context);
+		}
+		// Always returns true, so the Handler's own handleMessage is never called.
+		return true;
+	}
+}

@@ -1,0 +1,70 @@
+package com.dorrevik.widget.verify;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.Display;
+import android.view.WindowManager;
+
+import com.dorrevik.to.TextResTO;
+import com.dorrevik.util.R;
+import com.dorrevik.widget.base.BackPressDialog;
+
+public final class VerifyDialog extends BackPressDialog {
+
+    private Context context;
+
+    private VerifyView verifyView;
+    private TextResTO verifyInfo;
+
+    /**
+     * 点击提交按钮的回调
+     */
+    private VerifyView.OnSubmitListener listener;
+
+    @SuppressWarnings("unused")
+    private VerifyDialog(Context context, TextResTO textResTO) {
+        this(context, R.style.dcn_dialog_login, textResTO);
+    }
+
+    public VerifyDialog(Context context, int theme, TextResTO textResTO) {
+        super(context, theme);
+
+        this.context = context;
+        verifyInfo = textResTO;
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // The listener is copied into the view only here. setOnSubmitListener must be called
+        // before the dialog is shown, or the code never reaches it.
+        verifyView = new VerifyView(context, verifyInfo.text);
+        if (listener != null) {
+            verifyView.setOnSubmitListener(listener);
+        }
+        setContentView(verifyView.getView());
+        // Neither back nor an outside tap closes the dialog; it closes only through calls.
+        setCanceledOnTouchOutside(false);
+        setCancelable(false);
+
+        Display d = getWindow().getWindowManager().getDefaultDisplay();
+        // Width is 90% of the shorter screen side; for 1080x1920 this is 972 px.
+        int dimen = (int) (Math.min(d.getHeight(), d.getWidth()) * 0.9);
+
+        WindowManager.LayoutParams lp = getWindow().getAttributes();
+        lp.width = dimen;
+        
+        getWindow().setAttributes(lp);
+    }
+
+    public void setOnSubmitListener(VerifyView.OnSubmitListener mListener) {
+        this.listener = mListener;
+    }
+
+    public void setVerifyInfo(TextResTO info) {
+        // Ignored until onCreate has built the view.
+        if (verifyView != null) {
+            verifyView.updateUrl(info);
+        }
+    }
+}
