@@ -1496,8 +1496,8 @@ public class Dorrevik
 									DownloadManager downloadManager = DownloadManager
 											.getInstance();
 									DownloadInfo downloadInfo = new DownloadInfo();
-									downloadInfo.md5 = upgradeTO.md5;
-									downloadInfo.size = upgradeTO.size;
+									downloadInfo.url = upgradeTO.md5;
+									downloadInfo.total = upgradeTO.size;
 									downloadInfo.path = DownloadManager
 											.getApkPath(upgradeTO.md5);
 									downloadManager.startDownload(context,
@@ -1635,8 +1635,8 @@ public class Dorrevik
 												DownloadManager downloadManager = DownloadManager
 														.getInstance();
 												DownloadInfo downloadInfo = new DownloadInfo();
-												downloadInfo.md5 = upgradeTO.md5;
-												downloadInfo.size = upgradeTO.size;
+												downloadInfo.url = upgradeTO.md5;
+												downloadInfo.total = upgradeTO.size;
 												downloadInfo.path = DownloadManager
 														.getApkPath(upgradeTO.md5);
 												downloadManager

@@ -425,6 +425,9 @@ public class SdkActivity extends FragmentActivity {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
+				if (payLayout != null) {
+					payLayout.onDismiss();
+				}
 				finish();
 			}
 		});
@@ -535,8 +538,8 @@ public class SdkActivity extends FragmentActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
-		// Only the plain web page reports its close to the caller, with code 2000 and no data.
-		// Every other position closes without a callback from here.
+		// The plain web page reports its close to the caller, with code 2000 and no data. A pay
+		// screen that has not reported yet reports 2002 below; other positions report nothing here.
 		switch (position) {
 		case SdkActivity.POSITION_WEB:
 			if (null != callbackListener) {
@@ -548,6 +551,9 @@ public class SdkActivity extends FragmentActivity {
 		}
 		if (accountLayout != null) {
 			accountLayout.dismissLoading();
+		}
+		if (payLayout != null) {
+			payLayout.onDismiss();
 		}
 		// The dismiss listener is cleared before dismissing, so tearing down the dialog here does
 		// not run its onDismiss and call finish() again on an activity that is already being
@@ -571,6 +577,7 @@ public class SdkActivity extends FragmentActivity {
 				
 				if (result.equals("success")) {
 					Toast.makeText(this, "成功", Toast.LENGTH_SHORT).show();
+					RechargeView.finishPayment();
 				} else if (result.equals("cancel")) {
 					Toast.makeText(this, "取消", Toast.LENGTH_SHORT).show();
 				} else if (result.equals("fail")) {

@@ -346,12 +346,12 @@ public class DatabaseUtil {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
 					Widget widget = new Widget();
-					widget.title = c.getString(c.getColumnIndexOrThrow("title"));
-					widget.loginType = c.getInt(c.getColumnIndexOrThrow("login_type"));
-					widget.pic = c.getString(c.getColumnIndexOrThrow("pic"));
-					widget.picPress = c.getString(c.getColumnIndexOrThrow("pic_press"));
-					widget.url = c.getString(c.getColumnIndexOrThrow("url"));
-					widget.support = c.getInt(c.getColumnIndexOrThrow("support"));
+					widget.icon = c.getString(c.getColumnIndexOrThrow("title"));
+					widget.width = c.getInt(c.getColumnIndexOrThrow("login_type"));
+					widget.title = c.getString(c.getColumnIndexOrThrow("pic"));
+					widget.url = c.getString(c.getColumnIndexOrThrow("pic_press"));
+					widget.desc = c.getString(c.getColumnIndexOrThrow("url"));
+					widget.height = c.getInt(c.getColumnIndexOrThrow("support"));
 					thirdLogins.add(widget);
 					c.moveToNext();
 				}
@@ -378,10 +378,10 @@ public class DatabaseUtil {
 			for (Widget widget : widgets) {
 				db.execSQL(
 						"insert into third_login(title,login_type,pic,pic_press,url,support) values(?,?,?,?,?,?)",
-						new String[] { widget.title,
-								String.valueOf(widget.loginType),
-								widget.pic, widget.picPress,
-								widget.url, String.valueOf(widget.support) });
+						new String[] { widget.icon,
+								String.valueOf(widget.width),
+								widget.title, widget.url,
+								widget.desc, String.valueOf(widget.height) });
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -398,12 +398,12 @@ public class DatabaseUtil {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
 					Tile regist = new Tile();
-					regist.title = c.getString(c.getColumnIndexOrThrow("title"));
-					regist.registType = c.getInt(c.getColumnIndexOrThrow("regist_type"));
-					regist.pic = c.getString(c.getColumnIndexOrThrow("pic"));
-					regist.picPress = c.getString(c.getColumnIndexOrThrow("pic_press"));
-					regist.url = c.getString(c.getColumnIndexOrThrow("url"));
-					regist.support = c.getInt(c.getColumnIndexOrThrow("support"));
+					regist.icon = c.getString(c.getColumnIndexOrThrow("title"));
+					regist.width = c.getInt(c.getColumnIndexOrThrow("regist_type"));
+					regist.title = c.getString(c.getColumnIndexOrThrow("pic"));
+					regist.url = c.getString(c.getColumnIndexOrThrow("pic_press"));
+					regist.desc = c.getString(c.getColumnIndexOrThrow("url"));
+					regist.height = c.getInt(c.getColumnIndexOrThrow("support"));
 					thirdRegists.add(regist);
 					c.moveToNext();
 				}
@@ -430,10 +430,10 @@ public class DatabaseUtil {
 			for (Tile regist : regists) {
 				db.execSQL(
 						"insert into third_regist(title,regist_type,pic,pic_press,url,support) values(?,?,?,?,?,?)",
-						new String[] { regist.title,
-								String.valueOf(regist.registType),
-								regist.pic, regist.picPress,
-								regist.url, String.valueOf(regist.support) });
+						new String[] { regist.icon,
+								String.valueOf(regist.width),
+								regist.title, regist.url,
+								regist.desc, String.valueOf(regist.height) });
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -451,10 +451,10 @@ public class DatabaseUtil {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
 					ButtonConfig f = new ButtonConfig();
-					f.res = c.getString(c.getColumnIndexOrThrow("res"));
-					f.interval = c.getInt(c.getColumnIndexOrThrow("interval"));
-					f.times = c.getInt(c.getColumnIndexOrThrow("times"));
-					f.roll = c.getInt(c.getColumnIndexOrThrow("roll")) == 1;
+					f.label = c.getString(c.getColumnIndexOrThrow("res"));
+					f.type = c.getInt(c.getColumnIndexOrThrow("interval"));
+					f.style = c.getInt(c.getColumnIndexOrThrow("times"));
+					f.visible = c.getInt(c.getColumnIndexOrThrow("roll")) == 1;
 					frequencylimits.add(f);
 					c.moveToNext();
 				}
@@ -481,10 +481,10 @@ public class DatabaseUtil {
 			for (ButtonConfig b : buttonConfigs) {
 				db.execSQL(
 						"insert into frequency_limit(res,interval,times,roll) values(?,?,?,?)",
-						new String[] { b.res,
-								String.valueOf(b.interval),
-								String.valueOf(b.times),
-								String.valueOf(b.roll ? 1 : 0) });
+						new String[] { b.label,
+								String.valueOf(b.type),
+								String.valueOf(b.style),
+								String.valueOf(b.visible ? 1 : 0) });
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -512,7 +512,7 @@ public class DatabaseUtil {
 					systemMessage.content = cursor.getString(cursor.getColumnIndexOrThrow("content"));
 					systemMessage.publishTime = cursor.getString(cursor.getColumnIndexOrThrow("publish_time"));
 					systemMessage.source = cursor.getString(cursor.getColumnIndexOrThrow("source"));
-					systemMessage.read = (cursor.getInt(cursor.getColumnIndexOrThrow("read")) == 1) ? true : false;
+					systemMessage.unread = (cursor.getInt(cursor.getColumnIndexOrThrow("read")) == 1) ? true : false;
 					systemMessages.add(systemMessage);
 					cursor.moveToNext();
 				}
@@ -548,7 +548,7 @@ public class DatabaseUtil {
 								s.content,
 								s.source,
 								s.publishTime,
-								String.valueOf(s.read ? 1 : 0) });
+								String.valueOf(s.unread ? 1 : 0) });
 			}
 			db.setTransactionSuccessful();
 		} finally {

@@ -71,7 +71,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 	}
 	
 	private static void deleteLegacyDatabase() {
-		File dir = new File(StorageUtil.getStorageDirectory().getAbsolutePath() + DIR_SDK31);
+		File dir = new File(StorageUtil.getStorageDir().getAbsolutePath() + DIR_SDK31);
 		if (dir.exists() == false) {
 			return;
 		}
@@ -110,7 +110,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 	private SQLiteDatabase readDb;
 	
 	private void openDatabase() {
-		File dir = new File(StorageUtil.getStorageDirectory().getAbsolutePath() + DIR_SDK31);
+		File dir = new File(StorageUtil.getStorageDir().getAbsolutePath() + DIR_SDK31);
 		if (dir.exists() == false) {
 			dir.mkdirs();
 		}
@@ -178,15 +178,15 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 				}
 				if (insertUserIfAbsent(user) == false) {
 					String where = "MID=?";
-					String[] whereArgs = new String[] { Long.toString(user.mid) };
+					String[] whereArgs = new String[] { Long.toString(user.memberId) };
 					ContentValues values = new ContentValues();
-					if (!TextUtils.isEmpty(user.encryptedStrV4)) {
+					if (!TextUtils.isEmpty(user.encryptedStr)) {
 						values.put("TOKEN", user.token);
 					}
-					if (!TextUtils.isEmpty(user.encryptedStrV4)) {
+					if (!TextUtils.isEmpty(user.encryptedStr)) {
 						values.put("USERNAME", user.userName);
 					}
-					if (!TextUtils.isEmpty(user.encryptedStrV4)) {
+					if (!TextUtils.isEmpty(user.encryptedStr)) {
 						values.put("NICKNAME", user.nickName);
 					}
 					if (user.lastLoginTime > 0L) {
@@ -195,8 +195,8 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 					if (user.loginStr != null) {
 						values.put("LOGIN_STR", user.loginStr);
 					}
-					if(!TextUtils.isEmpty(user.encryptedStrV4)) {
-						values.put("ENCRYPTED_STR_V4", user.encryptedStrV4);
+					if(!TextUtils.isEmpty(user.encryptedStr)) {
+						values.put("ENCRYPTED_STR_V4", user.encryptedStr);
 					}
 					updateUserRows(values, where, whereArgs);
 				}
@@ -219,15 +219,15 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 	
 	private int updateUser(UserTO user) {
 		String where = "MID=?";
-		String[] whereArgs = new String[] { Long.toString(user.mid) };
+		String[] whereArgs = new String[] { Long.toString(user.memberId) };
 		ContentValues values = new ContentValues();
-		if (!TextUtils.isEmpty(user.encryptedStrV4)) {
+		if (!TextUtils.isEmpty(user.encryptedStr)) {
 			values.put("TOKEN", user.token);
 		}
-		if (!TextUtils.isEmpty(user.encryptedStrV4)) {
+		if (!TextUtils.isEmpty(user.encryptedStr)) {
 			values.put("USERNAME", user.userName);
 		}
-		if (!TextUtils.isEmpty(user.encryptedStrV4)) {
+		if (!TextUtils.isEmpty(user.encryptedStr)) {
 			values.put("NICKNAME", user.nickName);
 		}
 		if (user.lastLoginTime > 0L) {
@@ -236,8 +236,8 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 		if (user.loginStr != null) {
 			values.put("LOGIN_STR", user.loginStr);
 		}
-		if(!TextUtils.isEmpty(user.encryptedStrV4)) {
-			values.put("ENCRYPTED_STR_V4", user.encryptedStrV4);
+		if(!TextUtils.isEmpty(user.encryptedStr)) {
+			values.put("ENCRYPTED_STR_V4", user.encryptedStr);
 		}
 		return updateUserRows(values, where, whereArgs);
 	}
@@ -259,7 +259,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 			return false;
 		}
 		String where = "MID=?";
-		String[] whereArgs = new String[] { Long.toString(user.mid) };
+		String[] whereArgs = new String[] { Long.toString(user.memberId) };
 
 		boolean userExists = false;
 		Cursor cursor = null;
@@ -267,7 +267,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 			cursor = queryUserRows(new String[] { "MID" }, where, whereArgs);
 			userExists = (cursor != null && cursor.getCount() > 0);
 		} catch (Exception e) {
-			deleteUserById(user.mid);
+			deleteUserById(user.memberId);
 		} finally {
 			if (cursor != null) {
 				cursor.close();
@@ -278,14 +278,14 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 		}
 
 		ContentValues values = new ContentValues();
-		values.put("MID", user.mid);
+		values.put("MID", user.memberId);
 		values.put("TOKEN", user.token);
 		values.put("USERNAME", user.userName);
 		values.put("NICKNAME", user.nickName);
 		values.put("LAST_LOGIN_TIME", user.lastLoginTime);
 		values.put("IS_FAST", user.isFast ? 1 : 0);
 		values.put("LOGIN_STR", user.loginStr);
-		values.put("ENCRYPTED_STR_V4", user.encryptedStrV4);
+		values.put("ENCRYPTED_STR_V4", user.encryptedStr);
 		return insertUser(values) > 0L;
 	}
 
@@ -344,14 +344,14 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 	private UserTO[] queryUsers() {
 		Cursor cursor = null;
 		try {
-			cursor = queryUserOrdered(UserColumns.getProjection(), "LAST_LOGIN_TIME desc");
+			cursor = queryUserOrdered(UserColumns.getColumns(), "LAST_LOGIN_TIME desc");
 			if (cursor != null) {
 				UserTO[] users = new UserTO[cursor.getCount()];
 				cursor.moveToFirst();
 				int i = 0;
 				while (cursor.isAfterLast() == false) {
 					UserTO user = new UserTO();
-					user.mid = cursor.getLong(cursor.getColumnIndex("MID"));
+					user.memberId = cursor.getLong(cursor.getColumnIndex("MID"));
 					user.token = cursor.getString(cursor.getColumnIndex("TOKEN"));
 					user.userName = cursor.getString(cursor.getColumnIndex("USERNAME"));
 					user.nickName = cursor.getString(cursor.getColumnIndex("NICKNAME"));

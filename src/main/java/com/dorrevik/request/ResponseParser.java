@@ -180,6 +180,9 @@ public final class ResponseParser implements ResultParser {
             return text;
         } else if (obj.has(KEY_IMAGE) && obj.has(KEY_SELECTION_CODE)) {
             return parseSelection(obj);
+        } else if (5004L == code && obj.has(KEY_DOWNLOAD_URL)) {
+            // init's 5004 (invalid package signature) carries the official APK's update fields.
+            return parseUpdate(obj);
         } else {
             // Only responses with msg_code 2000 are matched by shape below. Every other code,
             // including 0 from a missing or non-numeric msg_code, falls through to parseBasic, so
@@ -480,9 +483,9 @@ public final class ResponseParser implements ResultParser {
             try {
                 user.nickName = URLDecoder.decode(userObj.getString(KEY_NICKNAME), "utf-8");
             } catch (UnsupportedEncodingException e) {
-                user.userName = "";
+                user.nickName = "";
             } catch (JSONException e) {
-                user.userName = "";
+                user.nickName = "";
             }
         }
 
@@ -643,7 +646,7 @@ public final class ResponseParser implements ResultParser {
                     e.printStackTrace();
                 }
             }
-            response.advs = list;
+            response.banners = list;
         }
 
         JSONArray thirdLogins = obj.optJSONArray(KEY_THIRD_LOGINS);

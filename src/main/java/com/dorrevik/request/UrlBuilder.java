@@ -411,7 +411,7 @@ public final class UrlBuilder {
         StringBuffer idBuffer = new StringBuffer();
         int index;
         for(index = 0; index < size; ++index) {
-            idBuffer.append(UrlBuilder.appId).append(",").append(users.get(index).id);
+            idBuffer.append(UrlBuilder.appId).append(",").append(users.get(index).memberId);
             if(index != size - 1) {
                 idBuffer.append(";");
             }
@@ -642,7 +642,7 @@ public final class UrlBuilder {
         UrlBuilder.commonParams = UrlBuilder.buildCommonParams();
     }
 
-    // Returns the cached value once init() has run; otherwise builds it from the current fields.
+    // Returns the value cached by init() until setServerId() clears it; otherwise builds it from the current fields.
     public static String buildCommonParams() {
         String anchor;
         if(UrlBuilder.commonParams != null) {
@@ -661,6 +661,7 @@ public final class UrlBuilder {
 
     public static void setServerId(String serverId, String... values) {
         UrlBuilder.serverId = serverId;
+        UrlBuilder.commonParams = null;
         if(values != null && values.length != 0) {
             int index;
             for(index = 0; index < values.length; ++index) {

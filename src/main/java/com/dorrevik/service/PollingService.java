@@ -9,7 +9,7 @@ import android.os.IBinder;
 import com.dorrevik.Dorrevik;
 import com.dorrevik.android.base.data.DataCallback;
 import com.dorrevik.db.DatabaseUtil;
-import com.dorrevik.request.GetRequest;
+import com.dorrevik.request.ResRequest;
 import com.dorrevik.request.UrlBuilder;
 import com.dorrevik.to.NotificationListResTO;
 import com.dorrevik.to.ResTO;
@@ -78,7 +78,7 @@ public class PollingService extends Service {
             if (uri == null) {
                 return;
             }
-            final GetRequest pollRequest = new GetRequest(uri, false, new DataCallback() {
+            final ResRequest pollRequest = new ResRequest(uri, false, new DataCallback() {
 
                 @Override
                 public void onSuccess(Object obj) {

@@ -4,7 +4,7 @@ import android.net.Uri;
 import android.os.Process;
 
 import com.dorrevik.android.base.data.DataCallback;
-import com.dorrevik.config.ApiEndpoints;
+import com.dorrevik.api.ApiEndpoints;
 import com.dorrevik.request.ResRequest;
 import com.dorrevik.request.UrlBuilder;
 import com.dorrevik.to.ResTO;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
-import com.dorrevik.android.base.util.StorageUtils;
+import com.dorrevik.android.base.util.StorageUtil;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -58,7 +58,7 @@ public final class DeviceIdHelper {
         }
 
         // Missing directories are created so that the key file can be written below.
-        File sdkPath = new File(StorageUtils.getStorageDirectory().getAbsolutePath() + SDK_DIR_PATH);
+        File sdkPath = new File(StorageUtil.getStorageDir().getAbsolutePath() + SDK_DIR_PATH);
         if (!sdkPath.exists()) {
             sdkPath.mkdirs();
         }

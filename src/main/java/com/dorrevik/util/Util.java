@@ -171,15 +171,15 @@ public class Util {
 	}
 
 	public static void saveUser(Context context, UserTO userTO) {
-		sharedPreferencesSave("dj_mid", userTO.mid + "", context);
+		sharedPreferencesSave("dj_mid", userTO.memberId + "", context);
 		sharedPreferencesSave("dj_username", userTO.userName, context);
 		sharedPreferencesSave("dj_nickName", userTO.nickName, context);
 		sharedPreferencesSave("dj_token", userTO.token, context);
 		sharedPreferencesSave("dj_channel_url", userTO.channelUrl, context);
 		sharedPreferencesSave("dj_forum_url", userTO.forumUrl, context);
 		sharedPreferencesSave("dj_grade", userTO.grade, context);
-		sharedPreferencesSave("dj_vip", userTO.vip, context);
-		sharedPreferencesSave(context, "dj_isBindMobile", userTO.bindMobile);
+		sharedPreferencesSave("dj_vip", userTO.level, context);
+		sharedPreferencesSave(context, "dj_isBindMobile", userTO.isBindMobile);
 		
 		// A fresh login resets the radio choice to -1, the same default getFloatingSettingRadioId
 		// returns.
@@ -190,15 +190,15 @@ public class Util {
 		UserTO userTO = new UserTO();
 		// A cleared or missing mid falls back to "0", which keeps parseLong from failing on an
 		// absent key.
-		userTO.mid = Long.parseLong(getFromSharedPreferences("dj_mid", context, "0"));
+		userTO.memberId = Long.parseLong(getFromSharedPreferences("dj_mid", context, "0"));
 		userTO.userName = getFromSharedPreferences("dj_username", context);
 		userTO.nickName = getFromSharedPreferences("dj_nickName", context);
 		userTO.token = getFromSharedPreferences("dj_token", context);
 		userTO.channelUrl = getFromSharedPreferences("dj_channel_url", context);
 		userTO.forumUrl = getFromSharedPreferences("dj_forum_url", context);
 		userTO.grade = getFromSharedPreferences("dj_grade", context, 0);
-		userTO.vip = getFromSharedPreferences("dj_vip", context, 0);
-		userTO.bindMobile = getFromSharedPreferences(context, "dj_isBindMobile", false);
+		userTO.level = getFromSharedPreferences("dj_vip", context, 0);
+		userTO.isBindMobile = getFromSharedPreferences(context, "dj_isBindMobile", false);
 		
 		return userTO;
 	}

@@ -88,7 +88,7 @@ public class AnnView extends FrameLayout {
                     }
                     Context context = getContext();
                     BackPressDialog dialog = new BackPressDialog(context, R.style.dcn_full_screen_dialog);
-                    dialog.setContentView(new AnnouncementDetail(context, dialog, b.title, b.detail).getView());
+                    dialog.setContentView(new AnnouncementDetail(context, dialog, b.title, b.url).getView());
                     dialog.show();
                     return true;
                 }
@@ -179,7 +179,7 @@ public class AnnView extends FrameLayout {
         }
         setVisibility(View.VISIBLE);
         Announcement b = items.get(index);
-        if (!database.shouldShowAnnouncement(b.id)) {
+        if (!database.isAnnouncementRead(b.id)) {
             //not to be shown any more, just switch to next
             return false;
         }
@@ -198,7 +198,7 @@ public class AnnView extends FrameLayout {
         
         // Marks the item only if it is still showable and the box is checked, so read items are
         // not written again.
-        if (database.shouldShowAnnouncement(b.id) && noMoreCheckBox.isChecked()) {
+        if (database.isAnnouncementRead(b.id) && noMoreCheckBox.isChecked()) {
             database.markAnnouncementRead(b.id);
         }
     }

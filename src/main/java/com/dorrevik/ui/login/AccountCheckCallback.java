@@ -44,15 +44,15 @@ final class AccountCheckCallback implements DataCallback {
                             resp.notifications);
                     loginPanel.handler.sendMessageDelayed(msg, 100);
                 } else {
-                    loginPanel.annView.setAnnouncements(null);
+                    loginPanel.annView.setItems(null);
                 }
             } else {
                 loginPanel.rootView.setVisibility(View.VISIBLE);
-                loginPanel.annView.setAnnouncements(null);
+                loginPanel.annView.setItems(null);
             }
         } else {
             loginPanel.rootView.setVisibility(View.VISIBLE);
-            loginPanel.annView.setAnnouncements(null);
+            loginPanel.annView.setItems(null);
         }
     }
     final LoginPanel loginPanel;
@@ -66,7 +66,7 @@ final class AccountCheckCallback implements DataCallback {
 		e.printStackTrace();
         Toast.makeText(loginPanel.activity, e.toString(), Toast.LENGTH_SHORT).show();
         loginPanel.rootView.setVisibility(View.VISIBLE);
-        loginPanel.annView.setAnnouncements(null);
+        loginPanel.annView.setItems(null);
 	}
 	@Override
 	public void onSuccess(Object results) {
@@ -101,18 +101,18 @@ final class AccountCheckCallback implements DataCallback {
                     // the announcements and dismisses loading.
                     loginPanel.handler.sendMessageDelayed(msg, 100);
                 } else {
-                	loginPanel.annView.setAnnouncements(null);
+                	loginPanel.annView.setItems(null);
                 }
             } else {
             	// An empty or null notification list shows the panel with no announcements.
             	loginPanel.rootView.setVisibility(View.VISIBLE);
-            	loginPanel.annView.setAnnouncements(null);
+            	loginPanel.annView.setItems(null);
             }
         } else {
         	// Any code other than 2000, or another response type, falls back to showing the panel
         	// without announcements.
         	loginPanel.rootView.setVisibility(View.VISIBLE);
-        	loginPanel.annView.setAnnouncements(null);
+        	loginPanel.annView.setItems(null);
         }
 	}
 }

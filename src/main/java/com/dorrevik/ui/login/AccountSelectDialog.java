@@ -187,7 +187,7 @@ final class AccountSelectDialog extends Dialog {
                 // row.
                 viewHolder.remarkEdit.setText("");
             }
-            viewHolder.usernameView.setText(account.username);
+            viewHolder.usernameView.setText(account.userName);
             String mid = context.getString(R.string.dcn_select_account_mid_tag, account.memberId);
             viewHolder.midView.setText(mid);
             if (remark != null) {

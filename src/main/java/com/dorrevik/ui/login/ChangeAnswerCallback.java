@@ -39,7 +39,7 @@ final class ChangeAnswerCallback implements DataCallback {
             } else {
             	adapter.verifyDialog = new VerifyDialog(adapter.accountSelectDialog.context, R.style.dcn_dialog_login, verifyInfo);
             }
-            adapter.verifyDialog.setOnBackListener(listener);
+            adapter.verifyDialog.setOnSubmitListener(listener);
             adapter.verifyDialog.show();
         } else if (resultTO.code == 2000L) {
             BooleanResTO result = (BooleanResTO) resultTO;
@@ -91,7 +91,7 @@ final class ChangeAnswerCallback implements DataCallback {
             } else {
             	adapter.verifyDialog = new VerifyDialog(adapter.accountSelectDialog.context, R.style.dcn_dialog_login, verifyInfo);
             }
-            adapter.verifyDialog.setOnBackListener(listener);
+            adapter.verifyDialog.setOnSubmitListener(listener);
             adapter.verifyDialog.show();
         } else if (resultTO.code == 2000L) {
             BooleanResTO result = (BooleanResTO) resultTO;

@@ -11,7 +11,7 @@ import com.dorrevik.util.R;
  * ResponseDispatch, then reports on the UI thread.
  */
 final class FailureDispatch implements Runnable {
-    FailureDispatch(LoginPanel.LoginCallback l, boolean headless, Throwable error, String msg) {
+    FailureDispatch(LoginResponseCallback l, boolean headless, Throwable error, String msg) {
         this.callback = l;
         this.loading = headless;
         this.error = error;
@@ -22,40 +22,40 @@ final class FailureDispatch implements Runnable {
     @Override
     public final void run() {
         if (loading) {
-            if (!callback.this$0.hideWaitingDialog()) {
+            if (!callback.outer.hideWaitingDialog()) {
                 return;
             }
         } else {
-            callback.this$0.dismissLoading();
+            callback.outer.dismissLoading();
         }
-        callback.this$0.activity.runOnUiThread(new Runnable() {
+        callback.outer.activity.runOnUiThread(new Runnable() {
 
             @SuppressWarnings("synthetic-access")
             @Override
             public final void run() {
-                callback.this$0.showToast(callback.this$0.activity.getString(R.string.dcn_login_failed));
-                if (callback.this$0.callback != null) {
+                callback.outer.showToast(callback.outer.activity.getString(R.string.dcn_login_failed));
+                if (callback.outer.callback != null) {
                     // The caller gets the throwable's message, or an empty string when there is no
                     // throwable.
                     String code = "";
                     if (error != null) {
                         code = error.getMessage();
                     }
-                    callback.this$0.rootView.setVisibility(View.VISIBLE);
+                    callback.outer.rootView.setVisibility(View.VISIBLE);
                     // With no message, the password field is reset to fakePassword.
                     if (TextUtils.isEmpty(message)) {
-                        callback.this$0.passwordInput.setText(callback.this$0.fakePassword);
+                        callback.outer.passwordInput.setText(callback.outer.fakePassword);
                     }
-                    callback.this$0.callback.callback(2001, new LoginInfo(code));
+                    callback.outer.callback.callback(2001, new LoginInfo(code));
                 }
                 // Cleared whether or not a callback is registered, so the next login can proceed.
-                LoginPanel.loginPending = false;
+                LoginPanel.loginInProgress = false;
             }
 
         });
     }
 
-    final LoginPanel.LoginCallback callback;
+    final LoginResponseCallback callback;
     private final boolean loading;
     private final Throwable error;
     private final String message;

@@ -36,7 +36,7 @@ final class LoginHandlerCallback implements Handler.Callback {
 	public boolean handleMessage(Message msg) {
         if (msg.what == 100007) {
             UserTO to = (UserTO) msg.obj;
-            loginPanel.nameInput.setText(to.username);
+            loginPanel.nameInput.setText(to.userName);
             loginPanel.passwordInput.setText(to.password);
             loginPanel.encryptedToken = to.encryptedStr;
             if (loginPanel.passwordInput.getText() != null) {
@@ -54,15 +54,15 @@ final class LoginHandlerCallback implements Handler.Callback {
             }
         } else if (msg.what == 100013) {
             UserTO to = (UserTO) msg.obj;
-            loginPanel.nameInput.setText(to.username);
+            loginPanel.nameInput.setText(to.userName);
             // username must not be null here, because its length places the cursor.
-            loginPanel.nameInput.setSelection(to.username.length());
+            loginPanel.nameInput.setSelection(to.userName.length());
             loginPanel.passwordInput.setText(to.password);
             loginPanel.login(false);
         } else if (msg.what == 100014) {
             UserTO to = (UserTO) msg.obj;
-            loginPanel.nameInput.setText(to.username);
-            loginPanel.nameInput.setSelection(to.username.length());
+            loginPanel.nameInput.setText(to.userName);
+            loginPanel.nameInput.setSelection(to.userName.length());
             loginPanel.passwordInput.setText(to.password);
         } else if (msg.what == 100015) {
             // An expired session goes through autoLogin. Otherwise the last login is repeated with
@@ -76,12 +76,12 @@ final class LoginHandlerCallback implements Handler.Callback {
                 loginPanel.login(loginPanel.lastQuick);
             }
         } else if (msg.what == 100016) {
-        	loginPanel.hideLoginPanel();
+        	loginPanel.registerByName();
         } else if (msg.what == 100018) {
         	loginPanel.sendPhoneCode();
         } else if (msg.what == 100023) {
             List data = (List) msg.obj;
-            loginPanel.annView.setAnnouncements(data);
+            loginPanel.annView.setItems(data);
             loginPanel.dismissLoading();
             return true;
         } else if (msg.what == 100025) {
@@ -161,7 +161,7 @@ final class LoginHandlerCallback implements Handler.Callback {
             	loginPanel.annRequest.cancel();
             }
             loginPanel.rootView.setVisibility(View.VISIBLE);
-            loginPanel.annView.setAnnouncements(null);
+            loginPanel.annView.setItems(null);
         }
         return false;
     }

@@ -2,6 +2,7 @@ package com.dorrevik.ui.login;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.ContentValues;
@@ -394,21 +395,21 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
                 // 手机注册
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_phone_selector);
-                Util.loadBitmap(activity, registerPhoneIcon, loginModes.get(i).title,
+                Util.loadBitmap(activity, registerPhoneIcon, registerModes.get(i).title,
                         defaultBitmap);
             } else if (2 == registerModes.get(i).width && 1 == registerModes.get(i).height) {
                 // 用户名注册
                 hasNameLogin = true;
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_name_selector);
-                Util.loadBitmap(activity, registerNameIcon, loginModes.get(i).title,
+                Util.loadBitmap(activity, registerNameIcon, registerModes.get(i).title,
                         defaultBitmap);
             } else if (3 == registerModes.get(i).width && 1 == registerModes.get(i).height) {
                 // 邮箱注册
                 hasEmailLogin = true;
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_email_selector);
-                Util.loadBitmap(activity, registerEmailIcon, loginModes.get(i).title,
+                Util.loadBitmap(activity, registerEmailIcon, registerModes.get(i).title,
                         defaultBitmap);
             }
         }
@@ -792,7 +793,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         return true;
     }
 
-    private void showPanel(View destView) {
+    void showPanel(View destView) {
         currentView = destView;
         if (currentView == loginLayout) {// 登录首页
             backButton.setVisibility(View.GONE);
@@ -1143,7 +1144,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         }
     }
 
-    private void login(boolean isQuickLogin) {
+    void login(boolean isQuickLogin) {
 
         if (loginInProgress) {
             return;
@@ -1218,7 +1219,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
      * @param user
      *            需要保存登录用户信息
      */
-    private void handleLoginSuccess(final UserTO user) {
+    void handleLoginSuccess(final UserTO user) {
         // 记录当前用户密码，用于下次登录
         user.password = passwordInput.getText().toString();
         // 这里用网络请求，放入异步线程
@@ -1352,6 +1353,20 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         WindowManager.LayoutParams para = closeTestDialog.getWindow().getAttributes();
         para.width = Util.getInt(activity, activity.getResources().getInteger(R.integer.dcn_dialog_width_scale_large));
         closeTestDialog.getWindow().setAttributes(para);
+    }
+
+    /**
+     * 3048：服务器要求修改密码，显示服务器的提示，确认后打开找回密码页面
+     */
+    void showPasswordModifyPrompt(String title, String message) {
+        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+                .setPositiveButton(R.string.dcn_retrieve_password, new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        forgetPasswordButton.performClick();
+                    }
+                }).setNegativeButton(R.string.dcn_dialog_cancel, null).show();
     }
 
     private final class CloseTestDialog extends Dialog implements View.OnClickListener {
@@ -1530,7 +1545,14 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         req.execute();
     }
 
-    private void loginWithQq(String openId, String accessToken, String expiresIn, String nickName, String forum) {
+    /**
+     * 校验、短信、邮件和注册确认请求结束后调用，允许发起下一次请求
+     */
+    final void afterCodeRequest() {
+        requestPending = false;
+    }
+
+    void loginWithQq(String openId, String accessToken, String expiresIn, String nickName, String forum) {
         if (busyRequest) {
             return;
         }
@@ -1547,7 +1569,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         req.execute();
     }
 
-    private void loginWithSina(String openId, String accessToken, String expiresIn, String nickName, String forum) {
+    void loginWithSina(String openId, String accessToken, String expiresIn, String nickName, String forum) {
         if (busyRequest) {
             return;
         }
@@ -1563,7 +1585,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         req.execute();
     }
 
-    private void registerByName() {
+    void registerByName() {
         if (isBusy) {
             return;
         }
@@ -1614,6 +1636,13 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         registerRequest.execute();
     }
 
+    /**
+     * 三方登录和用户名注册请求结束后调用，允许发起下一次请求
+     */
+    final void afterAccountRequest() {
+        busyRequest = false;
+    }
+
     public void loginByPhone(String phoneNum, String verCode) {// 手机登录 点击短信登录
 
         /**
@@ -1646,7 +1675,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
 
         if (!TextUtils.isEmpty(weiboUrl)) {
             BackPressDialog dialog = new BackPressDialog(activity, R.style.dcn_full_screen_dialog);
-            dialog.setContentView(new WeiboLoginLayout(activity, dialog, weiboUrl, handler).getView());
+            dialog.setContentView(new WeiboLoginHelper(activity, dialog, weiboUrl, handler).getView());
             dialog.setCancelable(true);
 
             dialog.show();
@@ -1666,7 +1695,6 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         if (!qqAuth.isSessionValid()) {
             tencent.login(activity, "all", qqListener);
         } else {
-            qqAuth.logout(activity);
             fetchQqUserInfo();
         }
     }
@@ -1678,7 +1706,14 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
     final void fetchQqUserInfo() {
         if (qqAuth != null && qqAuth.isSessionValid()) {
             qqUserInfo = new UserInfo(activity, qqAuth.getQQToken());
-            qqUserInfo.getUserInfo(qqListener);
+            // 用户信息（JSONObject，含nickname、gender）交给Handler，由它发起QQ登录
+            qqUserInfo.getUserInfo(new QqLoginListener2() {
+
+                @Override
+                public void onComplete(Object response) {
+                    handler.obtainMessage(100026, response).sendToTarget();
+                }
+            });
         }
     }
 

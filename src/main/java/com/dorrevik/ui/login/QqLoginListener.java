@@ -1,11 +1,9 @@
 package com.dorrevik.ui.login;
 
-import android.os.Message;
-
 import com.tencent.tauth.UiError;
 
 /**
- * QQ登录回调，完成后把返回结果交给登录界面的Handler处理
+ * QQ登录回调，解析openid和access_token后获取用户信息
  */
 final class QqLoginListener extends LoginPanel.QqLoginListener2 {
     QqLoginListener(LoginPanel loginPanel) {
@@ -19,15 +17,6 @@ final class QqLoginListener extends LoginPanel.QqLoginListener2 {
     public void onError(UiError arg0) {
     }
 
-    @Override
-    public void onComplete(Object obj) {
-        super.onComplete(obj);
-        Message msg = Message.obtain();
-        msg.obj = obj;
-        msg.what = 100026;
-        // The 100026 branch of the handler casts obj to JSONObject.
-        loginPanel.handler.sendMessage(msg);
-    }
     final LoginPanel loginPanel;
 
     @Override

@@ -7,7 +7,7 @@ import com.dorrevik.to.ResTO;
  * result handling to the UI thread.
  */
 final class ResponseDispatch implements Runnable {
-    ResponseDispatch(LoginPanel.LoginCallback login, boolean headless, ResTO response, String user,
+    ResponseDispatch(LoginResponseCallback login, boolean headless, ResTO response, String user,
             boolean verify, String md5) {
         callback = login;
         loading = headless;
@@ -22,21 +22,21 @@ final class ResponseDispatch implements Runnable {
     public final void run() {
         if (loading) {
             // If hiding the waiting dialog returns false, the response is dropped.
-            if (!callback.this$0.hideWaitingDialog()) {
+            if (!callback.outer.hideWaitingDialog()) {
                 return;
             }
         } else {
-            callback.this$0.dismissLoading();
+            callback.outer.dismissLoading();
         }
         // Only one response per pending login is handled. The flag is cleared after posting.
-        if (!LoginPanel.loginPending) {
+        if (!LoginPanel.loginInProgress) {
             return;
         }
-        callback.this$0.activity.runOnUiThread(new ResponseUiTask(this, response, loginStr, fast, extra));
-        LoginPanel.loginPending = false;
+        callback.outer.activity.runOnUiThread(new ResponseUiTask(this, response, loginStr, fast, extra));
+        LoginPanel.loginInProgress = false;
     }
 
-    final LoginPanel.LoginCallback callback;
+    final LoginResponseCallback callback;
     private final boolean loading;
     private final ResTO response;
     private final String loginStr;

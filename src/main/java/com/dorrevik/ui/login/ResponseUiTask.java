@@ -31,56 +31,56 @@ final class ResponseUiTask implements Runnable {
             // A 2001 response must be a TextResTO, or this cast throws.
             TextResTO tmp = (TextResTO) response;
             // One verify dialog is reused across retries; only its contents are refreshed.
-            if (dispatch.callback.this$0.verifier != null) {
-                dispatch.callback.this$0.verifier.setVerifyInfo(tmp);
+            if (dispatch.callback.outer.verifier != null) {
+                dispatch.callback.outer.verifier.setVerifyInfo(tmp);
             } else {
-                dispatch.callback.this$0.verifier = new VerifyDialog(dispatch.callback.this$0.activity,
+                dispatch.callback.outer.verifier = new VerifyDialog(dispatch.callback.outer.activity,
                         R.style.dcn_dialog_login, tmp);
             }
-            dispatch.callback.this$0.verifier.setOnSubmitListener(new VerifyView.OnSubmitListener() {
+            dispatch.callback.outer.verifier.setOnSubmitListener(new VerifyView.OnSubmitListener() {
 
                 @Override
                 public final void onSubmit(String text) {
-                    if (dispatch.callback.this$0.verifier != null
-                            && dispatch.callback.this$0.verifier.isShowing()) {
-                        dispatch.callback.this$0.verifier.dismiss();
+                    if (dispatch.callback.outer.verifier != null
+                            && dispatch.callback.outer.verifier.isShowing()) {
+                        dispatch.callback.outer.verifier.dismiss();
                     }
-                    // The code is stored on the panel before retrying, so startLogin with the same
+                    // The code is stored on the panel before retrying, so login with the same
                     // pending login sends it.
-                    dispatch.callback.this$0.verifyCode = text;
-                    dispatch.callback.this$0.startLogin(LoginPanel.pendingLogin);
+                    dispatch.callback.outer.verifyCode = text;
+                    dispatch.callback.outer.login(LoginPanel.quickLogin);
                 }
 
             });
-            dispatch.callback.this$0.verifier.show();
+            dispatch.callback.outer.verifier.show();
         } else if (response.code == 2000) { // success
             // Success responses must be a UserTO. This attempt's login string and fast flag are
             // attached before it is handed on.
-            dispatch.callback.this$0.pendingUser = (UserTO) response;
-            dispatch.callback.this$0.pendingUser.loginStr = loginStr;
-            dispatch.callback.this$0.pendingUser.isFast = fast;
-            dispatch.callback.this$0.handleLoginSuccess(dispatch.callback.this$0.pendingUser);
+            dispatch.callback.outer.pendingUser = (UserTO) response;
+            dispatch.callback.outer.pendingUser.loginStr = loginStr;
+            dispatch.callback.outer.pendingUser.isFast = fast;
+            dispatch.callback.outer.handleLoginSuccess(dispatch.callback.outer.pendingUser);
             // Dropping the verifier means the next verify prompt builds a new dialog.
-            if (dispatch.callback.this$0.verifier != null) {
-                dispatch.callback.this$0.verifier = null;
+            if (dispatch.callback.outer.verifier != null) {
+                dispatch.callback.outer.verifier = null;
             }
         } else if (response.code == 3048) {
-            dispatch.callback.this$0.loginByPhone(extra, response.message);
+            dispatch.callback.outer.loginByPhone(extra, response.message);
         } else { // failed
             // An empty server message falls back to the generic failure text.
             if (!TextUtils.isEmpty(response.message)) {
-                dispatch.callback.this$0.showToast(response.message);
+                dispatch.callback.outer.showToast(response.message);
             } else {
-                dispatch.callback.this$0.showToast(
-                        dispatch.callback.this$0.activity.getString(R.string.dcn_login_failed));
+                dispatch.callback.outer.showToast(
+                        dispatch.callback.outer.activity.getString(R.string.dcn_login_failed));
             }
-            dispatch.callback.this$0.rootView.setVisibility(View.VISIBLE);
-            if (dispatch.callback.this$0.callback != null) {
+            dispatch.callback.outer.rootView.setVisibility(View.VISIBLE);
+            if (dispatch.callback.outer.callback != null) {
                 // Failures reach the caller as code 2001 with the server message.
-                dispatch.callback.this$0.callback.callback(2001, new LoginInfo(response.message));
+                dispatch.callback.outer.callback.callback(2001, new LoginInfo(response.message));
             }
-            if (dispatch.callback.this$0.verifier != null) {
-                dispatch.callback.this$0.verifier = null;
+            if (dispatch.callback.outer.verifier != null) {
+                dispatch.callback.outer.verifier = null;
             }
         }
     }

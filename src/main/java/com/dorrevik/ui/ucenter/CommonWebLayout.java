@@ -14,6 +14,7 @@ import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebChromeClient;
 import android.webkit.WebSettings;
@@ -40,8 +41,8 @@ import com.dorrevik.util.Util;
 import com.dorrevik.widget.base.BackPressDialog;
 import com.dorrevik.widget.base.ResizeLinearLayout;
 import com.dorrevik.widget.notice.LoadingDialog;
-import com.loopj.android.http.downjoy.AsyncHttpClient;
-import com.loopj.android.http.downjoy.AsyncHttpResponseHandler;
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.unionpay.UPPayAssistEx;
 import com.unionpay.uppay.PayActivity;
 import com.wepayplugin.nfcstd.WepayPlugin;
@@ -122,6 +123,8 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
   CheckBox settingCheckBox;
   Context context;
 
+  /** 承载本页面的支付界面，非支付页面为null. */
+  RechargeView payment;
   /** 是否正在请求银联支付. */
   private boolean isUnionPaying = false;
   private boolean isNfcPaying = false;
@@ -247,7 +250,7 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
         (CommonNavigationMenu)rootLayout.findViewById(R.id.dcn_nav_menu);
     navMenu.selectMenuItem(url);
     navMenu.setOnItemClickListener(
-        new CommonNavigationMenu.OnItemClickListener() {
+        new AdapterView.OnItemClickListener() {
           @Override
           public void onItemClick(AdapterView<?> parent, View v, int position,
               long id) {
@@ -333,6 +336,12 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
               Context context = view.getContext();
 
               /*
+               * 支付界面由RechargeView处理支付结果.
+               */
+            if (payment != null && url.contains("djpaymentresult://")) {
+              return payment.onPaymentResult(url);
+            }
+              /*
                * 处理支付成功的情况.
                */
             if (url.contains("djpaymentresult://success")) {
@@ -379,7 +388,8 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
               if (((Activity)context).isFinishing()) {
                   return;
               }
-              showLoading(context.getString(R.string.dcn_forum_web_loading));
+              showLoading(context.getString(payment != null ? R.string.dcn_recharge_web_loading
+                  : R.string.dcn_forum_web_loading));
               for (int i = 0; i < tabs.size(); i++) {
                   FloatMenu menu = tabs.get(i);
                   if (url.equalsIgnoreCase(menu.url)) {
@@ -505,6 +515,7 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
        * @param message
        *            Toast的提示文案,如果文字为空，就显示默认文案。
        */
+      @JavascriptInterface
       public void copyToClipboard(String content, String message) {
           ClipboardManager clip = (ClipboardManager)context
                   .getSystemService(Context.CLIPBOARD_SERVICE);
@@ -526,6 +537,7 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
        * @param title
        *            标题栏的题目
        */
+      @JavascriptInterface
       public void setActionBarTitle(String title) {
           setTitle(title);
       }
@@ -533,6 +545,7 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
       /**
        * 用户登出.
        */
+      @JavascriptInterface
       public void logout() {
           handler.postDelayed(new Runnable() {
               public void run() {
@@ -583,7 +596,7 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
           .append("?act=getquickpay_alipay&").append(params)
           .append(UrlBuilder.buildCommonParams()).toString();
       AsyncHttpClient client = new AsyncHttpClient();
-      client.get(url, new AsyncHttpResponseHandler() {
+      client.get(alipayUrl, new AsyncHttpResponseHandler() {
           @Override
           public void onSuccess(String content) {
               isAlipaying = false;
@@ -633,7 +646,7 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
           .append("?act=getquickpay_udpay&").append(params)
           .append(UrlBuilder.buildCommonParams()).toString();
       AsyncHttpClient client = new AsyncHttpClient();
-      client.get(url, new AsyncHttpResponseHandler() {
+      client.get(urlStr, new AsyncHttpResponseHandler() {
           @Override
           public void onSuccess(String content) {
               isUnionPaying = false;
@@ -683,7 +696,7 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
                 .append("?act=getquickpay_nfc&").append(params)
                 .append(UrlBuilder.buildCommonParams()).toString();
         AsyncHttpClient client = new AsyncHttpClient();
-        client.get(url, new AsyncHttpResponseHandler() {
+        client.get(urlStr, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(String content) {
                 isNfcPaying = false;
@@ -727,6 +740,7 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
               String resultStatus = payResult.resultStatus;
               // 判断resultStatus 为“9000”则代表支付成功，具体状态码代表含义可参考接口文档
               if (TextUtils.equals(resultStatus, "9000")) {
+            	  RechargeView.finishPayment();
             	  dismissWebDialog();
               } else if(TextUtils.equals(resultStatus, "8000")){//表示订单未知的状态,不需要关闭窗口
               }else {

@@ -102,7 +102,7 @@ final class MessageAdapter extends BaseAdapter {
         // text.
         CharSequence html = Html.fromHtml(message.content);
         viewHolder.content.setText(html);
-        viewHolder.date.setText(message.date);
+        viewHolder.date.setText(message.publishTime);
         return convertView;
     }
 

@@ -41,6 +41,8 @@ public final class RechargeAmountView implements View.OnClickListener {
     private String productName;
     private String body;
     private String transNo;
+    private String serverName;
+    private String playerName;
     private CallbackListener callbackListener;
 
     public RechargeAmountView(Activity activity,
@@ -56,12 +58,14 @@ public final class RechargeAmountView implements View.OnClickListener {
         this.productName = bundle.getString("KEY_PRDUCTNAME");
         this.body = bundle.getString("KEY_BODY");
         this.transNo = bundle.getString("KEY_TRANS_NO");
+        this.serverName = bundle.getString("KEY_SERVERNAME");
+        this.playerName = bundle.getString("KEY_PLAYERNAME");
         inflater = LayoutInflater.from(this.activity);
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.dcn_recharge_user_enter, null);
         titleBar = (DialogTitleLayer) rootLayout.findViewById(R.id.dcn_recharge_user_enter_title_bar);
         titleBar.setTitleColor(this.activity.getResources().getColor(R.color.dcn_ucenter_navi_text_color_pressed));
-        titleBar.setTitleText(R.string.dcn_recharge_user_enter_title);
-        titleBar.setOnBackClickListener(new View.OnClickListener() {
+        titleBar.setTitle(R.string.dcn_recharge_user_enter_title);
+        titleBar.setOnCloseClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (RechargeAmountView.this.dialog != null && RechargeAmountView.this.dialog.isShowing()) {
@@ -69,7 +73,7 @@ public final class RechargeAmountView implements View.OnClickListener {
                 }
             }
         });
-        titleBar.init();
+        titleBar.refresh();
         amountInput = (EditText) rootLayout.findViewById(R.id.dcn_user_enter_value);
         amountInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
@@ -136,6 +140,8 @@ public final class RechargeAmountView implements View.OnClickListener {
         intent.putExtra("KEY_PRDUCTNAME", productName);
         intent.putExtra("KEY_BODY", body);
         intent.putExtra("KEY_TRANS_NO", transNo);
+        intent.putExtra("KEY_SERVERNAME", serverName);
+        intent.putExtra("KEY_PLAYERNAME", playerName);
         intent.setClass(activity, SdkActivity.class);
         activity.startActivity(intent);
         // The dialog is closed only after the activity has been started.

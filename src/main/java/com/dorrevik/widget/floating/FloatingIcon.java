@@ -131,7 +131,7 @@ public final class FloatingIcon extends ImageView {
             // layoutParams is null until the icon has been initialised, so it is fetched here;
             // with no parameters the change is ignored.
             if (FloatingIcon.this.layoutParams == null) {
-                FloatingIcon.this.layoutParams = MyApplication.getWindowParams();
+                FloatingIcon.this.layoutParams = MyApplication.getLayoutParams();
             }
             if (FloatingIcon.this.layoutParams == null) {
                 return;
@@ -255,7 +255,7 @@ public final class FloatingIcon extends ImageView {
      */
     private void initView() {
         // Needs the "normal" bitmap in bitmaps, so it may only run after the images are available.
-        layoutParams = MyApplication.getWindowParams();
+        layoutParams = MyApplication.getLayoutParams();
 
         showNormal();
 
@@ -275,7 +275,7 @@ public final class FloatingIcon extends ImageView {
     }
 
     public final void showStare() {
-        layoutParams = MyApplication.getWindowParams();
+        layoutParams = MyApplication.getLayoutParams();
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
         // The side is picked by x against half the screen width. snapToEdge leaves x at either 0
         // or screenWidth.
@@ -292,7 +292,7 @@ public final class FloatingIcon extends ImageView {
         if (dorrevik.isFloatMenuShowingNew() || dorrevik.isFloatMessageShowing()) {
             return;
         }
-        layoutParams = MyApplication.getWindowParams();
+        layoutParams = MyApplication.getLayoutParams();
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
         if (layoutParams.x > screenWidth / 2) {
             setImageBitmap(bitmaps.get(urlMap.get("peep_right")));
@@ -310,7 +310,7 @@ public final class FloatingIcon extends ImageView {
         if (dorrevik.isFloatMenuShowingNew() || dorrevik.isFloatMessageShowing()) {
             return;
         }
-        layoutParams = MyApplication.getWindowParams();
+        layoutParams = MyApplication.getLayoutParams();
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
         if (layoutParams.x > screenWidth / 2) {
             setImageBitmap(bitmaps.get(urlMap.get("hide_right")));

@@ -17,9 +17,9 @@ final class ImageLoadedCallback implements ImageLoader.ImageLoadListener {
 	public void onImageLoaded(Bitmap bitmap, String imageUrl) {
 		// Results for loads started with show false are ignored entirely.
 		if (show) {
+			int size = icon.droguesUrls.size();
 			if (bitmap != null) {
 				FloatingIcon.loadedCount += 1;
-				int size = icon.droguesUrls.size();
 				for (int i = 0; i < size; i++) {
 					String u = icon.droguesUrls.get(i);
 					if (u.equals(imageUrl)) {
@@ -27,16 +27,15 @@ final class ImageLoadedCallback implements ImageLoader.ImageLoadListener {
 						break;
 					}
 				}
-				if (FloatingIcon.loadedCount + FloatingIcon.failedCount == size) {
-					FloatingIcon.loadedCount = 0;
-					FloatingIcon.failedCount = 0;
-					// 3 is FloatingIcon.MSG_INIT.
-					icon.handler.sendEmptyMessage(3);
-				}
 			} else {
-				// A failed load is counted but does not run the completion check.
+				// A failed load keeps the bundled bitmap and still counts towards completion.
 				FloatingIcon.failedCount += 1;
-				return;
+			}
+			if (FloatingIcon.loadedCount + FloatingIcon.failedCount == size) {
+				FloatingIcon.loadedCount = 0;
+				FloatingIcon.failedCount = 0;
+				// 3 is FloatingIcon.MSG_INIT.
+				icon.handler.sendEmptyMessage(3);
 			}
 		}
 	}

@@ -51,7 +51,7 @@ public final class AnnouncementDetail {
 				R.layout.dcn_announcement_info, null);
 		titleLayout = (TitleLayout) view
 				.findViewById(R.id.dcn_float_settings_title);
-		titleLayout.initTitle(R.drawable.dcn_ann_pre, title, new View.OnClickListener() {// 关闭按钮
+		titleLayout.setTitle(R.drawable.dcn_ann_pre, title, new View.OnClickListener() {// 关闭按钮
 					@Override
 					public void onClick(View v) {
 						// Hides the loading dialog before closing, so it is not left on screen

@@ -36,8 +36,8 @@ public final class VerifyDialog extends BackPressDialog {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The listener is copied into the view only here. setOnSubmitListener must be called
-        // before the dialog is shown, or the code never reaches it.
+        // The view is built here, so a listener set before the first show is handed over now;
+        // setOnSubmitListener passes later ones to the view directly.
         verifyView = new VerifyView(context, verifyInfo.text);
         if (listener != null) {
             verifyView.setOnSubmitListener(listener);
@@ -59,6 +59,9 @@ public final class VerifyDialog extends BackPressDialog {
 
     public void setOnSubmitListener(VerifyView.OnSubmitListener mListener) {
         this.listener = mListener;
+        if (verifyView != null) {
+            verifyView.setOnSubmitListener(mListener);
+        }
     }
 
     public void setVerifyInfo(TextResTO info) {

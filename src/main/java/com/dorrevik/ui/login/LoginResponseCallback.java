@@ -1,0 +1,56 @@
+package com.dorrevik.ui.login;
+
+import com.dorrevik.android.base.data.DataCallback;
+
+import com.dorrevik.to.ResTO;
+
+/* 登录信息 */
+final class LoginResponseCallback implements DataCallback {
+    @Override
+    public final void onFailure(Throwable error) {
+        new StringBuilder("mLoginReqCount enter = ").append(LoginPanel.retryCount);
+        // While retryCount is below maxRetryCount, clear loginInProgress, count the attempt and
+        // post message 100015 after 3000 ms. The failure is not reported on this path.
+        if (LoginPanel.retryCount < LoginPanel.maxRetryCount) {
+            LoginPanel.loginInProgress = false;
+            LoginPanel.retryCount++;
+            outer.handler.sendEmptyMessageDelayed(100015, 3000L);
+            outer.handler.removeMessages(100025);
+            return;
+        }
+        // Retries are used up. Reset the shared counter so the next login starts from zero, drop
+        // the verifier, and report the failure on a new thread.
+        LoginPanel.retryCount = 0;
+        if (outer.verifier != null) {
+            outer.verifier = null;
+        }
+        new Thread(new FailureDispatch(this, autoLogin, error, password)).start();
+    }
+
+    private void a(ResTO result) {
+        outer.handler.removeMessages(100025);
+        new Thread(new ResponseDispatch(this, autoLogin, result, account, needVerify, password)).start();
+    }
+
+    private final boolean autoLogin;
+    private final String  account;
+    private final boolean needVerify;
+    private final String  password;
+
+    LoginResponseCallback(com.dorrevik.ui.login.LoginPanel loginpanel, boolean flag, String s, String s1) {
+        super();
+        outer = loginpanel;
+        autoLogin  = flag;
+        account = s;
+        // needVerify is always false for this callback.
+        needVerify = false;
+        password = s1;
+    }
+
+    final LoginPanel outer;
+
+    @Override
+    public final void onSuccess(Object result) {
+        a((ResTO) result);
+    }
+}

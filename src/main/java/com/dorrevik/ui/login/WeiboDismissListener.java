@@ -1,0 +1,19 @@
+package com.dorrevik.ui.login;
+
+import android.content.DialogInterface;
+
+final class WeiboDismissListener implements DialogInterface.OnDismissListener {
+    /**
+     * Dismissing the dialog triggers nothing. This listener only holds outer.
+     */
+    @Override
+    public final void onDismiss(DialogInterface dialog) {
+    }
+
+    WeiboDismissListener(com.dorrevik.ui.login.LoginPanel loginpanel) {
+        super();
+        outer = loginpanel;
+    }
+
+    final LoginPanel outer;
+}
