@@ -1,0 +1,68 @@
+package com.dorrevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.widget.TextView;
+
+import com.dorrevik.db.DatabaseUtil;
+import com.dorrevik.stub.StubServer;
+import com.dorrevik.util.Md5Util;
+import com.dorrevik.util.Util;
+import com.dorrevik.widget.base.TimerAlertDialog;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+
+public class InitTest extends SdkTestBase {
+
+	private static boolean asked(String path) {
+		for (String line : StubServer.requestLog) {
+			if (line.contains(path)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	@Test
+	public void initLoadsTheLibraryStoresTheSettingsAndCompletes() {
+		initSdk("100");
+
+		assertTrue(new File(game.getFilesDir(), "libdcn_dynamic.so").isFile());
+		assertEquals("1.0.1", DatabaseUtil.getVersion());
+		assertEquals("http://platform.example/", Util.getFromSharedPreferences("dj_key_fqcy_url", game));
+		assertEquals(5, Util.getFromSharedPreferences("dj_key_fqcy_msg", game, 0));
+		assertEquals(16, Util.getFromSharedPreferences("dj_key_password_max", game, 0));
+		DatabaseUtil db = DatabaseUtil.getInstance(game);
+		assertEquals(4, db.getThirdLogins().size());
+		assertEquals(1, db.getThirdLogins().get(0).height);
+		assertEquals(3, db.getThirdRegists().size());
+		assertEquals(3, db.getAdverts().size());
+		assertTrue(asked("api/common/init?") && asked("&pkg_sig=" + Md5Util.md5("0123456789abcdef")));
+		assertTrue(asked("api/common/checkUpdate?"));
+	}
+
+	@Test
+	public void serverDownShowsItsMessage() {
+		Dorrevik.getInstance(game, "1", StubServer.APPID_SERVER_DOWN, "1", "key", new InitListener() {
+			@Override
+			public void onInitComplete() {
+				initComplete = true;
+			}
+		});
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimerAlertDialog
+				&& ShadowDialog.getLatestDialog().isShowing());
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		assertEquals(game.getString(com.dorrevik.util.R.string.dcn_init_server_down_title),
+				((TextView) view(dialog, "dcn_tv_title")).getText().toString());
+		assertEquals("服务器维护中，预计30分钟后恢复，请稍后再试",
+				((TextView) view(dialog, "dcn_tv_content")).getText().toString());
+		assertFalse(initComplete);
+		assertFalse(asked("api/common/init?"));
+	}
+}
