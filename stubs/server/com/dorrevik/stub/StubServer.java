@@ -94,7 +94,8 @@ import javax.imageio.ImageIO;
  * with an openid derived from the request's di.</li>
  * <li>UserTO answers: memberId/mid, username, nickname (URL-encoded), access_token, emi, umid only
  * with a phone, is_bind_num, vip, grade, gender, avatar, created_date, last_login_time, menus
- * (trigger 1 float menu, 2 exit dialog, 4 member centre; actions 3 and 6 for messages/settings) and
+ * (trigger 1 float menu, 2 exit dialog, 4 member centre; actions 3 and 6 for messages/settings, a
+ * float-menu action 7 without url for a feature not open yet) and
  * drogue (all seven in parser order). Every picture is a generated PNG under /img/.</li>
  * <li>list_ann: {@link #announcements} (none after reset). list_msg: the member's {@link #messages} (each new member
  * gets a system (msg_type 2) and an activity (3) message), msg_type 0 = all, else that type; the
@@ -628,6 +629,7 @@ public final class StubServer {
             {4, "攻略", PLATFORM + "page/guide", 2 | 4},
             {5, "客服", PLATFORM + "page/service?mid=" + m.mid, 2 | 4},
             {6, "设置", "", 1},
+            {7, "活动", "", 1},
         };
         JSONArray a = new JSONArray();
         for (Object[] row : rows) {
