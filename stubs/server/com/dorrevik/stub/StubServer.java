@@ -64,7 +64,7 @@ import javax.imageio.ImageIO;
  * <li>checkUpdate: an update (the fields above, force = {@link #forceUpdate}) when game_version is below
  * {@link #latestVersionCode} (0 after reset: no update), else {"msg_code":2000,"msg_desc":""}. The APK
  * (http://platform.example/download/...apk) is {@link #apkBytes}, with Content-Length and 206 for
- * Range.</li>
+ * Range ({@link #ignoreRange} answers 200 with the whole file instead, as servers without Range do).</li>
  * <li>Accounts: login identifies by user name, phone or e-mail; info = sdkEncrypt("account&
  * SHA256HEX(pw)&emi") reversed (hex, XOR "dcn-encrypt"). A non-empty hash must match (4002
  * "账号或密码错误"); else the emi must be the member's (4002). A login identifier in
@@ -92,8 +92,8 @@ import javax.imageio.ImageIO;
  * (http://oauth.provider.example/weibo/authorize.html) links to
  * http://platform.example/login/intercept?login=weibo&msg_code=2000&openid=..&nick=..&gender=..
  * with an openid derived from the request's di.</li>
- * <li>UserTO answers: memberId/mid, username, nickname (URL-encoded), access_token, emi, umid only
- * with a phone, is_bind_num, vip, grade, gender, avatar, created_date, last_login_time, menus
+ * <li>UserTO answers: memberId/mid, username, nickname (URL-encoded), access_token, emi, umid and
+ * phone only with a phone, is_bind_num, vip, grade, gender, avatar, created_date, last_login_time, menus
  * (trigger 1 float menu, 2 exit dialog, 4 member centre; actions 3 and 6 for messages/settings) and
  * drogue (all seven in parser order). Every picture is a generated PNG under /img/.</li>
  * <li>list_ann: {@link #announcements} (none after reset). list_msg: the member's {@link #messages} (each new member
@@ -113,7 +113,7 @@ import javax.imageio.ImageIO;
  * <p>Public state tests may read or set (cleared by {@link #reset()}): members, tokens,
  * captchaAccounts, phoneLoginOnly, passwordChangeOpenIds, captchaCodes, lastCaptchaCode, smsCodes,
  * emailCodes, confirmedEmails, announcements, messages, lastMsgType, collected, orders, payAnswers,
- * requestLog (every request as "METHOD host/path?query"), latestVersionCode, forceUpdate, apkBytes;
+ * requestLog (every request as "METHOD host/path?query"), latestVersionCode, forceUpdate, apkBytes, ignoreRange;
  * helpers {@link #register}, {@link #addMessage}, {@link #addAnnouncement}.
  */
 public final class StubServer {
@@ -152,6 +152,7 @@ public final class StubServer {
     public static volatile int latestVersionCode;
     public static volatile boolean forceUpdate;
     public static volatile byte[] apkBytes;
+    public static volatile boolean ignoreRange;
 
     /** A platform account. */
     public static final class Member {
@@ -276,6 +277,7 @@ public final class StubServer {
             requestLog.clear();
             latestVersionCode = 0;
             forceUpdate = false;
+            ignoreRange = false;
             byte[] apk = new byte[200 * 1024];
             new Random(403).nextBytes(apk);
             apk[0] = 'P';
@@ -555,7 +557,7 @@ public final class StubServer {
     static void bytes(Req r, byte[] data, String type) throws IOException {
         String range = r.ex.getRequestHeaders().getFirst("Range");
         r.ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-        if (range == null || !range.matches("bytes=\\d+-\\d*")) {
+        if (range == null || ignoreRange || !range.matches("bytes=\\d+-\\d*")) {
             send(r.ex, 200, type, data);
             return;
         }
@@ -616,6 +618,7 @@ public final class StubServer {
                 "menus", menus(m), "drogue", drogue());
         if (m.phone != null) {
             put(o, "umid", m.phone);
+            put(o, "phone", m.phone);
         }
         return o;
     }

@@ -76,6 +76,11 @@ final class DownloadThread extends Thread {
       StatusLine status = httpreponse.getStatusLine();
       int response = status.getStatusCode();
       long length = httpreponse.getEntity().getContentLength();
+      if (response == 200 && info.resume) {
+        // 服务器未按Range续传，返回了整个文件：从头重新写
+        info.resume = false;
+        downloaded = 0;
+      }
       if (info.resume) {
         info.total = downloaded + length;
       } else {
@@ -89,7 +94,7 @@ final class DownloadThread extends Thread {
         return;
       }
       if (response == 200 || (response == 206 && info.resume)) {
-        output = new FileOutputStream(info.path, true);
+        output = new FileOutputStream(info.path, info.resume);
         byte[] buffer = new byte[4096];
         InputStream input = httpreponse.getEntity().getContent();
         int readSize = 0;
