@@ -26,6 +26,7 @@ import com.dorrevik.util.ImageLoader;
 import com.dorrevik.util.R;
 import com.dorrevik.util.ViewUtil;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -68,9 +69,9 @@ public class CommonNavigationMenu extends FrameLayout {
                         && bitmapLoadCount.intValue() == menuItems.size() * 2) {
                     // Clearing the flag lets reload start another round.
                     loading = false;
-                    List<FloatMenu> menuDataList = menuItems;
-                    // The adapter keeps this same list, so the message entry added below also
-                    // becomes part of menuItems.
+                    // The adapter gets a copy, so the message entry added below is not loaded
+                    // and appended again by the next round.
+                    List<FloatMenu> menuDataList = new ArrayList<FloatMenu>(menuItems);
                     final MenuAdapter adapter = new MenuAdapter(
                             LayoutInflater.from(context), menuDataList);
                     // Built-in entry. Its "sdk_msg" url makes getView use the bundled message
