@@ -20,6 +20,7 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.stub.StubServer;
 import com.dorrevik.to.FloatMenu;
 import com.dorrevik.util.R;
@@ -37,9 +38,12 @@ public class MemberCentreTest extends SdkTestBase {
 
 	/** Logs in, then opens the member centre as the game does and returns its dialog. */
 	private Dialog openMemberCentre() throws InterruptedException {
-		initSdk("100");
+		initSdk("100").showDorrevikIconAfterLogined(false); // the floating icon is not under test here
 		StubServer.register("alice", "secret1");
+		Thread.sleep(510); // past the SDK's double-click guard
 		token = login("alice", "secret1").getToken();
+		// login stores the server's menus on a worker thread
+		waitFor(() -> DatabaseUtil.getInstance(game).getMenus(4).size() == 4);
 		while (shadowOf(game).getNextStartedActivity() != null) {
 			// screens the login asked for are not under test here
 		}
