@@ -96,7 +96,6 @@ public class ExitAndAccountTest extends SdkTestBase {
 
 	private LoginInfo loginWithoutAdvert(String name) {
 		StubServer.register(name, "secret1");
-		Util.sharedPreferencesSave("dj_key_login_next_trigger_time", Long.MAX_VALUE, game);
 		return login(name, "secret1");
 	}
 
@@ -180,7 +179,7 @@ public class ExitAndAccountTest extends SdkTestBase {
 		assertDue(System.currentTimeMillis() + DAY, "dj_key_init_next_trigger_time", game);
 
 		StubServer.register("adviewer", "secret1");
-		login("adviewer", "secret1");
+		loginThroughScreen("adviewer", "secret1");
 		intent = waitForAdvert();
 		assertEquals(2, intent.getIntExtra("KEY_POINT", -1));
 		assertEquals("登录有礼", ((Banner) intent.getSerializableExtra("KEY_ADV")).title);

@@ -37,17 +37,13 @@ public class MemberCentreTest extends SdkTestBase {
 	private String token;
 
 	/** Logs in, then opens the member centre as the game does and returns its dialog. */
-	private Dialog openMemberCentre() throws InterruptedException {
-		initSdk("100").showDorrevikIconAfterLogined(false); // the floating icon is not under test here
+	private Dialog openMemberCentre() {
+		initSdk("100");
 		StubServer.register("alice", "secret1");
-		Thread.sleep(510); // past the SDK's double-click guard
 		token = login("alice", "secret1").getToken();
-		// login stores the server's menus on a worker thread
-		waitFor(() -> DatabaseUtil.getInstance(game).getMenus(4).size() == 4);
 		while (shadowOf(game).getNextStartedActivity() != null) {
 			// screens the login asked for are not under test here
 		}
-		Thread.sleep(510); // past the SDK's double-click guard
 		Dorrevik.getInstance().openMemberCenterDialog(game);
 		return showSdkScreen(game);
 	}

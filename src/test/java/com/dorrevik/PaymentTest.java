@@ -48,10 +48,9 @@ public class PaymentTest extends SdkTestBase {
 		SdkActivity.callbackListener = null;
 	}
 
-	private void loginAlice() throws InterruptedException {
-		initSdk("100").showDorrevikIconAfterLogined(false); // the floating icon is not under test here
+	private void loginAlice() {
+		initSdk("100");
 		StubServer.register("alice", "secret1");
-		Thread.sleep(510); // past the SDK's double-click guard
 		login("alice", "secret1");
 		while (shadowOf(game).getNextStartedActivity() != null) {
 			// screens the login asked for are not under test here
@@ -59,8 +58,8 @@ public class PaymentTest extends SdkTestBase {
 	}
 
 	/** The game asks for a payment; returns the pay screen's dialog. */
-	private Dialog pay(float money) throws InterruptedException {
-		Thread.sleep(510); // past the SDK's double-click guard
+	private Dialog pay(float money) {
+		resetDoubleClickGuard();
 		Dorrevik.getInstance().openPaymentDialog(game, money, "元宝", "60个元宝", "T1001", "一区", "勇者",
 				new CallbackListener<String>() {
 					@Override

@@ -44,6 +44,18 @@ public abstract class SdkTestBase {
 				.getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().getPackageName()).signatures =
 				new Signature[] { new Signature("0123456789abcdef") };
 		game = Robolectric.buildActivity(Activity.class).setup().get();
+		resetDoubleClickGuard();
+	}
+
+	/** The SDK ignores a second open within 500 ms of the last; a user's next tap in a test comes later. */
+	protected static void resetDoubleClickGuard() {
+		try {
+			java.lang.reflect.Field last = com.dorrevik.util.Util.class.getDeclaredField("lastClickTime");
+			last.setAccessible(true);
+			last.setLong(null, 0L);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	@After
@@ -91,8 +103,17 @@ public abstract class SdkTestBase {
 		return ShadowDialog.getLatestDialog();
 	}
 
-	/** Logs the given account in through the login screen and returns what the game got. */
+	/**
+	 * Logs the given account in and returns what the game got. The login advert is held back: it starts once its
+	 * picture has loaded, and would take the place of the screen a test opens next.
+	 */
 	protected LoginInfo login(String name, String password) {
+		com.dorrevik.util.Util.sharedPreferencesSave("dj_key_login_next_trigger_time", Long.MAX_VALUE, game);
+		return loginThroughScreen(name, password);
+	}
+
+	/** Logs the given account in through the login screen and returns what the game got. */
+	protected LoginInfo loginThroughScreen(String name, String password) {
 		final LoginInfo[] result = new LoginInfo[1];
 		final int[] code = new int[1];
 		Dorrevik.getInstance().openLoginDialog(game, new CallbackListener<LoginInfo>() {
@@ -108,6 +129,7 @@ public abstract class SdkTestBase {
 		click(dialog, "dcn_login");
 		waitFor(() -> code[0] != 0);
 		assertTrue("login answered " + code[0] + " " + result[0], code[0] == 2000);
+		resetDoubleClickGuard();
 		return result[0];
 	}
 

@@ -1266,6 +1266,11 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             dbUtil.updateUserValues(values, where, whereValue);
         }
 
+        // 悬浮图标和菜单读取后台线程保存的徽章和菜单，等它保存完再显示
+        try {
+            fetch.join();
+        } catch (InterruptedException e) {
+        }
         this.notifyLoginSuccess();
 
         loggedIn = true;

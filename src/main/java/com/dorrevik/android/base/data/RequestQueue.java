@@ -2,6 +2,9 @@ package com.dorrevik.android.base.data;
 
 import android.content.Context;
 
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -17,6 +20,8 @@ public class RequestQueue {
     private final int threads;
 
     private ExecutorService executor;
+
+    private final Set<Request> requests = Collections.newSetFromMap(new WeakHashMap<Request, Boolean>());
 
     /**
      * @param context not needed by the queue itself.
@@ -41,9 +46,13 @@ public class RequestQueue {
     }
 
     /**
-     * Stop the worker threads; requests still waiting are dropped.
+     * Stop the worker threads; requests not delivered yet are cancelled.
      */
     public synchronized void stop() {
+        for (Request request : requests) {
+            request.cancel();
+        }
+        requests.clear();
         if (executor != null) {
             executor.shutdownNow();
             executor = null;
@@ -56,6 +65,7 @@ public class RequestQueue {
      * @param request the request to run.
      */
     public synchronized void add(final Request request) {
+        requests.add(request);
         executor.execute(new Runnable() {
             @Override
             public void run() {
