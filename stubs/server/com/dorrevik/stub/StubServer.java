@@ -113,7 +113,8 @@ import javax.imageio.ImageIO;
  * <p>Public state tests may read or set (cleared by {@link #reset()}): members, tokens,
  * captchaAccounts, phoneLoginOnly, passwordChangeOpenIds, captchaCodes, lastCaptchaCode, smsCodes,
  * emailCodes, confirmedEmails, announcements, messages, lastMsgType, collected, orders, payAnswers,
- * requestLog (every request as "METHOD host/path?query"), latestVersionCode, forceUpdate, apkBytes;
+ * requestLog (every request as "METHOD host/path?query"), failures (path -> next requests answered
+ * 503), delays (path -> ms each answer is held back), latestVersionCode, forceUpdate, apkBytes;
  * helpers {@link #register}, {@link #addMessage}, {@link #addAnnouncement}.
  */
 public final class StubServer {
@@ -148,6 +149,10 @@ public final class StubServer {
     /** act (getquickpay_alipay, ...) -> the last text answered for it. */
     public static final Map<String, String> payAnswers = new ConcurrentHashMap<>();
     public static final List<String> requestLog = new CopyOnWriteArrayList<>();
+    /** path (e.g. "api/user/login") -> how many of its next requests get 503, as from a server that is down. */
+    public static final Map<String, Integer> failures = new ConcurrentHashMap<>();
+    /** path -> milliseconds each answer to it is held back (a slow network). */
+    public static final Map<String, Long> delays = new ConcurrentHashMap<>();
     /** The game version the server holds; 0 offers no update. */
     public static volatile int latestVersionCode;
     public static volatile boolean forceUpdate;
@@ -274,6 +279,8 @@ public final class StubServer {
             orders.clear();
             payAnswers.clear();
             requestLog.clear();
+            failures.clear();
+            delays.clear();
             latestVersionCode = 0;
             forceUpdate = false;
             byte[] apk = new byte[200 * 1024];
@@ -379,6 +386,14 @@ public final class StubServer {
                 return;
             }
             requestLog.add(ex.getRequestMethod() + " " + r.host + "/" + r.path + r.query());
+            Long delay = delays.get(r.path);
+            if (delay != null) {
+                sleep(delay);
+            }
+            if (takeFailure(r.path)) {
+                text(r, 503, "unavailable");
+                return;
+            }
             synchronized (LOCK) {
                 route(r);
             }
@@ -387,6 +402,18 @@ public final class StubServer {
             send(ex, 500, "text/plain;charset=UTF-8", String.valueOf(t).getBytes(StandardCharsets.UTF_8));
         } finally {
             ex.close();
+        }
+    }
+
+    /** True (and one fewer left) when the path has failures left in {@link #failures}. */
+    private static boolean takeFailure(String path) {
+        synchronized (failures) {
+            Integer n = failures.get(path);
+            if (n == null || n <= 0) {
+                return false;
+            }
+            failures.put(path, n - 1);
+            return true;
         }
     }
 

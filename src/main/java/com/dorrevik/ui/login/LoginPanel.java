@@ -988,7 +988,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             String title = activity.getString(R.string.dcn_retrieve_password);
             final BackPressDialog resetPasswordDialog = new BackPressDialog(activity, R.style.dcn_full_screen_dialog);
             CommonWebLayout resetPasswordLayout = new CommonWebLayout(activity, resetPasswordDialog,
-                    "http://oauth.provider.example/auth/goFindPwdWay.html?display=wap", title, false);
+                    UrlBuilder.findPwdUrl, title, false);
             resetPasswordDialog.setContentView(resetPasswordLayout.getView());
 
             resetPasswordDialog.show();

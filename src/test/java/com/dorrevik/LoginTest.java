@@ -1,0 +1,483 @@
+package com.dorrevik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorrevik.activity.SdkActivity;
+import com.dorrevik.db.DatabaseUtil;
+import com.dorrevik.stub.StubServer;
+import com.dorrevik.to.UserTO;
+import com.dorrevik.ui.login.LoginPanel;
+import com.dorrevik.util.R;
+import com.dorrevik.util.Util;
+import com.dorrevik.widget.floating.FloatingIcon;
+import com.dorrevik.widget.notice.LoginSuccessView;
+import com.dorrevik.widget.verify.VerifyDialog;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.time.Duration;
+
+/** The login screen (issue 3): every way in, from openLoginDialog through the real views. */
+public class LoginTest extends SdkTestBase {
+
+	private int code;
+	private LoginInfo result;
+	private SdkActivity screen;
+
+	@After
+	public void resetLogin() throws Exception {
+		java.lang.reflect.Field retries = LoginPanel.class.getDeclaredField("retryCount");
+		retries.setAccessible(true);
+		retries.setInt(null, 0);
+	}
+
+	/** Opens the login screen as the game does, a second after anything before, and returns its dialog. */
+	private Dialog open() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		Dorrevik.getInstance().openLoginDialog(game, new CallbackListener<LoginInfo>() {
+			@Override
+			public void callback(int c, LoginInfo data) {
+				code = c;
+				result = data;
+			}
+		});
+		Intent intent = shadowOf(game).getNextStartedActivity();
+		assertNotNull("no screen started", intent);
+		screen = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		int panel = screen.getResources().getIdentifier("dcn_content_login", "id", "com.dorrevik");
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(panel) != null) {
+				return d;
+			}
+		}
+		throw new AssertionError("no login dialog");
+	}
+
+	/** Logs in through the screen with name and password. */
+	private void logIn(String name, String password) {
+		Dialog d = open();
+		type(d, "dcn_name", name);
+		type(d, "dcn_password", password);
+		click(d, "dcn_login");
+		assertEquals(2000, answer());
+	}
+
+	/** Waits for the game's callback and returns its code (cleared for the next one). */
+	private int answer() {
+		waitFor(() -> code != 0);
+		int c = code;
+		code = 0;
+		return c;
+	}
+
+	private String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	private String string(int id) {
+		return game.getString(id);
+	}
+
+	private static int count(String path) {
+		int n = 0;
+		for (String line : StubServer.requestLog) {
+			n += line.contains(path) ? 1 : 0;
+		}
+		return n;
+	}
+
+	private static String last(String path) {
+		String found = null;
+		for (String line : StubServer.requestLog) {
+			found = line.contains(path) ? line : found;
+		}
+		return found;
+	}
+
+	/** The ends of a successful login: callback data, saved user, user table, toast, icon, alarm, screen gone. */
+	private void assertLoggedIn(String userName) {
+		StubServer.Member m = null;
+		for (StubServer.Member each : StubServer.members.values()) {
+			m = userName.equals(each.username) ? each : m;
+		}
+		assertNotNull(userName, m);
+		assertEquals(userName, result.getUserName());
+		assertEquals(m.phone != null ? m.phone : String.valueOf(m.mid), result.getUmid());
+		assertEquals(Long.valueOf(m.mid), StubServer.tokens.get(result.getToken()));
+		UserTO saved = Util.getUserTO(game);
+		assertEquals(m.mid, saved.memberId);
+		assertEquals(result.getToken(), saved.token);
+		boolean inTable = false;
+		for (UserTO u : DatabaseUtil.getUsers()) {
+			inTable |= u.memberId == m.mid && userName.equals(u.userName);
+		}
+		assertTrue("user table", inTable);
+		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.getLatestToast().getView() instanceof LoginSuccessView);
+		boolean icon = false;
+		ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
+		for (View v : wm.getViews()) {
+			icon |= v instanceof FloatingIcon;
+		}
+		assertTrue("floating icon", icon);
+		AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
+		assertEquals("action.dorrevik.polling.service",
+				shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void accountLoginChecksInputAsksForCaptchaAndLogsIn() {
+		initSdk("100");
+		StubServer.register("player1", "secret12");
+		Dialog d = open();
+
+		click(d, "dcn_login");
+		assertEquals(string(R.string.dcn_no_name_warning), toast());
+		type(d, "dcn_name", "player1");
+		type(d, "dcn_password", "12345");
+		click(d, "dcn_login");
+		assertEquals(string(R.string.dcn_password_length_warning), toast());
+		type(d, "dcn_password", "wrong123");
+		click(d, "dcn_login");
+		assertEquals(2001, answer());
+		assertEquals("账号或密码错误", result.getMsg());
+
+		StubServer.captchaAccounts.add("player1");
+		type(d, "dcn_password", "secret12");
+		((TextView) view(d, "dcn_password")).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		Dialog verify = waitForCaptcha();
+		String captcha = StubServer.lastCaptchaCode;
+		for (int i = 0; i < 3; i++) {
+			key(verify, captcha.charAt(i));
+		}
+		click(verify, "dcn_btn_verify_submit");
+		assertEquals(string(R.string.dcn_verify_format_not_correct), toast());
+		key(verify, captcha.charAt(3));
+		click(verify, "dcn_btn_verify_submit");
+		assertEquals(2000, answer());
+		assertEquals(3, count("api/user/login?"));
+		assertTrue(last("api/user/login?").contains("vcode=" + captcha));
+		assertLoggedIn("player1");
+	}
+
+	@Test
+	public void accountLoginRetriesThreeTimesThenFailsAndTimesOutAfter20Seconds() {
+		initSdk("100");
+		StubServer.register("player1", "secret12");
+		StubServer.failures.put("api/user/login", 4);
+		Dialog d = open();
+		type(d, "dcn_name", "player1");
+		type(d, "dcn_password", "secret12");
+		click(d, "dcn_login");
+		for (int n = 2; n <= 4; n++) {
+			final int requests = n;
+			advanceUntil(() -> count("api/user/login?") == requests);
+		}
+		assertEquals(2001, answer());
+		assertTrue(result.getMsg(), result.getMsg().contains("503"));
+		assertEquals(string(R.string.dcn_login_failed), toast());
+		assertEquals(4, count("api/user/login?"));
+
+		StubServer.delays.put("api/user/login", 1500L);
+		click(d, "dcn_login");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(2001, code);
+		assertEquals(string(R.string.dcn_login_timeout_warning), result.getMsg());
+	}
+
+	@Test
+	public void quickLoginWithTheSavedTokenAfterARestartAndSwitchAccountWhileItWaits() throws Exception {
+		initSdk("100");
+		StubServer.register("player1", "secret12");
+		StubServer.register("player2", "secret34");
+		logIn("player1", "secret12");
+
+		restart();
+		open();
+		Dialog waiting = waitForQuickLogin();
+		assertEquals("player1", ((TextView) view(waiting, "dcn_name")).getText().toString());
+		assertEquals(2000, answer());
+		assertFalse(waiting.isShowing());
+		assertLoggedIn("player1");
+
+		restart();
+		Dialog d = open();
+		waiting = waitForQuickLogin();
+		click(waiting, "dcn_switch_account");
+		assertFalse(waiting.isShowing());
+		assertTrue(view(d, "dcn_content_login").isShown());
+		type(d, "dcn_name", "player2");
+		type(d, "dcn_password", "secret34");
+		click(d, "dcn_login");
+		assertEquals(2000, answer());
+		assertLoggedIn("player2");
+	}
+
+	@Test
+	public void accountChooserShowsRemarksSetsTheDefaultDeletesChangesARemarkAndPicks() {
+		initSdk("100");
+		StubServer.register("player1", "secret12").remark = "主号";
+		StubServer.register("player2", "secret34");
+		logIn("player1", "secret12");
+		Dialog d = openAndSwitchAccount();
+		type(d, "dcn_name", "player2");
+		type(d, "dcn_password", "secret34");
+		click(d, "dcn_login");
+		assertEquals(2000, answer());
+
+		d = openAndSwitchAccount();
+		assertEquals("player2", ((TextView) view(d, "dcn_name")).getText().toString());
+		click(d, "dcn_select_name");
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		waitFor(() -> "主号".equals(remarkOf(chooser, "player1")));
+		clickIn(row(chooser, "player1"), "dcn_select_account_default_radio");
+		click(chooser, "dcn_back");
+		click(d, "dcn_exit");
+		assertEquals(2002, answer());
+
+		d = openAndSwitchAccount();
+		assertEquals("player1", ((TextView) view(d, "dcn_name")).getText().toString());
+		click(d, "dcn_select_name");
+		Dialog chooser2 = ShadowDialog.getLatestDialog();
+		row(chooser2, "player2").performLongClick();
+		idle();
+		clickIn(row(chooser2, "player2"), "dcn_delete");
+		assertEquals(1, DatabaseUtil.getUsers().size());
+		assertEquals(1, ((ListView) view(chooser2, "dcn_accounts")).getAdapter().getCount() - 1);
+
+		StubServer.captchaAccounts.add("player1");
+		clickIn(row(chooser2, "player1"), "dcn_select_account_edit_iv");
+		((TextView) row(chooser2, "player1").findViewById(id("dcn_select_account_remarks"))).setText("小号");
+		clickIn(row(chooser2, "player1"), "dcn_select_account_btn_ok");
+		Dialog verify = waitForCaptcha();
+		for (char c : StubServer.lastCaptchaCode.toCharArray()) {
+			key(verify, c);
+		}
+		click(verify, "dcn_btn_verify_submit");
+		waitFor(() -> string(R.string.dcn_change_answer_success).equals(toast()));
+		assertEquals("小号", StubServer.members.get(midOf("player1")).remark);
+		assertEquals("小号", remarkOf(chooser2, "player1"));
+
+		StubServer.captchaAccounts.clear();
+		assertTrue(row(chooser2, "player1").performClick());
+		idle();
+		assertFalse(chooser2.isShowing());
+		click(d, "dcn_login");
+		assertEquals(2000, answer());
+		assertLoggedIn("player1");
+	}
+
+	@Test
+	public void phoneLoginSendsTheSmsCodeCountsDownAndLogsIn() {
+		initSdk("100");
+		Dialog d = open();
+		click(d, "dcn_login_ext_phone_iv");
+		assertTrue(view(d, "dcn_content_login_by_phone").isShown());
+		type(d, "dcn_login_phone", "13800000001");
+		click(d, "dcn_phone_login_get_code");
+		waitFor(() -> string(R.string.dcn_send_code_success).equals(toast()));
+		assertTrue(last("api/common/sendSms?").contains("action=2"));
+		TextView getCode = (TextView) view(d, "dcn_phone_login_get_code");
+		waitFor(() -> game.getString(R.string.dcn_verify_code_time_left, 60L).contentEquals(getCode.getText()));
+		assertFalse(getCode.isEnabled());
+
+		type(d, "dcn_login_smscode", "12345");
+		click(d, "dcn_login_by_phone_bt");
+		assertEquals(string(R.string.dcn_wrong_code_warning), toast());
+		type(d, "dcn_login_smscode", StubServer.smsCodes.get("13800000001"));
+		click(d, "dcn_login_by_phone_bt");
+		assertEquals(2000, answer());
+		assertLoggedIn("13800000001");
+	}
+
+	@Test
+	public void registerByNameChecksTheInputAndLogsTheNewUserIn() {
+		initSdk("100");
+		Dialog d = open();
+		click(d, "dcn_register");
+		click(d, "dcn_register_ext_name_iv");
+		assertTrue(view(d, "dcn_content_register_by_name").isShown());
+		type(d, "dcn_register_name", "1newbie");
+		type(d, "dcn_register_name_set_password", "abc!1234");
+		click(d, "dcn_complete_by_name");
+		assertEquals(string(R.string.dcn_name_start_with_char_warning), toast());
+		type(d, "dcn_register_name", "newbie");
+		click(d, "dcn_complete_by_name");
+		assertEquals(string(R.string.dcn_password_wrong_char_warning), toast());
+		type(d, "dcn_register_name_set_password", "abc12345");
+		click(d, "dcn_complete_by_name");
+		assertEquals(2000, answer());
+		assertTrue(count("api/user/checkRegAccountValid?") == 1 && last("api/user/checkRegAccountValid?").contains("account_type=1"));
+		assertLoggedIn("newbie");
+	}
+
+	@Test
+	public void registerByPhoneAndByEmailVerifyTheCodeAndLogTheNewUserIn() throws Exception {
+		initSdk("100");
+		Dialog d = open();
+		click(d, "dcn_register");
+		type(d, "dcn_register_phone", "13900000002");
+		type(d, "dcn_register_phone_set_password", "abc12345");
+		click(d, "dcn_complete_by_phone");
+		waitFor(() -> view(d, "dcn_phone_ver_code_ly").isShown());
+		assertTrue(last("api/common/sendSms?").contains("action=1"));
+		TextView resend = (TextView) view(d, "dcn_resend_smscode");
+		waitFor(() -> game.getString(R.string.dcn_verify_code_time_left, 60L).contentEquals(resend.getText()));
+		type(d, "dcn_phone_ver_code", StubServer.smsCodes.get("13900000002"));
+		click(d, "dcn_complete_by_phone");
+		assertEquals(2000, answer());
+		assertLoggedIn("13900000002");
+
+		Dialog e = openAndSwitchAccount();
+		click(e, "dcn_register");
+		click(e, "dcn_register_ext_email_iv");
+		type(e, "dcn_register_email", "fan@mail.example.com");
+		type(e, "dcn_register_email_set_password", "abc12345");
+		click(e, "dcn_complete_by_email");
+		waitFor(() -> view(e, "dcn_get_email_ver_code_notice_ly").isShown());
+		Spanned notice = (Spanned) ((TextView) view(e, "dcn_get_email_ver_code_notice")).getText();
+		URLSpan[] link = notice.getSpans(0, notice.length(), URLSpan.class);
+		assertEquals("http://mail.mail.example.com", link[0].getURL());
+		assertEquals("登录邮箱查看", notice.subSequence(notice.getSpanStart(link[0]), notice.getSpanEnd(link[0])).toString());
+		// the player opens the link in the mail
+		new URL(StubServer.PLATFORM + "api/common/confirmEmail?email=fan%40mail.example.com&code="
+				+ StubServer.emailCodes.get("fan@mail.example.com")).openStream().close();
+		click(e, "dcn_complete_by_email");
+		assertEquals(2000, answer());
+		assertLoggedIn("fan@mail.example.com");
+	}
+
+	@Test
+	public void forgotPasswordOpensTheFindPasswordPage() throws Exception {
+		initSdk("100");
+		Dialog d = open();
+		click(d, "dcn_forget_password");
+		WebView web = (WebView) view(ShadowDialog.getLatestDialog(), "dcn_common_wv_content");
+		String url = shadowOf(web).getLastLoadedUrl();
+		try (InputStream page = new URL(url).openStream()) {
+			assertTrue(url, new String(page.readAllBytes(), "UTF-8").contains("找回密码</button>"));
+		}
+	}
+
+	/** Opens the screen with a saved account: quick login starts, and "switch account" stops it. */
+	private Dialog openAndSwitchAccount() {
+		Dialog d = open();
+		click(waitForQuickLogin(), "dcn_switch_account");
+		return d;
+	}
+
+	private static String remarkOf(Dialog chooser, String userName) {
+		return ((TextView) row(chooser, userName).findViewById(id("dcn_select_account_tv_remark_content"))).getText().toString();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static int id(String name) {
+		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.dorrevik");
+	}
+
+	private static long midOf(String userName) {
+		for (StubServer.Member m : StubServer.members.values()) {
+			if (userName.equals(m.username)) {
+				return m.mid;
+			}
+		}
+		throw new AssertionError(userName);
+	}
+
+	private static void clickIn(View root, String name) {
+		View v = root.findViewById(id(name));
+		assertNotNull(name, v);
+		assertTrue(name, v.performClick());
+		idle();
+	}
+
+	/** The chooser's row for the account. */
+	private static View row(Dialog chooser, String userName) {
+		ListView list = (ListView) view(chooser, "dcn_accounts");
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView name = list.getChildAt(i).findViewById(id("dcn_select_account_tv_username"));
+			if (name != null && userName.contentEquals(name.getText())) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError("no row " + userName);
+	}
+
+	/** Waits for the captcha dialog with its 8 keys and returns it. */
+	private static Dialog waitForCaptcha() {
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof VerifyDialog
+				&& StubServer.lastCaptchaCode != null
+				&& !"".equals(((TextView) view(ShadowDialog.getLatestDialog(), "dcn_btn_verify_key_08")).getText().toString()));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The game is started again: a new SDK instance over the same storage. */
+	private void restart() throws InterruptedException {
+		Dorrevik.getInstance().destroy();
+		LoginPanel.loggedIn = false;
+		initComplete = false;
+		initSdk("100");
+	}
+
+	/** Waits for the quick login's waiting dialog (LoginProgressDialog) and returns it. */
+	private static Dialog waitForQuickLogin() {
+		waitFor(() -> ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("LoginProgressDialog"));
+		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Moves the clock on in small steps (the SDK's delayed retries) until the condition holds. */
+	private static void advanceUntil(java.util.function.BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 20000;
+		while (!condition.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Types one captcha character with the key that carries it. */
+	private static void key(Dialog verify, char c) {
+		for (int i = 1; i <= 8; i++) {
+			String id = "dcn_btn_verify_key_0" + i;
+			if (((TextView) view(verify, id)).getText().toString().equals(String.valueOf(c))) {
+				click(verify, id);
+				return;
+			}
+		}
+		throw new AssertionError("no key " + c);
+	}
+}
