@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
@@ -57,9 +58,19 @@ public class LoginTest extends SdkTestBase {
 		retries.setInt(null, 0);
 	}
 
-	/** Opens the login screen as the game does, a second after anything before, and returns its dialog. */
+	private static long lastOpen;
+
+	/** Opens the login screen as the game does and returns its dialog. */
 	private Dialog open() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		long since = System.currentTimeMillis() - lastOpen;
+		if (since < 510) {
+			try {
+				Thread.sleep(510 - since); // openLoginDialog ignores a call within 500 ms of the last
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+		lastOpen = System.currentTimeMillis();
 		Dorrevik.getInstance().openLoginDialog(game, new CallbackListener<LoginInfo>() {
 			@Override
 			public void callback(int c, LoginInfo data) {
@@ -77,7 +88,11 @@ public class LoginTest extends SdkTestBase {
 				return d;
 			}
 		}
-		throw new AssertionError("no login dialog");
+		StringBuilder b = new StringBuilder("no login dialog; users=" + DatabaseUtil.getUsers().size() + " inProgress=" + LoginPanel.loginInProgress + " finishing=" + screen.isFinishing() + " code=" + code + " result=" + result);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			b.append("\n  ").append(d.getClass().getSimpleName()).append(" showing=").append(d.isShowing()).append(" login=").append(d.findViewById(panel) != null);
+		}
+		throw new AssertionError(b.toString());
 	}
 
 	/** Logs in through the screen with name and password. */
@@ -85,7 +100,7 @@ public class LoginTest extends SdkTestBase {
 		Dialog d = open();
 		type(d, "dcn_name", name);
 		type(d, "dcn_password", password);
-		click(d, "dcn_login");
+		tap(d, "dcn_login");
 		assertEquals(2000, answer());
 	}
 
@@ -158,14 +173,14 @@ public class LoginTest extends SdkTestBase {
 		StubServer.register("player1", "secret12");
 		Dialog d = open();
 
-		click(d, "dcn_login");
+		tap(d, "dcn_login");
 		assertEquals(string(R.string.dcn_no_name_warning), toast());
 		type(d, "dcn_name", "player1");
 		type(d, "dcn_password", "12345");
-		click(d, "dcn_login");
+		tap(d, "dcn_login");
 		assertEquals(string(R.string.dcn_password_length_warning), toast());
 		type(d, "dcn_password", "wrong123");
-		click(d, "dcn_login");
+		tap(d, "dcn_login");
 		assertEquals(2001, answer());
 		assertEquals("账号或密码错误", result.getMsg());
 
@@ -177,10 +192,10 @@ public class LoginTest extends SdkTestBase {
 		for (int i = 0; i < 3; i++) {
 			key(verify, captcha.charAt(i));
 		}
-		click(verify, "dcn_btn_verify_submit");
+		tap(verify, "dcn_btn_verify_submit");
 		assertEquals(string(R.string.dcn_verify_format_not_correct), toast());
 		key(verify, captcha.charAt(3));
-		click(verify, "dcn_btn_verify_submit");
+		tap(verify, "dcn_btn_verify_submit");
 		assertEquals(2000, answer());
 		assertEquals(3, count("api/user/login?"));
 		assertTrue(last("api/user/login?").contains("vcode=" + captcha));
@@ -188,14 +203,14 @@ public class LoginTest extends SdkTestBase {
 	}
 
 	@Test
-	public void accountLoginRetriesThreeTimesThenFailsAndTimesOutAfter20Seconds() {
+	public void accountLoginRetriesThreeTimesThenFailsAndTimesOutAfter20Seconds() throws Exception {
 		initSdk("100");
 		StubServer.register("player1", "secret12");
 		StubServer.failures.put("api/user/login", 4);
 		Dialog d = open();
 		type(d, "dcn_name", "player1");
 		type(d, "dcn_password", "secret12");
-		click(d, "dcn_login");
+		tap(d, "dcn_login");
 		for (int n = 2; n <= 4; n++) {
 			final int requests = n;
 			advanceUntil(() -> count("api/user/login?") == requests);
@@ -205,11 +220,15 @@ public class LoginTest extends SdkTestBase {
 		assertEquals(string(R.string.dcn_login_failed), toast());
 		assertEquals(4, count("api/user/login?"));
 
-		StubServer.delays.put("api/user/login", 1500L);
-		click(d, "dcn_login");
+		StubServer.delays.put("api/user/login", 1000L);
+		tap(d, "dcn_login");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
 		assertEquals(2001, code);
 		assertEquals(string(R.string.dcn_login_timeout_warning), result.getMsg());
+		code = 0;
+		Thread.sleep(1500);
+		idle();
+		assertEquals("the late answer is dropped", 0, code);
 	}
 
 	@Test
@@ -228,14 +247,11 @@ public class LoginTest extends SdkTestBase {
 		assertLoggedIn("player1");
 
 		restart();
-		Dialog d = open();
-		waiting = waitForQuickLogin();
-		click(waiting, "dcn_switch_account");
-		assertFalse(waiting.isShowing());
+		Dialog d = openAndSwitchAccount();
 		assertTrue(view(d, "dcn_content_login").isShown());
 		type(d, "dcn_name", "player2");
 		type(d, "dcn_password", "secret34");
-		click(d, "dcn_login");
+		tap(d, "dcn_login");
 		assertEquals(2000, answer());
 		assertLoggedIn("player2");
 	}
@@ -249,22 +265,22 @@ public class LoginTest extends SdkTestBase {
 		Dialog d = openAndSwitchAccount();
 		type(d, "dcn_name", "player2");
 		type(d, "dcn_password", "secret34");
-		click(d, "dcn_login");
+		tap(d, "dcn_login");
 		assertEquals(2000, answer());
 
 		d = openAndSwitchAccount();
 		assertEquals("player2", ((TextView) view(d, "dcn_name")).getText().toString());
-		click(d, "dcn_select_name");
+		tap(d, "dcn_select_name");
 		Dialog chooser = ShadowDialog.getLatestDialog();
 		waitFor(() -> "主号".equals(remarkOf(chooser, "player1")));
 		clickIn(row(chooser, "player1"), "dcn_select_account_default_radio");
-		click(chooser, "dcn_back");
-		click(d, "dcn_exit");
+		tap(chooser, "dcn_back");
+		tap(d, "dcn_exit");
 		assertEquals(2002, answer());
 
 		d = openAndSwitchAccount();
 		assertEquals("player1", ((TextView) view(d, "dcn_name")).getText().toString());
-		click(d, "dcn_select_name");
+		tap(d, "dcn_select_name");
 		Dialog chooser2 = ShadowDialog.getLatestDialog();
 		row(chooser2, "player2").performLongClick();
 		idle();
@@ -280,7 +296,7 @@ public class LoginTest extends SdkTestBase {
 		for (char c : StubServer.lastCaptchaCode.toCharArray()) {
 			key(verify, c);
 		}
-		click(verify, "dcn_btn_verify_submit");
+		tap(verify, "dcn_btn_verify_submit");
 		waitFor(() -> string(R.string.dcn_change_answer_success).equals(toast()));
 		assertEquals("小号", StubServer.members.get(midOf("player1")).remark);
 		assertEquals("小号", remarkOf(chooser2, "player1"));
@@ -289,7 +305,7 @@ public class LoginTest extends SdkTestBase {
 		assertTrue(row(chooser2, "player1").performClick());
 		idle();
 		assertFalse(chooser2.isShowing());
-		click(d, "dcn_login");
+		tap(d, "dcn_login");
 		assertEquals(2000, answer());
 		assertLoggedIn("player1");
 	}
@@ -298,10 +314,10 @@ public class LoginTest extends SdkTestBase {
 	public void phoneLoginSendsTheSmsCodeCountsDownAndLogsIn() {
 		initSdk("100");
 		Dialog d = open();
-		click(d, "dcn_login_ext_phone_iv");
+		tap(d, "dcn_login_ext_phone_iv");
 		assertTrue(view(d, "dcn_content_login_by_phone").isShown());
 		type(d, "dcn_login_phone", "13800000001");
-		click(d, "dcn_phone_login_get_code");
+		tap(d, "dcn_phone_login_get_code");
 		waitFor(() -> string(R.string.dcn_send_code_success).equals(toast()));
 		assertTrue(last("api/common/sendSms?").contains("action=2"));
 		TextView getCode = (TextView) view(d, "dcn_phone_login_get_code");
@@ -309,10 +325,10 @@ public class LoginTest extends SdkTestBase {
 		assertFalse(getCode.isEnabled());
 
 		type(d, "dcn_login_smscode", "12345");
-		click(d, "dcn_login_by_phone_bt");
+		tap(d, "dcn_login_by_phone_bt");
 		assertEquals(string(R.string.dcn_wrong_code_warning), toast());
 		type(d, "dcn_login_smscode", StubServer.smsCodes.get("13800000001"));
-		click(d, "dcn_login_by_phone_bt");
+		tap(d, "dcn_login_by_phone_bt");
 		assertEquals(2000, answer());
 		assertLoggedIn("13800000001");
 	}
@@ -321,18 +337,18 @@ public class LoginTest extends SdkTestBase {
 	public void registerByNameChecksTheInputAndLogsTheNewUserIn() {
 		initSdk("100");
 		Dialog d = open();
-		click(d, "dcn_register");
-		click(d, "dcn_register_ext_name_iv");
+		tap(d, "dcn_register");
+		tap(d, "dcn_register_ext_name_iv");
 		assertTrue(view(d, "dcn_content_register_by_name").isShown());
 		type(d, "dcn_register_name", "1newbie");
 		type(d, "dcn_register_name_set_password", "abc!1234");
-		click(d, "dcn_complete_by_name");
+		tap(d, "dcn_complete_by_name");
 		assertEquals(string(R.string.dcn_name_start_with_char_warning), toast());
 		type(d, "dcn_register_name", "newbie");
-		click(d, "dcn_complete_by_name");
+		tap(d, "dcn_complete_by_name");
 		assertEquals(string(R.string.dcn_password_wrong_char_warning), toast());
 		type(d, "dcn_register_name_set_password", "abc12345");
-		click(d, "dcn_complete_by_name");
+		tap(d, "dcn_complete_by_name");
 		assertEquals(2000, answer());
 		assertTrue(count("api/user/checkRegAccountValid?") == 1 && last("api/user/checkRegAccountValid?").contains("account_type=1"));
 		assertLoggedIn("newbie");
@@ -342,25 +358,25 @@ public class LoginTest extends SdkTestBase {
 	public void registerByPhoneAndByEmailVerifyTheCodeAndLogTheNewUserIn() throws Exception {
 		initSdk("100");
 		Dialog d = open();
-		click(d, "dcn_register");
+		tap(d, "dcn_register");
 		type(d, "dcn_register_phone", "13900000002");
 		type(d, "dcn_register_phone_set_password", "abc12345");
-		click(d, "dcn_complete_by_phone");
+		tap(d, "dcn_complete_by_phone");
 		waitFor(() -> view(d, "dcn_phone_ver_code_ly").isShown());
 		assertTrue(last("api/common/sendSms?").contains("action=1"));
 		TextView resend = (TextView) view(d, "dcn_resend_smscode");
 		waitFor(() -> game.getString(R.string.dcn_verify_code_time_left, 60L).contentEquals(resend.getText()));
 		type(d, "dcn_phone_ver_code", StubServer.smsCodes.get("13900000002"));
-		click(d, "dcn_complete_by_phone");
+		tap(d, "dcn_complete_by_phone");
 		assertEquals(2000, answer());
 		assertLoggedIn("13900000002");
 
 		Dialog e = openAndSwitchAccount();
-		click(e, "dcn_register");
-		click(e, "dcn_register_ext_email_iv");
+		tap(e, "dcn_register");
+		tap(e, "dcn_register_ext_email_iv");
 		type(e, "dcn_register_email", "fan@mail.example.com");
 		type(e, "dcn_register_email_set_password", "abc12345");
-		click(e, "dcn_complete_by_email");
+		tap(e, "dcn_complete_by_email");
 		waitFor(() -> view(e, "dcn_get_email_ver_code_notice_ly").isShown());
 		Spanned notice = (Spanned) ((TextView) view(e, "dcn_get_email_ver_code_notice")).getText();
 		URLSpan[] link = notice.getSpans(0, notice.length(), URLSpan.class);
@@ -369,7 +385,7 @@ public class LoginTest extends SdkTestBase {
 		// the player opens the link in the mail
 		new URL(StubServer.PLATFORM + "api/common/confirmEmail?email=fan%40mail.example.com&code="
 				+ StubServer.emailCodes.get("fan@mail.example.com")).openStream().close();
-		click(e, "dcn_complete_by_email");
+		tap(e, "dcn_complete_by_email");
 		assertEquals(2000, answer());
 		assertLoggedIn("fan@mail.example.com");
 	}
@@ -378,7 +394,7 @@ public class LoginTest extends SdkTestBase {
 	public void forgotPasswordOpensTheFindPasswordPage() throws Exception {
 		initSdk("100");
 		Dialog d = open();
-		click(d, "dcn_forget_password");
+		tap(d, "dcn_forget_password");
 		WebView web = (WebView) view(ShadowDialog.getLatestDialog(), "dcn_common_wv_content");
 		String url = shadowOf(web).getLastLoadedUrl();
 		try (InputStream page = new URL(url).openStream()) {
@@ -386,10 +402,82 @@ public class LoginTest extends SdkTestBase {
 		}
 	}
 
+	@Test
+	public void announcementsShowBeforeLoginWithNoMoreAndDetailThenQuickLoginRuns() {
+		initSdk("100");
+		StubServer.register("player1", "secret12");
+		logIn("player1", "secret12");
+		StubServer.Message older = StubServer.addAnnouncement("停服维护", "<p>今晚维护</p>");
+		StubServer.Message newer = StubServer.addAnnouncement("新版本", "<p>新版本上线</p>");
+
+		Dialog d = open();
+		View ann = view(d, "annView");
+		advanceUntil(() -> ann.isShown() && "新版本".equals(annTitle(ann)));
+		WebView content = ann.findViewById(id("dcn_content"));
+		assertTrue(shadowOf(content).getLastLoadDataWithBaseURL().data.contains("新版本上线"));
+		assertTrue(shadowOf(content).getWebViewClient().shouldOverrideUrlLoading(content, "sdk://local/activity"));
+		Dialog detail = ShadowDialog.getLatestDialog();
+		assertEquals(newer.url, shadowOf((WebView) view(detail, "dcn_webview")).getLastLoadedUrl());
+		tap(detail, "dcn_close");
+		assertFalse(detail.isShowing());
+
+		ann.findViewById(id("dcn_show_nomore")).performClick();
+		clickIn(ann, "dcn_next");
+		assertEquals("停服维护", annTitle(ann));
+		clickIn(ann, "dcn_next");
+		assertFalse(ann.isShown());
+		waitForQuickLogin();
+		assertEquals(2000, answer());
+		assertLoggedIn("player1");
+		assertFalse(DatabaseUtil.getInstance(game).isAnnouncementRead(newer.id));
+		assertTrue(DatabaseUtil.getInstance(game).isAnnouncementRead(older.id));
+	}
+
+	@Test
+	public void backWalksBackThenCancelsAndCloseCancelsWith2002AndTheScreenFinishes() {
+		initSdk("100");
+		Dialog d = open();
+		tap(d, "dcn_register");
+		type(d, "dcn_register_phone", "13900000003");
+		type(d, "dcn_register_phone_set_password", "abc12345");
+		tap(d, "dcn_complete_by_phone");
+		waitFor(() -> view(d, "dcn_back").isShown());
+		tap(d, "dcn_back");
+		assertTrue(view(d, "dcn_phone_num_ly").isShown());
+		back(d);
+		assertTrue(view(d, "dcn_content_login").isShown());
+		assertEquals(0, code);
+		back(d);
+		assertEquals(2002, answer());
+		assertEquals(string(R.string.dcn_cancel_login), result.getMsg());
+		assertTrue(screen.isFinishing());
+
+		Dialog e = open();
+		tap(e, "dcn_exit");
+		assertEquals(2002, answer());
+		assertFalse(e.isShowing());
+		assertTrue(screen.isFinishing());
+	}
+
+	/** The back key. */
+	private static void back(Dialog d) {
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		d.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		idle();
+	}
+
+	private static String annTitle(View ann) {
+		return ((TextView) ann.findViewById(id("dcn_title_text"))).getText().toString();
+	}
+
 	/** Opens the screen with a saved account: quick login starts, and "switch account" stops it. */
 	private Dialog openAndSwitchAccount() {
+		StubServer.delays.put("api/user/login", 500L); // the tap comes while the quick login is under way
 		Dialog d = open();
-		click(waitForQuickLogin(), "dcn_switch_account");
+		Dialog waiting = waitForQuickLogin();
+		tap(waiting, "dcn_switch_account");
+		StubServer.delays.clear();
+		assertFalse(waiting.isShowing());
 		return d;
 	}
 
@@ -414,9 +502,15 @@ public class LoginTest extends SdkTestBase {
 		throw new AssertionError(userName);
 	}
 
+	/** Clicks a view the user can see. */
+	private static void tap(Dialog d, String name) {
+		assertTrue(name + " not shown", view(d, name).isShown());
+		click(d, name);
+	}
+
 	private static void clickIn(View root, String name) {
 		View v = root.findViewById(id(name));
-		assertNotNull(name, v);
+		assertTrue(name + " not shown", v != null && v.isShown());
 		assertTrue(name, v.performClick());
 		idle();
 	}
@@ -474,7 +568,7 @@ public class LoginTest extends SdkTestBase {
 		for (int i = 1; i <= 8; i++) {
 			String id = "dcn_btn_verify_key_0" + i;
 			if (((TextView) view(verify, id)).getText().toString().equals(String.valueOf(c))) {
-				click(verify, id);
+				tap(verify, id);
 				return;
 			}
 		}
