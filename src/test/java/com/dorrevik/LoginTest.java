@@ -2,14 +2,10 @@ package com.dorrevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.URLSpan;
@@ -20,152 +16,21 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.stub.StubServer;
-import com.dorrevik.to.UserTO;
 import com.dorrevik.ui.login.LoginPanel;
 import com.dorrevik.util.R;
-import com.dorrevik.util.Util;
-import com.dorrevik.widget.floating.FloatingIcon;
-import com.dorrevik.widget.notice.LoginSuccessView;
 import com.dorrevik.widget.verify.VerifyDialog;
 
-import org.junit.After;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.InputStream;
 import java.net.URL;
 import java.time.Duration;
 
 /** The login screen (issue 3): every way in, from openLoginDialog through the real views. */
-public class LoginTest extends SdkTestBase {
-
-	private int code;
-	private LoginInfo result;
-	private SdkActivity screen;
-
-	@After
-	public void resetLogin() throws Exception {
-		java.lang.reflect.Field retries = LoginPanel.class.getDeclaredField("retryCount");
-		retries.setAccessible(true);
-		retries.setInt(null, 0);
-	}
-
-	private static long lastOpen;
-
-	/** Opens the login screen as the game does and returns its dialog. */
-	private Dialog open() {
-		long since = System.currentTimeMillis() - lastOpen;
-		if (since < 510) {
-			try {
-				Thread.sleep(510 - since); // openLoginDialog ignores a call within 500 ms of the last
-			} catch (InterruptedException e) {
-				throw new AssertionError(e);
-			}
-		}
-		lastOpen = System.currentTimeMillis();
-		Dorrevik.getInstance().openLoginDialog(game, new CallbackListener<LoginInfo>() {
-			@Override
-			public void callback(int c, LoginInfo data) {
-				code = c;
-				result = data;
-			}
-		});
-		Intent intent = shadowOf(game).getNextStartedActivity();
-		assertNotNull("no screen started", intent);
-		screen = Robolectric.buildActivity(SdkActivity.class, intent).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-		int panel = screen.getResources().getIdentifier("dcn_content_login", "id", "com.dorrevik");
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && d.findViewById(panel) != null) {
-				return d;
-			}
-		}
-		StringBuilder b = new StringBuilder("no login dialog; users=" + DatabaseUtil.getUsers().size() + " inProgress=" + LoginPanel.loginInProgress + " finishing=" + screen.isFinishing() + " code=" + code + " result=" + result);
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			b.append("\n  ").append(d.getClass().getSimpleName()).append(" showing=").append(d.isShowing()).append(" login=").append(d.findViewById(panel) != null);
-		}
-		throw new AssertionError(b.toString());
-	}
-
-	/** Logs in through the screen with name and password. */
-	private void logIn(String name, String password) {
-		Dialog d = open();
-		type(d, "dcn_name", name);
-		type(d, "dcn_password", password);
-		tap(d, "dcn_login");
-		assertEquals(2000, answer());
-	}
-
-	/** Waits for the game's callback and returns its code (cleared for the next one). */
-	private int answer() {
-		waitFor(() -> code != 0);
-		int c = code;
-		code = 0;
-		return c;
-	}
-
-	private String toast() {
-		return ShadowToast.getTextOfLatestToast();
-	}
-
-	private String string(int id) {
-		return game.getString(id);
-	}
-
-	private static int count(String path) {
-		int n = 0;
-		for (String line : StubServer.requestLog) {
-			n += line.contains(path) ? 1 : 0;
-		}
-		return n;
-	}
-
-	private static String last(String path) {
-		String found = null;
-		for (String line : StubServer.requestLog) {
-			found = line.contains(path) ? line : found;
-		}
-		return found;
-	}
-
-	/** The ends of a successful login: callback data, saved user, user table, toast, icon, alarm, screen gone. */
-	private void assertLoggedIn(String userName) {
-		StubServer.Member m = null;
-		for (StubServer.Member each : StubServer.members.values()) {
-			m = userName.equals(each.username) ? each : m;
-		}
-		assertNotNull(userName, m);
-		assertEquals(userName, result.getUserName());
-		assertEquals(m.phone != null ? m.phone : String.valueOf(m.mid), result.getUmid());
-		assertEquals(Long.valueOf(m.mid), StubServer.tokens.get(result.getToken()));
-		UserTO saved = Util.getUserTO(game);
-		assertEquals(m.mid, saved.memberId);
-		assertEquals(result.getToken(), saved.token);
-		boolean inTable = false;
-		for (UserTO u : DatabaseUtil.getUsers()) {
-			inTable |= u.memberId == m.mid && userName.equals(u.userName);
-		}
-		assertTrue("user table", inTable);
-		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.getLatestToast().getView() instanceof LoginSuccessView);
-		boolean icon = false;
-		ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
-		for (View v : wm.getViews()) {
-			icon |= v instanceof FloatingIcon;
-		}
-		assertTrue("floating icon", icon);
-		AlarmManager alarms = (AlarmManager) screen.getSystemService(Context.ALARM_SERVICE);
-		assertEquals("action.dorrevik.polling.service",
-				shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent().getAction());
-		assertTrue(screen.isFinishing());
-	}
+public class LoginTest extends LoginScreenTestBase {
 
 	@Test
 	public void accountLoginChecksInputAsksForCaptchaAndLogsIn() {
@@ -338,6 +203,7 @@ public class LoginTest extends SdkTestBase {
 		initSdk("100");
 		Dialog d = open();
 		tap(d, "dcn_register");
+		waitFor(() -> count("img/regist_2.png") == 1); // the register modes show their own icons
 		tap(d, "dcn_register_ext_name_iv");
 		assertTrue(view(d, "dcn_content_register_by_name").isShown());
 		type(d, "dcn_register_name", "1newbie");
@@ -470,27 +336,8 @@ public class LoginTest extends SdkTestBase {
 		return ((TextView) ann.findViewById(id("dcn_title_text"))).getText().toString();
 	}
 
-	/** Opens the screen with a saved account: quick login starts, and "switch account" stops it. */
-	private Dialog openAndSwitchAccount() {
-		StubServer.delays.put("api/user/login", 500L); // the tap comes while the quick login is under way
-		Dialog d = open();
-		Dialog waiting = waitForQuickLogin();
-		tap(waiting, "dcn_switch_account");
-		StubServer.delays.clear();
-		assertFalse(waiting.isShowing());
-		return d;
-	}
-
 	private static String remarkOf(Dialog chooser, String userName) {
 		return ((TextView) row(chooser, userName).findViewById(id("dcn_select_account_tv_remark_content"))).getText().toString();
-	}
-
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	private static int id(String name) {
-		return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", "com.dorrevik");
 	}
 
 	private static long midOf(String userName) {
@@ -500,19 +347,6 @@ public class LoginTest extends SdkTestBase {
 			}
 		}
 		throw new AssertionError(userName);
-	}
-
-	/** Clicks a view the user can see. */
-	private static void tap(Dialog d, String name) {
-		assertTrue(name + " not shown", view(d, name).isShown());
-		click(d, name);
-	}
-
-	private static void clickIn(View root, String name) {
-		View v = root.findViewById(id(name));
-		assertTrue(name + " not shown", v != null && v.isShown());
-		assertTrue(name, v.performClick());
-		idle();
 	}
 
 	/** The chooser's row for the account. */
@@ -541,12 +375,6 @@ public class LoginTest extends SdkTestBase {
 		LoginPanel.loggedIn = false;
 		initComplete = false;
 		initSdk("100");
-	}
-
-	/** Waits for the quick login's waiting dialog (LoginProgressDialog) and returns it. */
-	private static Dialog waitForQuickLogin() {
-		waitFor(() -> ShadowDialog.getLatestDialog().getClass().getSimpleName().equals("LoginProgressDialog"));
-		return ShadowDialog.getLatestDialog();
 	}
 
 	/** Moves the clock on in small steps (the SDK's delayed retries) until the condition holds. */

@@ -18,6 +18,10 @@ public class QQToken {
         this.openId = openId;
     }
 
+    public String getAccessToken() {
+        return accessToken;
+    }
+
     /** @param expiresIn seconds from now */
     public void setAccessToken(String accessToken, String expiresIn) {
         this.accessToken = accessToken;

@@ -1695,6 +1695,9 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         if (!qqAuth.isSessionValid()) {
             tencent.login(activity, "all", qqListener);
         } else {
+            // 会话仍有效：openid和access_token取自会话（本界面未收到过登录结果）
+            openId = qqAuth.getQQToken().getOpenId();
+            accessToken = qqAuth.getQQToken().getAccessToken();
             fetchQqUserInfo();
         }
     }
