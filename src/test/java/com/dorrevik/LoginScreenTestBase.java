@@ -37,6 +37,7 @@ public abstract class LoginScreenTestBase extends SdkTestBase {
 	protected LoginInfo result;
 	protected SdkActivity screen;
 
+	/** The retry counter is a package-private static of the panel that outlives a test. */
 	@After
 	public void resetLogin() throws Exception {
 		java.lang.reflect.Field retries = LoginPanel.class.getDeclaredField("retryCount");
@@ -74,11 +75,7 @@ public abstract class LoginScreenTestBase extends SdkTestBase {
 				return d;
 			}
 		}
-		StringBuilder b = new StringBuilder("no login dialog; users=" + DatabaseUtil.getUsers().size() + " inProgress=" + LoginPanel.loginInProgress + " finishing=" + screen.isFinishing() + " code=" + code + " result=" + result);
-		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			b.append("\n  ").append(d.getClass().getSimpleName()).append(" showing=").append(d.isShowing()).append(" login=").append(d.findViewById(panel) != null);
-		}
-		throw new AssertionError(b.toString());
+		throw new AssertionError("no login dialog");
 	}
 
 	/** Logs in through the screen with name and password. */
@@ -140,7 +137,7 @@ public abstract class LoginScreenTestBase extends SdkTestBase {
 			inTable |= u.memberId == m.mid && userName.equals(u.userName);
 		}
 		assertTrue("user table", inTable);
-		assertTrue(String.valueOf(ShadowToast.getTextOfLatestToast()), ShadowToast.getLatestToast().getView() instanceof LoginSuccessView);
+		assertTrue(ShadowToast.getLatestToast().getView() instanceof LoginSuccessView);
 		boolean icon = false;
 		ShadowWindowManagerImpl wm = Shadow.extract(game.getSystemService(Context.WINDOW_SERVICE));
 		for (View v : wm.getViews()) {
@@ -155,7 +152,8 @@ public abstract class LoginScreenTestBase extends SdkTestBase {
 
 	/** Opens the screen with a saved account: quick login starts, and "switch account" stops it. */
 	protected Dialog openAndSwitchAccount() {
-		StubServer.delays.put("api/user/login", 500L); // the tap comes while the quick login is under way
+		// the tap comes while the quick login's request is under way, not in the instant its answer is handed on
+		StubServer.delays.put("api/user/login", 500L);
 		Dialog d = open();
 		Dialog waiting = waitForQuickLogin();
 		tap(waiting, "dcn_switch_account");

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.stub.StubServer;
-import com.dorrevik.ui.login.LoginPanel;
 import com.dorrevik.util.R;
 import com.dorrevik.widget.verify.VerifyDialog;
 
@@ -97,7 +96,7 @@ public class LoginTest extends LoginScreenTestBase {
 	}
 
 	@Test
-	public void quickLoginWithTheSavedTokenAfterARestartAndSwitchAccountWhileItWaits() throws Exception {
+	public void quickLoginWithTheSavedTokenAfterARestartAndSwitchAccountWhileItWaits() {
 		initSdk("100");
 		StubServer.register("player1", "secret12");
 		StubServer.register("player2", "secret34");
@@ -370,9 +369,8 @@ public class LoginTest extends LoginScreenTestBase {
 	}
 
 	/** The game is started again: a new SDK instance over the same storage. */
-	private void restart() throws InterruptedException {
+	private void restart() {
 		Dorrevik.getInstance().destroy();
-		LoginPanel.loggedIn = false;
 		initComplete = false;
 		initSdk("100");
 	}
