@@ -988,7 +988,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             String title = activity.getString(R.string.dcn_retrieve_password);
             final BackPressDialog resetPasswordDialog = new BackPressDialog(activity, R.style.dcn_full_screen_dialog);
             CommonWebLayout resetPasswordLayout = new CommonWebLayout(activity, resetPasswordDialog,
-                    "http://oauth.provider.example/auth/goFindPwdWay.html?display=wap", title, false);
+                    UrlBuilder.findPwdUrl, title, false);
             resetPasswordDialog.setContentView(resetPasswordLayout.getView());
 
             resetPasswordDialog.show();
@@ -1700,6 +1700,9 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         if (!qqAuth.isSessionValid()) {
             tencent.login(activity, "all", qqListener);
         } else {
+            // 会话仍有效：openid和access_token取自会话（本界面未收到过登录结果）
+            openId = qqAuth.getQQToken().getOpenId();
+            accessToken = qqAuth.getQQToken().getAccessToken();
             fetchQqUserInfo();
         }
     }
