@@ -362,10 +362,23 @@ public class LoginTest extends LoginScreenTestBase {
 
 	/** Waits for the captcha dialog with its 8 keys and returns it. */
 	private static Dialog waitForCaptcha() {
-		waitFor(() -> ShadowDialog.getLatestDialog() instanceof VerifyDialog
-				&& StubServer.lastCaptchaCode != null
-				&& !"".equals(((TextView) view(ShadowDialog.getLatestDialog(), "dcn_btn_verify_key_08")).getText().toString()));
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof VerifyDialog && StubServer.lastCaptchaCode != null
+				&& keysShow(ShadowDialog.getLatestDialog(), StubServer.lastCaptchaCode));
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** Whether the keypad carries every character of the server's code (its labels have arrived). */
+	private static boolean keysShow(Dialog verify, String code) {
+		StringBuilder labels = new StringBuilder();
+		for (int i = 1; i <= 8; i++) {
+			labels.append(((TextView) view(verify, "dcn_btn_verify_key_0" + i)).getText());
+		}
+		for (char c : code.toCharArray()) {
+			if (labels.indexOf(String.valueOf(c)) < 0) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** The game is started again: a new SDK instance over the same storage. */
