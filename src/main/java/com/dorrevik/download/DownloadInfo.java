@@ -14,7 +14,4 @@ public final class DownloadInfo {
   public long total;
   /** 是否从已下载的部分继续下载 */
   public boolean resume;
-
-  public DownloadInfo() {
-  }
 }

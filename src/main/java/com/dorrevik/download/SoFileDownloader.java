@@ -17,9 +17,6 @@ public final class SoFileDownloader {
 
   private static final int READ_TIMEOUT = 30000;
 
-  public SoFileDownloader() {
-  }
-
   /**
    * 下载文件到指定路径。先写到临时文件，完整下载后再替换目标文件，
    * 这样正在使用的旧库文件不会被写了一半的内容覆盖。

@@ -338,9 +338,9 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
               /*
                * 支付界面由RechargeView处理支付结果.
                */
-            if (payment != null && url.contains("djpaymentresult://")) {
-              return payment.onPaymentResult(url);
-            }
+              if (payment != null && url.contains("djpaymentresult://")) {
+                  return payment.onPaymentResult(url);
+              }
               /*
                * 处理支付成功的情况.
                */
