@@ -304,16 +304,6 @@ public class ExitAndAccountTest extends SdkTestBase {
 		return false;
 	}
 
-	private static int count(String path) {
-		int n = 0;
-		for (String line : StubServer.requestLog) {
-			if (line.contains(path)) {
-				n++;
-			}
-		}
-		return n;
-	}
-
 	/** Denies System.exit so the restart receiver's exit cannot end the test JVM; everything else is allowed. */
 	private static final class NoExit extends SecurityManager {
 		@Override

@@ -137,14 +137,6 @@ public class FloatingTest extends SdkTestBase {
 		Robolectric.buildService(PollingService.class, intent).create().startCommand(0, 1);
 	}
 
-	private static boolean asked(String path) {
-		for (String line : StubServer.requestLog) {
-			if (line.contains(path)) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	@Test
 	public void iconShowsAfterLoginAndPauseResumeKeepItsDraggedPlace() {

@@ -20,14 +20,6 @@ import java.io.File;
 
 public class InitTest extends SdkTestBase {
 
-	private static boolean asked(String path) {
-		for (String line : StubServer.requestLog) {
-			if (line.contains(path)) {
-				return true;
-			}
-		}
-		return false;
-	}
 
 	@Test
 	public void initLoadsTheLibraryStoresTheSettingsAndCompletes() {
@@ -49,12 +41,7 @@ public class InitTest extends SdkTestBase {
 
 	@Test
 	public void serverDownShowsItsMessage() {
-		Dorrevik.getInstance(game, "1", StubServer.APPID_SERVER_DOWN, "1", "key", new InitListener() {
-			@Override
-			public void onInitComplete() {
-				initComplete = true;
-			}
-		});
+		startSdk(StubServer.APPID_SERVER_DOWN);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof TimerAlertDialog
 				&& ShadowDialog.getLatestDialog().isShowing());
 		Dialog dialog = ShadowDialog.getLatestDialog();

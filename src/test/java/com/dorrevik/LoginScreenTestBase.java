@@ -103,22 +103,6 @@ public abstract class LoginScreenTestBase extends SdkTestBase {
 		return game.getString(id);
 	}
 
-	protected static int count(String path) {
-		int n = 0;
-		for (String line : StubServer.requestLog) {
-			n += line.contains(path) ? 1 : 0;
-		}
-		return n;
-	}
-
-	protected static String last(String path) {
-		String found = null;
-		for (String line : StubServer.requestLog) {
-			found = line.contains(path) ? line : found;
-		}
-		return found;
-	}
-
 	/** The ends of a successful login: callback data, saved user, user table, toast, icon, alarm, screen gone. */
 	protected void assertLoggedIn(String userName) {
 		StubServer.Member m = null;

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -20,7 +18,6 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
-import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.stub.StubServer;
 import com.dorrevik.to.FloatMenu;
 import com.dorrevik.util.R;
@@ -46,18 +43,6 @@ public class MemberCentreTest extends SdkTestBase {
 		}
 		Dorrevik.getInstance().openMemberCenterDialog(game);
 		return showSdkScreen(game);
-	}
-
-	private static Activity activityOf(Dialog dialog) {
-		Context c = dialog.getContext();
-		while (!(c instanceof Activity)) {
-			c = ((ContextWrapper) c).getBaseContext();
-		}
-		return (Activity) c;
-	}
-
-	private static WebView webView(Dialog dialog) {
-		return (WebView) view(dialog, "dcn_common_wv_content");
 	}
 
 	private static GridView grid(Dialog dialog) {

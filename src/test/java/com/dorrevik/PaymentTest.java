@@ -6,10 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -68,18 +65,6 @@ public class PaymentTest extends SdkTestBase {
 					}
 				});
 		return showSdkScreen(game);
-	}
-
-	private static Activity activityOf(Dialog dialog) {
-		Context c = dialog.getContext();
-		while (!(c instanceof Activity)) {
-			c = ((ContextWrapper) c).getBaseContext();
-		}
-		return (Activity) c;
-	}
-
-	private static WebView webView(Dialog dialog) {
-		return (WebView) view(dialog, "dcn_common_wv_content");
 	}
 
 	/** Loads the page the pay screen's WebView was given, as the WebView would, and returns its HTML. */

@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.dorrevik.activity.SdkActivity;
@@ -67,14 +70,19 @@ public abstract class SdkTestBase {
 		LoginPanel.loginInProgress = false;
 	}
 
-	/** Starts the SDK with the given app id and waits for init to complete. */
-	protected Dorrevik initSdk(String appId) {
-		Dorrevik sdk = Dorrevik.getInstance(game, "1", appId, "1", "key", new InitListener() {
+	/** Starts the SDK with the given app id, as the game does. */
+	protected Dorrevik startSdk(String appId) {
+		return Dorrevik.getInstance(game, "1", appId, "1", "key", new InitListener() {
 			@Override
 			public void onInitComplete() {
 				initComplete = true;
 			}
 		});
+	}
+
+	/** Starts the SDK with the given app id and waits for init to complete. */
+	protected Dorrevik initSdk(String appId) {
+		Dorrevik sdk = startSdk(appId);
 		waitFor(() -> initComplete);
 		return sdk;
 	}
@@ -147,5 +155,39 @@ public abstract class SdkTestBase {
 	protected static void click(Dialog dialog, String id) {
 		assertTrue(id, view(dialog, id).performClick());
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** How many requests the server stand-in got whose line contains the given text. */
+	protected static int count(String path) {
+		int n = 0;
+		for (String line : StubServer.requestLog) {
+			n += line.contains(path) ? 1 : 0;
+		}
+		return n;
+	}
+
+	protected static boolean asked(String path) {
+		return count(path) > 0;
+	}
+
+	/** The last request the server stand-in got whose line contains the given text. */
+	protected static String last(String path) {
+		String found = null;
+		for (String line : StubServer.requestLog) {
+			found = line.contains(path) ? line : found;
+		}
+		return found;
+	}
+
+	protected static Activity activityOf(Dialog dialog) {
+		Context c = dialog.getContext();
+		while (!(c instanceof Activity)) {
+			c = ((ContextWrapper) c).getBaseContext();
+		}
+		return (Activity) c;
+	}
+
+	protected static WebView webView(Dialog dialog) {
+		return (WebView) view(dialog, "dcn_common_wv_content");
 	}
 }

@@ -75,12 +75,7 @@ public class UpdateTest extends SdkTestBase {
 	private Dialog acceptUpdate() {
 		StubServer.latestVersionCode = nextVersion;
 		StubServer.forceUpdate = true;
-		Dorrevik.getInstance(game, "1", "100", "1", "key", new InitListener() {
-			@Override
-			public void onInitComplete() {
-				initComplete = true;
-			}
-		});
+		startSdk("100");
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadAlertDialog);
 		Dialog offer = ShadowDialog.getLatestDialog();
 		click(offer, "dcn_download_btn_ok");
@@ -92,12 +87,7 @@ public class UpdateTest extends SdkTestBase {
 	public void forcedUpdateDownloadsTheApkAndOffersItsInstall() throws Exception {
 		StubServer.latestVersionCode = nextVersion;
 		StubServer.forceUpdate = true;
-		Dorrevik.getInstance(game, "1", "100", "1", "key", new InitListener() {
-			@Override
-			public void onInitComplete() {
-				initComplete = true;
-			}
-		});
+		startSdk("100");
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadAlertDialog);
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertEquals(game.getString(com.dorrevik.util.R.string.dcn_init_upgrade_title), text(offer, "dcn_download_tv_tilte"));
@@ -139,12 +129,7 @@ public class UpdateTest extends SdkTestBase {
 
 	@Test
 	public void badSignatureOffersTheOfficialApk() {
-		Dorrevik.getInstance(game, "1", StubServer.APPID_BAD_SIGNATURE, "1", "key", new InitListener() {
-			@Override
-			public void onInitComplete() {
-				initComplete = true;
-			}
-		});
+		startSdk(StubServer.APPID_BAD_SIGNATURE);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadAlertDialog);
 		Dialog offer = ShadowDialog.getLatestDialog();
 		assertEquals("安全提示", text(offer, "dcn_download_tv_tilte"));
