@@ -1,6 +1,6 @@
 /* Stand-in for the SDK's native signing/encryption library (libdcn_encrypt, JNI for com.dorrevik.db.DatabaseUtil).
  *
- * Algorithms (see the shared contracts):
+ * Algorithms:
  *   signParam      FNV-1a 64 over "dcn-sign", then per value 0x1F + UTF-8 bytes (0x00 for null), 16 hex digits
  *   sdkEncrypt     hex of UTF-8 bytes XOR "dcn-encrypt" (the server reverses it)
  *   hashDeviceInfo FNV-1a 64 over packageName|MANUFACTURER|MODEL|FINGERPRINT

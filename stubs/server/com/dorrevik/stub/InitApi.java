@@ -1,3 +1,4 @@
+/* Part of the SDK's server stand-in (see StubServer): getso, init, checkUpdate and the files they name. */
 package com.dorrevik.stub;
 
 import static com.dorrevik.stub.StubServer.PLATFORM;

@@ -1,3 +1,4 @@
+/* Part of the SDK's server stand-in (see StubServer): announcements, messages and the crash collector. */
 package com.dorrevik.stub;
 
 import static com.dorrevik.stub.StubServer.answer;

@@ -1,3 +1,4 @@
+/* Part of the SDK's server stand-in (see StubServer): the pay host's consume page and channel answers. */
 package com.dorrevik.stub;
 
 import static com.dorrevik.stub.StubServer.PAYMENT;

@@ -1,3 +1,4 @@
+/* Stand-in for the SDK's server (platform, pay, collector and account hosts); its rules are in the class comment. */
 package com.dorrevik.stub;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -45,7 +46,7 @@ import javax.imageio.ImageIO;
  * JDK com.sun.net.httpserver server on port 80 of whatever address the hosts file (stubs/hosts,
  * -Djdk.net.hosts.file) gives platform.example, one server for every host; the Host header tells
  * hosts apart. Every answer is computed from the request and the in-memory state below; the wire
- * format is the one ResponseParser reads (shared/notes/core.md section 5). The handlers live in
+ * format is the one ResponseParser reads. The handlers live in
  * InitApi (getso, init, checkUpdate, files), UserApi (accounts, login, register, captcha, OAuth,
  * web pages), MessageApi (announcements, messages, collector) and PayApi (consume page, pay-async).
  *

@@ -1,3 +1,4 @@
+/* Part of the SDK's server stand-in (see StubServer): accounts, login, registration, captcha, OAuth, pages. */
 package com.dorrevik.stub;
 
 import static com.dorrevik.stub.StubServer.PLATFORM;
