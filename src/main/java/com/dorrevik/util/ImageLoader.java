@@ -8,13 +8,9 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.dorrevik.android.base.data.impl.DiskCache;
+import com.dorrevik.android.base.image.ImageRequest;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -33,7 +29,6 @@ public class ImageLoader {
         void onImageLoaded(Bitmap bitmap, String url);
     }
 
-    private static final int TIMEOUT_MS = 15000;
 
     private static final int CACHE_BYTES = 4194304;
 
@@ -102,42 +97,13 @@ public class ImageLoader {
         DiskCache c = cache;
         byte[] data = c.get(url);
         if (data == null) {
-            data = download(url);
+            data = ImageRequest.download(url);
             if (data == null) {
                 return null;
             }
             c.put(url, data);
         }
         return BitmapFactory.decodeByteArray(data, 0, data.length);
-    }
-
-    private static byte[] download(String url) {
-        try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-            try {
-                conn.setConnectTimeout(TIMEOUT_MS);
-                conn.setReadTimeout(TIMEOUT_MS);
-                if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    return null;
-                }
-                InputStream in = conn.getInputStream();
-                try {
-                    ByteArrayOutputStream out = new ByteArrayOutputStream();
-                    byte[] buffer = new byte[8192];
-                    int n;
-                    while ((n = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, n);
-                    }
-                    return out.toByteArray();
-                } finally {
-                    in.close();
-                }
-            } finally {
-                conn.disconnect();
-            }
-        } catch (IOException e) {
-            return null;
-        }
     }
 
     private static void deliver(final Bitmap bitmap, final String url,

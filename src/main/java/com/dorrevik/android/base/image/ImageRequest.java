@@ -72,7 +72,7 @@ public class ImageRequest extends Request {
     protected void execute(Cache cache) {
         byte[] data = cache.get(key);
         if (data == null) {
-            data = download();
+            data = download(url);
             if (data != null) {
                 cache.put(key, data);
             }
@@ -94,7 +94,10 @@ public class ImageRequest extends Request {
         });
     }
 
-    private byte[] download() {
+    /**
+     * @return the body of a 200 answer for the url, or null when the download fails.
+     */
+    public static byte[] download(String url) {
         try {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             try {
