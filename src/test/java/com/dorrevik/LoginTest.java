@@ -22,6 +22,7 @@ import com.dorrevik.util.R;
 import com.dorrevik.widget.verify.VerifyDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -172,6 +173,38 @@ public class LoginTest extends LoginScreenTestBase {
 		tap(d, "dcn_login");
 		assertEquals(2000, answer());
 		assertLoggedIn("player1");
+	}
+
+	@Test
+	public void remarkChangeForAnAccountWithNoRemarkLoadedShowsTheNewRemark() {
+		initSdk("100");
+		StubServer.register("player1", "secret12");
+		logIn("player1", "secret12");
+		StubServer.failures.put("api/user/getRemark", 10);
+		Dialog d = openAndSwitchAccount();
+		tap(d, "dcn_select_name");
+		Dialog chooser = ShadowDialog.getLatestDialog();
+		clickIn(row(chooser, "player1"), "dcn_select_account_edit_iv");
+		((TextView) row(chooser, "player1").findViewById(id("dcn_select_account_remarks"))).setText("小号");
+		clickIn(row(chooser, "player1"), "dcn_select_account_btn_ok");
+		waitFor(() -> string(R.string.dcn_change_answer_success).equals(toast()));
+		assertEquals("小号", remarkOf(chooser, "player1"));
+	}
+
+	@Test
+	public void accountLoginAnswered3048AsksToChangeThePassword() {
+		initSdk("100");
+		StubServer.register("player1", "secret12");
+		StubServer.passwordChangeAccounts.add("player1");
+		Dialog d = open();
+		type(d, "dcn_name", "player1");
+		type(d, "dcn_password", "secret12");
+		tap(d, "dcn_login");
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog prompt = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("您的账号存在安全风险，请修改密码后再登录", prompt.getMessage().toString());
+		assertFalse(String.valueOf(prompt.getTitle()).contains("secret12"));
+		assertEquals(0, code);
 	}
 
 	@Test

@@ -71,7 +71,7 @@ import javax.imageio.ImageIO;
  * "账号或密码错误"); else the emi must be the member's (4002). A login identifier in
  * {@link #captchaAccounts} or starting with "captcha" needs a captcha: without the right vcode the
  * answer is 2001 + vcode_url (a wrong one 2001 + a new vcode_url). A user name in
- * {@link #phoneLoginOnly} or starting with "phoneonly" gets 3048 (use phone login) after a right
+ * {@link #passwordChangeAccounts} or starting with "3048" gets 3048 (change the password) after a right
  * password. Each login gives a new access_token; logout ends it; a dead token gets 4003
  * {@link #TOKEN_ERROR}. The emi stays the member's for quick logins.</li>
  * <li>sendSms (action 1 register: the phone must be free, 4004; action 2 login) and sendEmail store
@@ -113,7 +113,7 @@ import javax.imageio.ImageIO;
  * </ul>
  *
  * <p>Public state tests may read or set (cleared by {@link #reset()}): members, tokens,
- * captchaAccounts, phoneLoginOnly, passwordChangeOpenIds, captchaCodes, lastCaptchaCode, smsCodes,
+ * captchaAccounts, passwordChangeAccounts, passwordChangeOpenIds, captchaCodes, lastCaptchaCode, smsCodes,
  * emailCodes, confirmedEmails, announcements, messages, lastMsgType, collected, orders, payAnswers,
  * requestLog (every request as "METHOD host/path?query"), failures (path -> next requests answered
  * 503), delays (path -> ms each answer is held back), latestVersionCode, forceUpdate, apkBytes,
@@ -135,7 +135,7 @@ public final class StubServer {
     /** access_token -> memberId. */
     public static final Map<String, Long> tokens = new ConcurrentHashMap<>();
     public static final Set<String> captchaAccounts = ConcurrentHashMap.newKeySet();
-    public static final Set<String> phoneLoginOnly = ConcurrentHashMap.newKeySet();
+    public static final Set<String> passwordChangeAccounts = ConcurrentHashMap.newKeySet();
     public static final Set<String> passwordChangeOpenIds = ConcurrentHashMap.newKeySet();
     /** captcha key (the vcode_url's key) -> the 4 characters expected. */
     public static final Map<String, String> captchaCodes = new ConcurrentHashMap<>();
@@ -269,7 +269,7 @@ public final class StubServer {
             members.clear();
             tokens.clear();
             captchaAccounts.clear();
-            phoneLoginOnly.clear();
+            passwordChangeAccounts.clear();
             passwordChangeOpenIds.clear();
             captchaCodes.clear();
             lastCaptchaCode = null;

@@ -62,8 +62,8 @@ final class UserApi {
         boolean ok = m != null && (hash.isEmpty() ? emi.equals(m.emi) : hash.equalsIgnoreCase(m.pwHash));
         if (!ok) {
             json(r, answer(4002, hash.isEmpty() ? "登录已过期，请重新输入密码" : "账号或密码错误"));
-        } else if (StubServer.phoneLoginOnly.contains(m.username) || m.username.startsWith("phoneonly")) {
-            json(r, answer(3048, "该账号已开启登录保护，请使用手机验证码登录"));
+        } else if (StubServer.passwordChangeAccounts.contains(m.username) || m.username.startsWith("3048")) {
+            json(r, answer(3048, "您的账号存在安全风险，请修改密码后再登录"));
         } else {
             json(r, StubServer.userJson(m, StubServer.login(m, r)));
         }

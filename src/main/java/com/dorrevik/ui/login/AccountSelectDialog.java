@@ -47,7 +47,7 @@ final class AccountSelectDialog extends Dialog {
     private View contentView;
     private DialogTitleLayer titleLayer;
     private List<UserTO> accounts;
-    private HashMap<Long, Promotion> remarks;
+    HashMap<Long, Promotion> remarks;
     private ListView listView;
     AccountAdapter adapter;
     private Handler handler;

@@ -1361,10 +1361,10 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
     }
 
     /**
-     * 3048：服务器要求修改密码，显示服务器的提示，确认后打开找回密码页面
+     * 3048：服务器要求修改密码，显示服务器的提示，确认后打开找回密码页面。password 是登录所用的密码（QQ、微博为空），不显示
      */
-    void showPasswordModifyPrompt(String title, String message) {
-        new AlertDialog.Builder(activity).setTitle(title).setMessage(message)
+    void showPasswordModifyPrompt(String password, String message) {
+        new AlertDialog.Builder(activity).setMessage(message)
                 .setPositiveButton(R.string.dcn_retrieve_password, new DialogInterface.OnClickListener() {
 
                     @Override

@@ -13,7 +13,7 @@ import com.dorrevik.widget.verify.VerifyView;
 
 /**
  * Applies a login response on the UI thread, by code. 2001 asks for a verify code, 2000 is
- * success, 3048 switches to phone login, and anything else is a failure.
+ * success, 3048 asks the player to change the password, and anything else is a failure.
  */
 final class ResponseUiTask implements Runnable {
     ResponseUiTask(ResponseDispatch dispatch, ResTO res, String token, boolean headless, String md5) {
@@ -65,7 +65,7 @@ final class ResponseUiTask implements Runnable {
                 dispatch.callback.outer.verifier = null;
             }
         } else if (response.code == 3048) {
-            dispatch.callback.outer.loginByPhone(extra, response.message);
+            dispatch.callback.outer.showPasswordModifyPrompt(extra, response.message);
         } else { // failed
             // An empty server message falls back to the generic failure text.
             if (!TextUtils.isEmpty(response.message)) {
