@@ -1659,6 +1659,26 @@ public class Dorrevik
 												}
 											});
 								}
+								else
+								{
+									// 不更新：初始化照常结束
+									dialog.setCancelButton(null,
+											new DialogInterface.OnClickListener()
+											{
+												@Override
+												public void onClick(DialogInterface dialog, int which)
+												{
+													if (mInitListener != null)
+													{
+														mInitListener.onInitComplete();
+													}
+													else
+													{
+														Util.showAdv(context, 1);
+													}
+												}
+											});
+								}
 								dialog.show();
 								WindowManager.LayoutParams attributes;
 								(attributes = dialog.getWindow().getAttributes()).width = Util

@@ -409,6 +409,7 @@ public class ExitAndAccountTest extends SdkTestBase {
 		assertTrue(Math.abs(Long.parseLong(analytics[6]) - System.currentTimeMillis()) < 60000);
 
 		loginWithoutAdvert("smallcalls");
+		assertEquals(String.valueOf(Util.getUserTO(game).memberId), sdk.getAnaltics().split("\\|")[1]);
 		sdk.setServerSeqNumAndOtherInfo("7", "http://game.example/", "role1");
 		assertEquals(2000, getInfo(sdk, game)[0]);
 		assertTrue(asked("api/user/info?", "&server_id=7"));

@@ -111,6 +111,19 @@ public class UpdateTest extends SdkTestBase {
 	}
 
 	@Test
+	public void decliningAnOptionalUpdateFinishesInit() {
+		StubServer.latestVersionCode = nextVersion;
+		startSdk("100");
+		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadAlertDialog);
+		Dialog offer = ShadowDialog.getLatestDialog();
+		assertEquals(game.getString(com.dorrevik.util.R.string.dcn_dialog_cancel), text(offer, "dcn_download_btn_cancel"));
+		assertFalse(initComplete);
+		click(offer, "dcn_download_btn_cancel");
+		assertFalse(offer.isShowing());
+		assertTrue(initComplete);
+	}
+
+	@Test
 	public void aPartialDownloadResumesFromWhereItStopped() throws Exception {
 		byte[] apk = StubServer.apkBytes;
 		new File(apkPath()).getParentFile().mkdirs();

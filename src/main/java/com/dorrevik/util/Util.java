@@ -172,6 +172,7 @@ public class Util {
 
 	public static void saveUser(Context context, UserTO userTO) {
 		sharedPreferencesSave("dj_mid", userTO.memberId + "", context);
+		sharedPreferencesSave(Constants.CURRENT_USER_ID_KEY, userTO.memberId + "", context);
 		sharedPreferencesSave("dj_username", userTO.userName, context);
 		sharedPreferencesSave("dj_nickName", userTO.nickName, context);
 		sharedPreferencesSave("dj_token", userTO.token, context);
