@@ -18,12 +18,12 @@ import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
+import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.stub.StubServer;
 import com.dorrevik.to.FloatMenu;
 import com.dorrevik.util.R;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.lang.reflect.Method;
@@ -97,9 +97,9 @@ public class MemberCentreTest extends SdkTestBase {
 		assertEquals(StubServer.PLATFORM + "page/forum", shadowOf(webView(forum)).getLastLoadedUrl());
 		assertEquals("论坛", ((TextView) view(forum, "dcn_actionbar_tv_title")).getText().toString());
 
-		// no server entry at the message entry's position: coming soon
+		// the built-in message entry opens the message centre
 		grid.performItemClick(grid.getAdapter().getView(4, null, grid), 4, 4);
-		assertEquals(game.getString(R.string.dcn_tip_coming_soon), ShadowToast.getTextOfLatestToast());
+		assertEquals(SdkActivity.POSITION_USER_CENTER, shadowOf(centre).getNextStartedActivity().getIntExtra("KEY_POSITION", -1));
 	}
 
 	/** What the WebView does when it has loaded a page: history entry, then the clients' callbacks. */

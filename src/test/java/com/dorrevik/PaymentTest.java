@@ -125,6 +125,7 @@ public class PaymentTest extends SdkTestBase {
 		type(dialog, "dcn_user_enter_value", "12.345");
 		click(dialog, "dcn_confirm_button");
 		assertFalse(dialog.isShowing());
+		assertTrue(results.isEmpty());
 		Intent again = shadowOf(activityOf(dialog)).peekNextStartedActivity();
 		assertNotNull(again);
 		assertEquals(12.34f, again.getFloatExtra(SdkActivity.KEY_MONEY_EXTRA, 0), 0f);
@@ -132,6 +133,22 @@ public class PaymentTest extends SdkTestBase {
 		loadPage(payScreen);
 		StubServer.Order order = StubServer.orders.values().iterator().next();
 		assertEquals("12.34|T1001|一区|勇者", order.amount + "|" + order.transNo + "|" + order.serverName + "|" + order.playerName);
+	}
+
+	@Test
+	public void leavingTheAmountScreenReportsCancel() {
+		loginAlice();
+		Dialog dialog = pay(0f);
+		click(dialog, "dcn_cancel_button");
+		assertFalse(dialog.isShowing());
+		assertEquals("[2002]", results.toString());
+
+		Dialog closed = pay(0f);
+		click(closed, "dcn_back");
+		Dialog backed = pay(0f);
+		backed.onBackPressed();
+		assertFalse(closed.isShowing() || backed.isShowing());
+		assertEquals("[2002, 2002, 2002]", results.toString());
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.dorrevik.ui.ucenter;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
@@ -254,7 +255,13 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
           @Override
           public void onItemClick(AdapterView<?> parent, View v, int position,
               long id) {
-            switch (position) {
+            // 末尾的内置"消息中心"项打开消息中心，其余按位置打开各栏目
+            if ("sdk_msg".equals(((FloatMenu) parent.getItemAtPosition(position)).url)) {
+              Intent intent = new Intent();
+              intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_USER_CENTER);
+              intent.setClass(context, SdkActivity.class);
+              context.startActivity(intent);
+            } else switch (position) {
               case 0:
                 GameListActivity gameListActivity =
                     new GameListActivity(CommonWebLayout.this.dialog);

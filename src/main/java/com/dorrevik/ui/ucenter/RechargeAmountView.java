@@ -2,6 +2,7 @@ package com.dorrevik.ui.ucenter;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -52,6 +53,15 @@ public final class RechargeAmountView implements View.OnClickListener {
         this.activity = activity;
         this.dialog = dialog;
         this.callbackListener = callbackListener;
+        // 未确认金额就离开(取消、关闭、返回键)时回调 2002，与支付界面相同
+        this.dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface d) {
+                if (RechargeAmountView.this.callbackListener != null) {
+                    RechargeAmountView.this.callbackListener.callback(2002, "cancel pay.");
+                }
+            }
+        });
         // These keys must match the extras put on the intent in submitRecharge, including the
         // "PRDUCTNAME" spelling. The amount read here is replaced by the typed value on submit.
         this.amount = bundle.getFloat("KEY_MONEY");
@@ -69,7 +79,7 @@ public final class RechargeAmountView implements View.OnClickListener {
             @Override
             public void onClick(View v) {
                 if (RechargeAmountView.this.dialog != null && RechargeAmountView.this.dialog.isShowing()) {
-                    RechargeAmountView.this.dialog.dismiss();
+                    RechargeAmountView.this.dialog.cancel();
                 }
             }
         });
@@ -103,7 +113,7 @@ public final class RechargeAmountView implements View.OnClickListener {
         int vid = v.getId();
         if (vid == R.id.dcn_cancel_button) {
             if (dialog != null && dialog.isShowing()) {
-                dialog.dismiss();
+                dialog.cancel();
             }
         } else if (vid == R.id.dcn_confirm_button) {
             submitRecharge();
