@@ -148,6 +148,7 @@ public class PaymentTest extends SdkTestBase {
 		Dialog backed = pay(0f);
 		backed.onBackPressed();
 		assertFalse(closed.isShowing() || backed.isShowing());
+		waitFor(() -> results.size() == 3);
 		assertEquals("[2002, 2002, 2002]", results.toString());
 	}
 
