@@ -8,6 +8,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.awt.Color;
+import java.awt.Font;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -753,17 +757,20 @@ public final class StubServer {
         return s == null ? "" : s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
-    /** A w x h PNG: a background colour, with vertical bands of the given colours when any. */
-    static byte[] png(int w, int h, int background, int... bands) {
+    /** A w x h PNG: a background colour, with the characters of text drawn on it side by side, each in its colour. */
+    static byte[] png(int w, int h, int background, String text, int... colours) {
         BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        int[] px = new int[w * h];
-        for (int y = 0; y < h; y++) {
-            for (int x = 0; x < w; x++) {
-                int band = bands.length == 0 ? -1 : x * (2 * bands.length + 1) / w;
-                px[y * w + x] = band % 2 == 1 ? bands[band / 2] : background;
-            }
+        Graphics2D g = img.createGraphics();
+        g.setColor(new Color(background));
+        g.fillRect(0, 0, w, h);
+        g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_ON);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, h * 2 / 3));
+        for (int i = 0; i < text.length(); i++) {
+            String c = text.substring(i, i + 1);
+            g.setColor(new Color(colours[i]));
+            g.drawString(c, w * (2 * i + 1) / (2 * text.length()) - g.getFontMetrics().stringWidth(c) / 2, h * 3 / 4);
         }
-        img.setRGB(0, 0, w, h, px, 0, w);
+        g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try {
             ImageIO.write(img, "png", out);
@@ -775,7 +782,7 @@ public final class StubServer {
 
     /** A cached solid PNG whose colour follows from its name. */
     static byte[] namedPng(String name, int w, int h) {
-        return PNG_CACHE.computeIfAbsent(name + w + "x" + h, k -> png(w, h, (name.hashCode() & 0x7f7f7f) | 0x404040));
+        return PNG_CACHE.computeIfAbsent(name + w + "x" + h, k -> png(w, h, (name.hashCode() & 0x7f7f7f) | 0x404040, ""));
     }
 
     private static void sleep(long ms) {

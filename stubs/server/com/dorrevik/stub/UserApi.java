@@ -295,7 +295,7 @@ final class UserApi {
         return false;
     }
 
-    /** api/common/vcode?key=: a new code of 4 of 8 labels each time; the image has a band per character. */
+    /** api/common/vcode?key=: a new code of 4 of 8 labels each time; the image shows the code, a colour per character. */
     static void captcha(Req r) throws IOException {
         List<Character> pool = new ArrayList<>();
         for (char c : CAPTCHA_CHARS.toCharArray()) {
@@ -304,15 +304,15 @@ final class UserApi {
         Collections.shuffle(pool, StubServer.RANDOM);
         List<Character> labels = pool.subList(0, 8);
         StringBuilder code = new StringBuilder();
-        int[] bands = new int[4];
+        int[] colours = new int[4];
         for (int i = 0; i < 4; i++) {
             char c = labels.get(StubServer.RANDOM.nextInt(8));
             code.append(c);
-            bands[i] = c * 0x030507 & 0x7f7f7f;
+            colours[i] = c * 0x030507 & 0x7f7f7f;
         }
         StubServer.captchaCodes.put(r.get("key"), code.toString());
         StubServer.lastCaptchaCode = code.toString();
-        String image = Base64.getEncoder().encodeToString(StubServer.png(120, 48, 0xf0f0e0, bands));
+        String image = Base64.getEncoder().encodeToString(StubServer.png(120, 48, 0xf0f0e0, code.toString(), colours));
         String selection = labels.toString().replace(" ", "");
         json(r, answer(2000, "", "image", image, "selectionCode", selection, "success", "true"));
     }
