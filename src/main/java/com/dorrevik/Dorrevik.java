@@ -1668,14 +1668,7 @@ public class Dorrevik
 												@Override
 												public void onClick(DialogInterface dialog, int which)
 												{
-													if (mInitListener != null)
-													{
-														mInitListener.onInitComplete();
-													}
-													else
-													{
-														Util.showAdv(context, 1);
-													}
+													finishInit(context);
 												}
 											});
 								}
@@ -1687,25 +1680,11 @@ public class Dorrevik
 								return;
 							}
 						}
-						if (mInitListener != null)
-						{
-							mInitListener.onInitComplete();
-						}
-						else
-						{
-							Util.showAdv(context, 1);
-						}
+						finishInit(context);
 					}
 					else
 					{
-						if (mInitListener != null)
-						{
-							mInitListener.onInitComplete();
-						}
-						else
-						{
-							Util.showAdv(context, 1);
-						}
+						finishInit(context);
 					}
 				}
 
@@ -1713,14 +1692,7 @@ public class Dorrevik
 				public void onFailure(Throwable error)
 				{
 					dissmissProgress();
-					if (mInitListener != null)
-					{
-						mInitListener.onInitComplete();
-					}
-					else
-					{
-						Util.showAdv(context, 1);
-					}
+					finishInit(context);
 				}
 			}).execute();
 		}
@@ -1728,6 +1700,19 @@ public class Dorrevik
 		{
 			e.printStackTrace();
 			dissmissProgress();
+		}
+	}
+
+	/** 初始化结束：通知游戏，游戏没有给监听器时显示初始化广告. */
+	private void finishInit(Context context)
+	{
+		if (mInitListener != null)
+		{
+			mInitListener.onInitComplete();
+		}
+		else
+		{
+			Util.showAdv(context, 1);
 		}
 	}
 
