@@ -733,6 +733,10 @@ public class Dorrevik
 	/** 设置用户登录后是否显示浮动小蜜蜂. **/
 	public void showDorrevikIconAfterLogined(boolean show)
 	{
+		if (!show)
+		{
+			hideFloatingButton();
+		}
 		showDorrevikIcon = show;
 	}
 
@@ -1106,7 +1110,7 @@ public class Dorrevik
 							}
 							boolean isDownloadSuccess = soFileDownloader
 									.download(soFileInfoTO.password,
-											fileAbsPath);
+											fileAbsPath, soFileInfoTO.token);
 							if (isDownloadSuccess)
 							{
 								Util.saveDynamicVersion(mContext,
@@ -1564,6 +1568,7 @@ public class Dorrevik
 				{
 					return;
 				}
+				dissmissProgress();
 				TimerAlertDialog dialog;
 				(dialog = new TimerAlertDialog(context)).setCancelable(true);
 				dialog.setCanceledOnTouchOutside(false);

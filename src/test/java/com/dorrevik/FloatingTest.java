@@ -169,6 +169,7 @@ public class FloatingTest extends SdkTestBase {
 
 	@Test
 	public void menuItemsOpenTheirScreensAndLogoutEndsTheSession() {
+		assertTrue(Util.getFloatMenusTo(game).isEmpty());
 		loginAndResume();
 		FloatingMenu menu = openMenu();
 		assertEquals("floater", ((TextView) view(menu, "dcn_floating_menu_user_name")).getText().toString());
@@ -270,6 +271,8 @@ public class FloatingTest extends SdkTestBase {
 		view(settings, "dcn_settings_sysmsg").performClick();
 		click(settings, "dcn_float_settings_confirm");
 		assertFalse(settings.isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNotNull(icon());
 		firePollingAlarm();
 		waitFor(() -> StubServer.lastMsgType == 3);
 		waitFor(() -> DatabaseUtil.getInstance(game).getSystemMessages().size() == 1);

@@ -14,6 +14,7 @@ import com.dorrevik.util.Util;
 import com.dorrevik.widget.base.TimerAlertDialog;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -37,6 +38,15 @@ public class InitTest extends SdkTestBase {
 		assertEquals(3, db.getAdverts().size());
 		assertTrue(asked("api/common/init?") && asked("&pkg_sig=" + Md5Util.md5("0123456789abcdef")));
 		assertTrue(asked("api/common/checkUpdate?"));
+	}
+
+	@Test
+	public void aLibraryWhoseMd5DiffersFromTheServersIsNotKept() {
+		StubServer.wrongSoMd5 = true;
+		startSdk("100");
+		waitFor(() -> initComplete || ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertFalse(new File(game.getFilesDir(), "libdcn_dynamic.so").exists());
+		assertFalse(initComplete);
 	}
 
 	@Test

@@ -72,7 +72,7 @@ final class InitApi {
             json(r, answer(5001, "动态库暂不可用"));
             return;
         }
-        json(r, answer(2000, "", "sov", version, "so_url", PLATFORM + "so/" + SO_NAME, "so_md5", StubServer.md5Hex(so)));
+        json(r, answer(2000, "", "sov", version, "so_url", PLATFORM + "so/" + SO_NAME, "so_md5", StubServer.md5Hex(StubServer.wrongSoMd5 ? new byte[1] : so)));
     }
 
     static void init(Req r) throws IOException {

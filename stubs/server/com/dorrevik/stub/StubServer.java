@@ -165,6 +165,8 @@ public final class StubServer {
     public static volatile boolean forceUpdate;
     public static volatile byte[] apkBytes;
     public static volatile boolean ignoreRange;
+    /** getso names an so_md5 that is not the library's. */
+    public static volatile boolean wrongSoMd5;
 
     /** A platform account. */
     public static final class Member {
@@ -292,6 +294,7 @@ public final class StubServer {
             latestVersionCode = 0;
             forceUpdate = false;
             ignoreRange = false;
+            wrongSoMd5 = false;
             byte[] apk = new byte[200 * 1024];
             new Random(403).nextBytes(apk);
             apk[0] = 'P';

@@ -368,6 +368,7 @@ public class SdkActivity extends FragmentActivity {
 		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
 			@Override
 			public void onDismiss(DialogInterface arg0) {
+				Dorrevik.getInstance().showFloatingButton();
 				finish();
 			}
 		});

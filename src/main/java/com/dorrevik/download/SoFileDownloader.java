@@ -4,8 +4,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 
 /**
  * 动态库下载器
@@ -22,9 +25,10 @@ public final class SoFileDownloader {
    * 这样正在使用的旧库文件不会被写了一半的内容覆盖。
    * @param url		下载地址
    * @param destPath	保存文件路径，包含文件名
+   * @param md5		服务器给出的文件MD5，不符时视为失败
    * @return 下载成功返回true
    */
-  public boolean download(String url, String destPath) {
+  public boolean download(String url, String destPath, String md5) {
     if (url == null || url.length() == 0 || destPath == null) {
       return false;
     }
@@ -48,21 +52,24 @@ public final class SoFileDownloader {
       long length = conn.getContentLength();
       input = conn.getInputStream();
       output = new FileOutputStream(temp);
+      MessageDigest digest = MessageDigest.getInstance("MD5");
       byte[] buffer = new byte[4096];
       long downloaded = 0;
       int readSize;
       while ((readSize = input.read(buffer)) != -1) {
         output.write(buffer, 0, readSize);
+        digest.update(buffer, 0, readSize);
         downloaded += readSize;
       }
       output.close();
       output = null;
-      // 长度不符或文件为空时视为失败
-      if (downloaded == 0 || (length >= 0 && downloaded != length)) {
+      // 长度不符、文件为空或MD5不符时视为失败
+      if (downloaded == 0 || (length >= 0 && downloaded != length)
+          || !String.format("%032x", new BigInteger(1, digest.digest())).equalsIgnoreCase(md5)) {
         return false;
       }
       return temp.renameTo(dest);
-    } catch (IOException e) {
+    } catch (IOException | NoSuchAlgorithmException e) {
       e.printStackTrace();
       return false;
     } finally {

@@ -524,11 +524,8 @@ public final class ResponseParser implements ResultParser {
         if (userObj.has("msn")) {
             user.userName = userObj.optString("msn", "");
         }
-        // The slots in sortedDrogue are fixed: normal is 0, peep_left is 1, and so on up to
-        // stare_right at 6. add(index, ...) needs index <= size, so each key can be placed only
-        // when every earlier key in this sequence is present. For example, sending peep_right
-        // without peep_left asks for index 2 on a list of size 1. The map holds the same values by
-        // name, so lookups there do not depend on position.
+        // sortedDrogue holds the present keys' values in this order (normal, peep_left, ... up to
+        // stare_right); an absent key leaves no gap. The map holds the same values by name.
         if (userObj.has("drogue")) {
             List<String> sortedDrogue = new ArrayList<String>();
             HashMap<String, String> drogue = new HashMap<String, String>();
@@ -536,37 +533,37 @@ public final class ResponseParser implements ResultParser {
                 JSONObject obj = userObj.getJSONObject("drogue");
                 if (obj.has("normal")) {
                     String normal = obj.optString("normal");
-                    sortedDrogue.add(0, normal);
+                    sortedDrogue.add(normal);
                     drogue.put("normal", normal);
                 }
                 if (obj.has("peep_left")) {
                     String peepLeft = obj.optString("peep_left");
-                    sortedDrogue.add(1, peepLeft);
+                    sortedDrogue.add(peepLeft);
                     drogue.put("peep_left", peepLeft);
                 }
                 if (obj.has("peep_right")) {
                     String peepRight = obj.optString("peep_right");
-                    sortedDrogue.add(2, peepRight);
+                    sortedDrogue.add(peepRight);
                     drogue.put("peep_right", peepRight);
                 }
                 if (obj.has("hide_left")) {
                     String hideLeft = obj.optString("hide_left");
-                    sortedDrogue.add(3, hideLeft);
+                    sortedDrogue.add(hideLeft);
                     drogue.put("hide_left", hideLeft);
                 }
                 if (obj.has("hide_right")) {
                     String hideRight = obj.optString("hide_right");
-                    sortedDrogue.add(4, hideRight);
+                    sortedDrogue.add(hideRight);
                     drogue.put("hide_right", hideRight);
                 }
                 if (obj.has("stare_left")) {
                     String stareLeft = obj.optString("stare_left");
-                    sortedDrogue.add(5, stareLeft);
+                    sortedDrogue.add(stareLeft);
                     drogue.put("stare_left", stareLeft);
                 }
                 if (obj.has("stare_right")) {
                     String stareRight = obj.optString("stare_right");
-                    sortedDrogue.add(6, stareRight);
+                    sortedDrogue.add(stareRight);
                     drogue.put("stare_right", stareRight);
                 }
 

@@ -155,7 +155,7 @@ public final class UrlBuilder {
         String parSig = DatabaseUtil.signParams(UrlBuilder.clientVersion, UrlBuilder.channelId, UrlBuilder.screenSize, UrlBuilder.platformCode, UrlBuilder.appId, UrlBuilder.sdkVersion, UrlBuilder.deviceId, UrlBuilder.deviceInfo, account, accountType);
         buffer.append(UrlBuilder.getApiBaseUrl()).append("api/user/checkRegAccountValid");
         buffer.append(UrlBuilder.buildCommonQuery());
-        buffer.append("&account=").append(account);
+        buffer.append("&account=").append(Uri.encode(account));
         buffer.append("&account_type=").append(accountType);
         buffer.append("&par_sig=").append(parSig);
         return Uri.parse(buffer.toString());
@@ -178,10 +178,10 @@ public final class UrlBuilder {
         new StringBuilder("phoneNum = ").append(phone).append(" email = ").append(email).append(" password = ").append(password);
         buffer.append(UrlBuilder.getApiBaseUrl()).append("api/user/verifyRegisterAccount");
         buffer.append(UrlBuilder.buildCommonQuery());
-        buffer.append("&phone=").append(phone);
-        buffer.append("&email=").append(email);
-        buffer.append("&vcode=").append(vcode);
-        buffer.append("&pwd=").append(password);
+        buffer.append("&phone=").append(Uri.encode(phone));
+        buffer.append("&email=").append(Uri.encode(email));
+        buffer.append("&vcode=").append(Uri.encode(vcode));
+        buffer.append("&pwd=").append(Uri.encode(password));
         buffer.append("&par_sig=").append(parSig);
         return Uri.parse(buffer.toString());
     }
@@ -207,7 +207,7 @@ public final class UrlBuilder {
         String parSig = DatabaseUtil.signParams(UrlBuilder.clientVersion, UrlBuilder.channelId, UrlBuilder.screenSize, UrlBuilder.platformCode, UrlBuilder.appId, UrlBuilder.sdkVersion, UrlBuilder.deviceId, UrlBuilder.deviceInfo, email, evidence, info);
         buffer.append(UrlBuilder.getApiBaseUrl()).append("api/user/regByEmail");
         buffer.append(UrlBuilder.buildCommonQuery());
-        buffer.append("&email=").append(email);
+        buffer.append("&email=").append(Uri.encode(email));
         buffer.append("&evidence=").append(evidence);
         buffer.append("&info=").append(info);
         buffer.append("&par_sig=").append(parSig);
@@ -342,9 +342,9 @@ public final class UrlBuilder {
         StringBuffer buffer = new StringBuffer();
         buffer.append(UrlBuilder.getApiBaseUrl()).append("api/common/sendEmail");
         buffer.append(UrlBuilder.buildCommonQuery());
-        buffer.append("&email=").append(email);
+        buffer.append("&email=").append(Uri.encode(email));
         buffer.append("&action=").append(1);
-        buffer.append("&pwd=").append(password);
+        buffer.append("&pwd=").append(Uri.encode(password));
         buffer.append("&par_sig=").append(parSig);
         return Uri.parse(buffer.toString());
     }
@@ -575,7 +575,7 @@ public final class UrlBuilder {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(UrlBuilder.getPayBaseUrl()).append("act/gocenter.do");
         buffer.append(UrlBuilder.buildSdkCommonParams(mid, token));
-        buffer.append("&userName=").append(userName);
+        buffer.append("&userName=").append(Uri.encode(userName));
         buffer.append("&level=").append(level);
         buffer.append("&vip=").append(vip);
         return buffer.toString();
@@ -585,7 +585,7 @@ public final class UrlBuilder {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(UrlBuilder.getPayBaseUrl()).append("act/charge.do");
         buffer.append(UrlBuilder.buildSdkCommonParams(mid, token));
-        buffer.append("&userName=").append(userName);
+        buffer.append("&userName=").append(Uri.encode(userName));
         return buffer.toString();
     }
 
@@ -606,13 +606,13 @@ public final class UrlBuilder {
         StringBuffer buffer;
         (buffer = new StringBuffer()).append(UrlBuilder.getPayBaseUrl()).append("act/comsume.do");
         buffer.append(UrlBuilder.buildSdkCommonParams(mid, token));
-        buffer.append("&userName=").append(userName);
+        buffer.append("&userName=").append(Uri.encode(userName));
         if(serverName != null) {
-            buffer.append("&serverName=").append(serverName);
+            buffer.append("&serverName=").append(Uri.encode(serverName));
         }
 
         if(playerName != null) {
-            buffer.append("&playerName=").append(playerName);
+            buffer.append("&playerName=").append(Uri.encode(playerName));
         }
 
         buffer.append("&amount=").append(amount);

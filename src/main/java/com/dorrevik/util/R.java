@@ -729,8 +729,8 @@ public final class R {
 	}
 	public static final class styleable{
 
-		public final static int[] line={2130771968};
-		public static int line_orientation_dashed=resources.getIdentifier("line_orientation_dashed ", styleableType,packageName);
+		public final static int[] line={attr.orientation_dashed};
+		public static int line_orientation_dashed=0;
 	}
 	
 }

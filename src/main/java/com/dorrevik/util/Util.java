@@ -336,7 +336,11 @@ public class Util {
 		try {
 			InputStream inputStream = context.getResources().openRawResource(R.raw.module);
 			Properties p = new Properties();
-			p.load(inputStream);
+			try {
+				p.load(inputStream);
+			} finally {
+				inputStream.close();
+			}
 			// Returns null when the file has no channel entry. "dj" is used only when the raw
 			// resource cannot be read.
 			return p.getProperty("channel");
@@ -656,9 +660,10 @@ public class Util {
         List<String> urls = getSharedPreference(ctx, "dj_url");
         List<String> titles = getSharedPreference(ctx, "dj_title");
         List<String> supports = getSharedPreference(ctx, "dj_support");
-        // The lists are parallel by index, and the action list sets how many menus are read. Only
-        // entries whose support is "1" are returned.
-        for(int i = 0; i < action.size(); i++){
+        // The lists are parallel by index, and the action list sets how many menus are read; an
+        // empty first action (nothing saved yet) means no menus. Only entries whose support is "1"
+        // are returned.
+        for(int i = 0; i < action.size() && !TextUtils.isEmpty(action.get(0)); i++){
             FloatMenu menu = new FloatMenu();
             menu.action = Integer.parseInt(action.get(i));
             menu.pic = pics.get(i);
@@ -773,8 +778,9 @@ public class Util {
 		
     	StringBuilder sb = new StringBuilder();
     	SharedPreferences settings = ctx.getSharedPreferences("float_menu_content", Context.MODE_PRIVATE);
-    	// A null or empty array writes nothing, so the previous value for the key stays in place.
-    	if(null != values && values.length > 0){
+    	// A null array writes nothing, so the previous value for the key stays in place; an empty
+    	// one stores "", which reads back like an absent key.
+    	if(null != values){
     		for(String drawable:values){
     			// An element containing '#' splits into several entries on read, and a null
     			// element is stored as "null".

@@ -43,6 +43,8 @@ public class ResponseParserTest {
 		assertEquals("t", user.token);
 		assertEquals(3, user.level);
 		assertEquals("e", user.encryptedStr);
+		user = (UserTO) parse("{\"msg_code\":2000,\"mid\":7,\"drogue\":{\"normal\":\"n\",\"peep_right\":\"r\"}}");
+		assertEquals(java.util.Arrays.asList("n", "r"), user.badges);
 		assertTrue(parse("{\"msg_code\":2000,\"sov\":\"1\",\"so_url\":\"u\",\"so_md5\":\"m\"}") instanceof Credentials);
 		assertTrue(((BooleanResTO) parse("{\"msg_code\":2000,\"success\":1}")).result);
 		assertSame(ResTO.class, parse("{\"msg_code\":3048,\"mid\":7,\"msg_desc\":\"x\"}").getClass());

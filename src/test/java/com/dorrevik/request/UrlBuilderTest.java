@@ -47,4 +47,15 @@ public class UrlBuilderTest extends SdkTestBase {
 				uri.getQueryParameter("pf"), "100", "1.0.1", uri.getQueryParameter("di"),
 				uri.getQueryParameter("sinfo"), info), uri.getQueryParameter("par_sig"));
 	}
+
+	@Test
+	public void valuesWithQuerySymbolsArriveWhole() {
+		initSdk("100");
+		Uri verify = UrlBuilder.buildVerifyRegisterUri("", "a+b@mail.example", "", "p&ss#1");
+		assertEquals("a+b@mail.example", verify.getQueryParameter("email"));
+		assertEquals("p&ss#1", verify.getQueryParameter("pwd"));
+		Uri pay = Uri.parse(UrlBuilder.buildConsumeUrl(1, "t", 6f, "b", "s", "n", "A&B", "一区 1", "玩家"));
+		assertEquals("A&B", pay.getQueryParameter("userName"));
+		assertEquals("一区 1", pay.getQueryParameter("serverName"));
+	}
 }
