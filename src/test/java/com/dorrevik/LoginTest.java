@@ -6,19 +6,26 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Looper;
+import android.text.InputType;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.stub.StubServer;
+import com.dorrevik.to.Announcement;
 import com.dorrevik.util.R;
+import com.dorrevik.widget.CharFilterWatcher;
+import com.dorrevik.widget.base.InputItemView;
+import com.dorrevik.widget.notice.AnnouncementPopup;
 import com.dorrevik.widget.verify.VerifyDialog;
 
 import org.junit.Test;
@@ -26,8 +33,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
+import java.util.Collections;
+import java.util.List;
 
 /** The login screen (issue 3): every way in, from openLoginDialog through the real views. */
 public class LoginTest extends LoginScreenTestBase {
@@ -295,9 +306,46 @@ public class LoginTest extends LoginScreenTestBase {
 		tap(d, "dcn_forget_password");
 		WebView web = (WebView) view(ShadowDialog.getLatestDialog(), "dcn_common_wv_content");
 		String url = shadowOf(web).getLastLoadedUrl();
-		try (InputStream page = new URL(url).openStream()) {
+		assertTrue(url, url.startsWith("https://"));
+		// the stand-in serves the page over plain http
+		try (InputStream page = new URL(url.replace("https://", "http://")).openStream()) {
 			assertTrue(url, new String(page.readAllBytes(), "UTF-8").contains("找回密码</button>"));
 		}
+	}
+
+	/** Input widgets and the announcement popup that no screen builds yet, built as a screen would. */
+	@Test
+	public void inputWidgetsKeepTheCaretIconAndTextClassAndThePopupShowsItsFirstAnnouncement() throws Exception {
+		initSdk("100");
+		EditText field = new EditText(game);
+		field.addTextChangedListener(make(CharFilterWatcher.class, new Class<?>[] { EditText.class, String.class },
+				field, "0123456789"));
+		field.setText("12");
+		field.setSelection(1);
+		field.getText().insert(1, "3");
+		assertEquals("132", field.getText().toString());
+		assertEquals(2, field.getSelectionStart());
+
+		InputItemView item = make(InputItemView.class, new Class<?>[] { Context.class }, game);
+		assertTrue(item.getChildAt(0).getLayoutParams().width > 0);
+		for (String type : new String[] { "setVisiblePasswordInput", "setUriInput" }) {
+			Method m = InputItemView.class.getDeclaredMethod(type);
+			m.setAccessible(true);
+			m.invoke(item);
+			assertEquals(type, InputType.TYPE_CLASS_TEXT, ((EditText) item.getChildAt(1)).getInputType() & InputType.TYPE_MASK_CLASS);
+		}
+
+		Announcement a = new Announcement();
+		a.title = a.content = a.publishTime = a.url = "停服维护";
+		AnnouncementPopup popup = make(AnnouncementPopup.class, new Class<?>[] { Context.class, List.class }, game,
+				Collections.singletonList(a));
+		assertEquals("停服维护", ((TextView) popup.getContentView().findViewById(id("dcn_announcement_tv"))).getText().toString());
+	}
+
+	private static <T> T make(Class<T> type, Class<?>[] params, Object... args) throws Exception {
+		Constructor<T> c = type.getDeclaredConstructor(params);
+		c.setAccessible(true);
+		return c.newInstance(args);
 	}
 
 	@Test

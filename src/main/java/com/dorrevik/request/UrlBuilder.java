@@ -42,7 +42,7 @@ public final class UrlBuilder {
     private static String weiboLoginUrl;
     private static final String payAsyncPath = "payment.example/open/pay-async/";
     private static final String payAsyncPathBackup = "payment.example/open/pay-async/";
-    public static final String findPwdUrl = "http://account.example/auth/goFindPwdWay.html?display=wap";
+    public static final String findPwdUrl = "https://account.example/auth/goFindPwdWay.html?display=wap";
     public static final String paymentFinishUri = "djconnect://payment_finish";
     public static final String memberCenterResultUri = "djmembercenter://result";
 

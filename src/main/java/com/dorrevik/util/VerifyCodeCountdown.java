@@ -45,6 +45,7 @@ public final class VerifyCodeCountdown extends Thread {
                 sleep(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                stopCountdown();
             }
         }
         // This runs after the loop however it ended, restoring the resend text and re-enabling the

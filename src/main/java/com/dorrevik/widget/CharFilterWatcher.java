@@ -33,8 +33,8 @@ public final class CharFilterWatcher implements TextWatcher {
 	@Override
 	public final void afterTextChanged(Editable s) {
 		String newText = s.toString();
-		// setText below re-enters this watcher, and beforeTextChanged records the current text.
-		// Once filtering changes nothing, the texts match here and the re-entry stops.
+		// setText below, called only when a character was removed, re-enters this watcher, and
+		// beforeTextChanged records the current text. The filtered text then passes unchanged.
 		if (newText.equals(previousText)) {
 			return;
 		}
@@ -45,7 +45,9 @@ public final class CharFilterWatcher implements TextWatcher {
 			}
 		}
 		previousText = bf.toString();
-		this.editText.setText(previousText);
+		if (!previousText.equals(newText)) {
+			this.editText.setText(previousText);
+		}
 	}
 
 }

@@ -31,6 +31,7 @@ public final class InputItemView extends LinearLayout {
 		super(context);
 		this.context = context;
 		setGravity(Gravity.CENTER_VERTICAL);
+		padding = Util.getInt(context, 16);
 		createIconView();
 		createEditText();
 	}
@@ -49,7 +50,6 @@ public final class InputItemView extends LinearLayout {
 		editText = new EditText(context);
 		LinearLayout.LayoutParams textParams = new LayoutParams(
 				LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		padding = Util.getInt(context, 16);
 		textParams.leftMargin = padding;
 		textParams.rightMargin = padding;
 		editText.setLayoutParams(textParams);
@@ -103,7 +103,8 @@ public final class InputItemView extends LinearLayout {
 	}
 
 	private void setVisiblePasswordInput() {
-		editText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		Spannable text = editText.getText();
 		Selection.setSelection(text, text.length());
 	}
@@ -118,7 +119,8 @@ public final class InputItemView extends LinearLayout {
 	}
 
 	private void setUriInput() {
-		editText.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+		editText.setInputType(InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_VARIATION_URI);
 	}
 
 	/**
@@ -182,10 +184,10 @@ public final class InputItemView extends LinearLayout {
 				int end, Spanned dest, int dstart, int dend) {
 			// Only an insertion equal to a single-space string is dropped, by returning empty
 			// text. Anything else, including longer text with spaces, is kept unchanged.
-			if (source.equals(" ")) {
+			if (" ".equals(source.subSequence(start, end).toString())) {
 				return "";
 			}
-			return source;
+			return null;
 		}
 
 	}

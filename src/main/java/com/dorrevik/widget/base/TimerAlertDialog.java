@@ -146,6 +146,7 @@ public final class TimerAlertDialog extends Dialog {
 		this.content = contentText;
 		if (contentView != null) {
 			contentView.setText(this.content);
+			contentView.setVisibility(TextUtils.isEmpty(this.content) ? View.GONE : View.VISIBLE);
 		}
 	}
 
@@ -190,6 +191,7 @@ public final class TimerAlertDialog extends Dialog {
 		this.title = titleText;
 		if (titleView != null) {
 			titleView.setText(this.title);
+			titleView.setVisibility(TextUtils.isEmpty(this.title) ? View.GONE : View.VISIBLE);
 		}
 	}
 

@@ -27,10 +27,11 @@ public final class AnnouncementPopup extends PopupWindow implements
 		View.OnClickListener {
 	public static final int MSG_NEXT_ITEM = 1;
 	/**
-	 * Keys for View.setTag(int, Object). onClick reads the same keys back from infoText.
+	 * Keys for View.setTag(int, Object), which takes only application resource ids: those of two
+	 * views of this popup. onClick reads the same keys back from infoText.
 	 */
-	private static final int TAG_URL_KEY = 0x01000002;
-	private static final int TAG_TITLE_KEY = 0x01000001;
+	private static final int TAG_URL_KEY = R.id.dcn_announcement_info_tx;
+	private static final int TAG_TITLE_KEY = R.id.dcn_announcement_tv;
 
 	private Context context;
 	private List<Announcement> items;
