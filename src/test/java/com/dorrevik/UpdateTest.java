@@ -141,6 +141,16 @@ public class UpdateTest extends SdkTestBase {
 	}
 
 	@Test
+	public void aDownloadSentWithoutItsLengthCompletes() throws Exception {
+		StubServer.chunked = true;
+		Dialog progress = acceptUpdate();
+		waitForInstall();
+		waitFor(() -> !progress.isShowing());
+		assertEquals(100, ((ProgressBar) view(progress, "dcn_download_pb_progress")).getProgress());
+		assertArrayEquals(StubServer.apkBytes, Files.readAllBytes(new File(apkPath()).toPath()));
+	}
+
+	@Test
 	public void badSignatureOffersTheOfficialApk() {
 		startSdk(StubServer.APPID_BAD_SIGNATURE);
 		waitFor(() -> ShadowDialog.getLatestDialog() instanceof DownloadAlertDialog);

@@ -69,7 +69,8 @@ import javax.imageio.ImageIO;
  * <li>checkUpdate: an update (the fields above, force = {@link #forceUpdate}) when game_version is below
  * {@link #latestVersionCode} (0 after reset: no update), else {"msg_code":2000,"msg_desc":""}. The APK
  * (http://platform.example/download/...apk) is {@link #apkBytes}, with Content-Length and 206 for
- * Range ({@link #ignoreRange} answers 200 with the whole file instead, as servers without Range do).</li>
+ * Range ({@link #ignoreRange} answers 200 with the whole file instead, as servers without Range do;
+ * {@link #chunked} sends it chunked, with no Content-Length).</li>
  * <li>Accounts: login identifies by user name, phone or e-mail; info = sdkEncrypt("account&
  * SHA256HEX(pw)&emi") reversed (hex, XOR "dcn-encrypt"). A non-empty hash must match (4002
  * "账号或密码错误"); else the emi must be the member's (4002). A login identifier in
@@ -121,7 +122,7 @@ import javax.imageio.ImageIO;
  * emailCodes, confirmedEmails, announcements, messages, lastMsgType, collected, orders, payAnswers,
  * requestLog (every request as "METHOD host/path?query"), failures (path -> next requests answered
  * 503), delays (path -> ms each answer is held back), latestVersionCode, forceUpdate, apkBytes,
- * ignoreRange;
+ * ignoreRange, chunked;
  * helpers {@link #register}, {@link #addMessage}, {@link #addAnnouncement}.
  */
 public final class StubServer {
@@ -165,6 +166,7 @@ public final class StubServer {
     public static volatile boolean forceUpdate;
     public static volatile byte[] apkBytes;
     public static volatile boolean ignoreRange;
+    public static volatile boolean chunked;
 
     /** A platform account. */
     public static final class Member {
@@ -292,6 +294,7 @@ public final class StubServer {
             latestVersionCode = 0;
             forceUpdate = false;
             ignoreRange = false;
+            chunked = false;
             byte[] apk = new byte[200 * 1024];
             new Random(403).nextBytes(apk);
             apk[0] = 'P';
@@ -592,6 +595,15 @@ public final class StubServer {
         String range = r.ex.getRequestHeaders().getFirst("Range");
         r.ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         if (range == null || ignoreRange || !range.matches("bytes=\\d+-\\d*")) {
+            if (chunked) {
+                // length 0: the body goes out chunked, with no Content-Length
+                r.ex.getResponseHeaders().set("Content-Type", type);
+                r.ex.sendResponseHeaders(200, 0);
+                try (OutputStream out = r.ex.getResponseBody()) {
+                    out.write(data);
+                }
+                return;
+            }
             send(r.ex, 200, type, data);
             return;
         }

@@ -48,7 +48,7 @@ public final class DownloadManager {
    * @param info 					下载信息实例
    * @param finishOnCancel	点击下载提示框的取消按钮时 true：退出应用；false：放弃下载
    */
-  public void startDownload(Context c, DownloadInfo info, boolean finishOnCancel) {
+  public synchronized void startDownload(Context c, DownloadInfo info, boolean finishOnCancel) {
     if (!Environment.MEDIA_MOUNTED.equals(Environment .getExternalStorageState())) {
       return;
     }
@@ -77,9 +77,11 @@ public final class DownloadManager {
    * 取消下载
    * @param url	待取消任务下载地址
    */
-  public void cancel(String url) {
+  public synchronized void cancel(String url) {
     DownloadThread task = tasks.get(url);
-    task.cancelled = true;
+    if (task != null) {
+      task.cancelled = true;
+    }
     tasks.remove(url);
   }
 
@@ -87,7 +89,7 @@ public final class DownloadManager {
    * 从下载任务集中移除一个下载任务
    * @param url	待移除任务地址
    */
-  public void removeTask(String url) {
+  public synchronized void removeTask(String url) {
     tasks.remove(url);
   }
 

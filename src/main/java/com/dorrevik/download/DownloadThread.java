@@ -28,7 +28,7 @@ final class DownloadThread extends Thread {
   /** 已经下载的长度 */
   private long downloaded = 0;
   /** 下载是否被取消 */
-  public boolean cancelled = false;
+  public volatile boolean cancelled = false;
 
   /**
    * 下载进度监听构造函数
@@ -46,8 +46,9 @@ final class DownloadThread extends Thread {
    */
   @Override
   public void run() {
+    AndroidHttpClient httpClient = null;
     try {
-      AndroidHttpClient httpClient = AndroidHttpClient.newInstance("Linux; Android");
+      httpClient = AndroidHttpClient.newInstance("Linux; Android");
       HttpParams params = httpClient.getParams();
       params.setParameter("http.protocol.handle-redirects", true);
       HttpGet httpGet = new HttpGet(info.url);
@@ -80,6 +81,10 @@ final class DownloadThread extends Thread {
         // 服务器未按Range续传，返回了整个文件：从头重新写
         info.resume = false;
         downloaded = 0;
+      }
+      if (length < 0 && info.total > 0) {
+        // 服务器未给出长度（分块传输）：按已知的文件总长度计算
+        length = info.total - downloaded;
       }
       if (info.resume) {
         info.total = downloaded + length;
@@ -142,6 +147,9 @@ final class DownloadThread extends Thread {
           e.printStackTrace();
         }
         output = null;
+      }
+      if (httpClient != null) {
+        httpClient.close();
       }
     }
   }
