@@ -974,7 +974,7 @@ public class DatabaseUtil {
 		MessageListResTO result = new MessageListResTO();
 		String sql = "";
 		if (!TextUtils.isEmpty(sort)) {
-			sql = "select * from msg and mid=" + Util.getUserTO(context).memberId + " Limit " + String.valueOf(pageSize)
+			sql = "select * from msg where mid=" + Util.getUserTO(context).memberId + " Limit " + String.valueOf(pageSize)
 					+ " Offset " + String.valueOf(pageIndex * pageSize);
 		} else {
 			sql = "select * from msg where mid=" + Util.getUserTO(context).memberId + " order by MSG_ID desc" + " Limit "
@@ -1036,13 +1036,13 @@ public class DatabaseUtil {
 		String where = "MID=?";
 		String[] whereValues = new String[] { Long.toString(user.memberId) };
 		ContentValues values = new ContentValues();
-		if (!TextUtils.isEmpty(user.encryptedStr)) {
+		if (!TextUtils.isEmpty(user.token)) {
 			values.put("TOKEN", user.token);
 		}
-		if (!TextUtils.isEmpty(user.encryptedStr)) {
+		if (!TextUtils.isEmpty(user.userName)) {
 			values.put("USERNAME", user.userName);
 		}
-		if (!TextUtils.isEmpty(user.encryptedStr)) {
+		if (!TextUtils.isEmpty(user.nickName)) {
 			values.put("NICKNAME", user.nickName);
 		}
 		if (user.lastLoginTime > 0) {
@@ -1066,13 +1066,13 @@ public class DatabaseUtil {
 			String where = "MID=?";
 			String[] whereValues = new String[] { Long.toString(user.memberId) };
 			ContentValues values = new ContentValues();
-			if (!TextUtils.isEmpty(user.encryptedStr)) {
+			if (!TextUtils.isEmpty(user.token)) {
 				values.put("TOKEN", user.token);
 			}
-			if (!TextUtils.isEmpty(user.encryptedStr)) {
+			if (!TextUtils.isEmpty(user.userName)) {
 				values.put("USERNAME", user.userName);
 			}
-			if (!TextUtils.isEmpty(user.encryptedStr)) {
+			if (!TextUtils.isEmpty(user.nickName)) {
 				values.put("NICKNAME", user.nickName);
 			}
 			if (user.lastLoginTime > 0) {
@@ -1176,7 +1176,7 @@ public class DatabaseUtil {
 			return 0;
 		}
 		try {
-			userDb.update("user", values, where, selectionArgs);
+			return userDb.update("user", values, where, selectionArgs);
 		} catch (Exception e) {
 		}
 		return 0;

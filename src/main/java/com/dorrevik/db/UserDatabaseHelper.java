@@ -129,6 +129,15 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	@Override
+	public synchronized void close() {
+		super.close();
+		if (writeDb != null) {
+			writeDb.close();
+			writeDb = null;
+		}
+	}
+
+	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		readDb = db;
 		switch (oldVersion) {
@@ -180,13 +189,13 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 					String where = "MID=?";
 					String[] whereArgs = new String[] { Long.toString(user.memberId) };
 					ContentValues values = new ContentValues();
-					if (!TextUtils.isEmpty(user.encryptedStr)) {
+					if (!TextUtils.isEmpty(user.token)) {
 						values.put("TOKEN", user.token);
 					}
-					if (!TextUtils.isEmpty(user.encryptedStr)) {
+					if (!TextUtils.isEmpty(user.userName)) {
 						values.put("USERNAME", user.userName);
 					}
-					if (!TextUtils.isEmpty(user.encryptedStr)) {
+					if (!TextUtils.isEmpty(user.nickName)) {
 						values.put("NICKNAME", user.nickName);
 					}
 					if (user.lastLoginTime > 0L) {
@@ -221,13 +230,13 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 		String where = "MID=?";
 		String[] whereArgs = new String[] { Long.toString(user.memberId) };
 		ContentValues values = new ContentValues();
-		if (!TextUtils.isEmpty(user.encryptedStr)) {
+		if (!TextUtils.isEmpty(user.token)) {
 			values.put("TOKEN", user.token);
 		}
-		if (!TextUtils.isEmpty(user.encryptedStr)) {
+		if (!TextUtils.isEmpty(user.userName)) {
 			values.put("USERNAME", user.userName);
 		}
-		if (!TextUtils.isEmpty(user.encryptedStr)) {
+		if (!TextUtils.isEmpty(user.nickName)) {
 			values.put("NICKNAME", user.nickName);
 		}
 		if (user.lastLoginTime > 0L) {
@@ -365,6 +374,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 					user.lastLoginTime = cursor.getLong(cursor.getColumnIndex("LAST_LOGIN_TIME"));
 					user.isFast = cursor.getInt(cursor.getColumnIndex("IS_FAST")) == 1;
 					user.loginStr = cursor.getString(cursor.getColumnIndex("LOGIN_STR"));
+					user.encryptedStr = cursor.getString(cursor.getColumnIndex("ENCRYPTED_STR_V4"));
 					users[i++] = user;
 					cursor.moveToNext();
 				}
