@@ -1239,15 +1239,15 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             String[] whereValue = { Long.toString(user.memberId) };
 
             ContentValues values = new ContentValues();
-            if (!TextUtils.isEmpty(user.encryptedStr)) {
+            if (!TextUtils.isEmpty(user.token)) {
                 values.put("TOKEN", user.token);
             }
 
-            if (!TextUtils.isEmpty(user.encryptedStr)) {
+            if (!TextUtils.isEmpty(user.userName)) {
                 values.put("USERNAME", user.userName);
             }
 
-            if (!TextUtils.isEmpty(user.encryptedStr)) {
+            if (!TextUtils.isEmpty(user.nickName)) {
                 values.put("NICKNAME", user.nickName);
             }
 
