@@ -28,6 +28,7 @@ import com.dorrevik.request.UrlBuilder;
 import com.dorrevik.service.PollingService;
 import com.dorrevik.stub.StubServer;
 import com.dorrevik.to.Banner;
+import com.dorrevik.ui.ucenter.SwitchAccountDialog;
 import com.dorrevik.ui.ucenter.TokenErrorDialog;
 import com.dorrevik.util.CrashReporter;
 import com.dorrevik.util.Md5Util;
@@ -363,6 +364,20 @@ public class ExitAndAccountTest extends SdkTestBase {
 		assertEquals(launcher, launch.getComponent());
 		assertTrue((launch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
 		screen.pause();
+	}
+
+	@Test
+	public void switchAccountDialogShowsReportsTheRestartAndCloses() {
+		initSdk("100");
+		final int[] code = new int[1];
+		SwitchAccountDialog dialog = new SwitchAccountDialog(game, com.dorrevik.util.R.style.dcn_dialog_login, null,
+				(c, data) -> code[0] = c);
+		dialog.show();
+		click(dialog, "dcn_restart_button");
+		assertEquals(2003, code[0]);
+		assertTrue(Util.getFromSharedPreferences(game, "KEY_SP_RESTART_APP_TO_SWITCH_ACCOUNT", false));
+		click(dialog, "dcn_cancel_button");
+		assertFalse(dialog.isShowing());
 	}
 
 	@Test

@@ -165,6 +165,12 @@ public class FloatingTest extends SdkTestBase {
 		assertTrue(icon() == icon);
 		assertEquals(0, params(icon).x);
 		assertEquals(y, params(icon).y);
+
+		// a change that turns nothing (locale, font size) keeps the place
+		game.sendBroadcast(new Intent(Intent.ACTION_CONFIGURATION_CHANGED));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(0, params(icon).x);
+		assertEquals(y, params(icon).y);
 	}
 
 	@Test

@@ -2,12 +2,18 @@ package com.dorrevik;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.os.Build;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +30,9 @@ import com.dorrevik.to.FloatMenu;
 import com.dorrevik.util.R;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
@@ -151,23 +159,56 @@ public class MemberCentreTest extends SdkTestBase {
 	}
 
 	@Test
-	public void thePageSetsTheTitleThroughTheBridge() throws Exception {
+	public void thePageSetsTheTitleAndCopiesThroughTheBridge() throws Exception {
 		Dialog dialog = openMemberCentre();
 		Object bridge = shadowOf(webView(dialog)).getJavascriptInterface("androidtojs");
 		Method setTitle = bridge.getClass().getMethod("setActionBarTitle", String.class);
+		Method copy = bridge.getClass().getMethod("copyToClipboard", String.class, String.class);
 		// a page reaches only annotated methods, and calls them on the WebView's bridge thread
 		assertTrue(setTitle.isAnnotationPresent(JavascriptInterface.class));
 		setTitle.setAccessible(true);
+		copy.setAccessible(true);
+		TextView title = (TextView) view(dialog, "dcn_actionbar_tv_title");
+		Thread[] setOn = new Thread[1];
+		title.addTextChangedListener(new TextWatcher() {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			public void afterTextChanged(Editable s) {
+				setOn[0] = Thread.currentThread();
+			}
+		});
+		Throwable[] failed = new Throwable[1];
 		Thread page = new Thread(() -> {
 			try {
 				setTitle.invoke(bridge, "我的礼包");
+				copy.invoke(bridge, "GIFT-123", "已复制");
 			} catch (ReflectiveOperationException e) {
-				throw new AssertionError(e);
+				failed[0] = e.getCause();
 			}
 		});
 		page.start();
 		page.join();
 		waitFor(() -> true);
-		assertEquals("我的礼包", ((TextView) view(dialog, "dcn_actionbar_tv_title")).getText().toString());
+		assertNull(failed[0]);
+		assertEquals("我的礼包", title.getText().toString());
+		// the view is touched on the main thread only
+		assertEquals(Looper.getMainLooper().getThread(), setOn[0]);
+		assertEquals("GIFT-123", ((ClipboardManager) game.getSystemService(Context.CLIPBOARD_SERVICE)).getText().toString());
+		assertEquals("已复制", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void olderPlatformsGiveThePageNoBridge() {
+		openMemberCentre();
+		resetDoubleClickGuard();
+		// before 4.2 a page reaches every public method of the bridge object through reflection
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		try {
+			Dorrevik.getInstance().openMemberCenterDialog(game);
+			assertNull(shadowOf(webView(showSdkScreen(game))).getJavascriptInterface("androidtojs"));
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
 	}
 }

@@ -125,6 +125,7 @@ public class SlipSwitch extends View implements View.OnTouchListener {
 				checked = e.getX() >= width / 2;
 				if (listener != null && wasChecked != checked) {
 					listener.onToggle(this, checked);
+					invalidate();
 					return true;
 				}
 			}

@@ -115,6 +115,8 @@ public class CommonNavigationMenu extends FrameLayout {
                 i);
         this.menuItems = menuList;
         addView(this.menuGrid);
+        // The first round counts as running too, so a reload before it ends is ignored.
+        this.loading = true;
         loadMenuImages(this.context, this.menuItems);
     }
 

@@ -8,6 +8,7 @@ import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
 import android.text.ClipboardManager;
@@ -487,7 +488,10 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
               }
           }
       });
-      webView.addJavascriptInterface(new AndroidObject(), "androidtojs");
+      // 4.2以下网页可通过反射调用桥对象的任意方法，因此只在4.2及以上（仅注解方法可见）添加
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+          webView.addJavascriptInterface(new AndroidObject(), "androidtojs");
+      }
       webView.setOnTouchListener(new View.OnTouchListener() {
           public boolean onTouch(View v, MotionEvent event) {
               navMenu.setVisibility(View.GONE);
@@ -523,19 +527,24 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
        *            Toast的提示文案,如果文字为空，就显示默认文案。
        */
       @JavascriptInterface
-      public void copyToClipboard(String content, String message) {
+      public void copyToClipboard(String content, final String message) {
           ClipboardManager clip = (ClipboardManager)context
                   .getSystemService(Context.CLIPBOARD_SERVICE);
           if (clip == null) {
               return;
           }
           clip.setText(content);
-          if (!TextUtils.isEmpty(message)) {
-              Toast.makeText(context, message, Toast.LENGTH_LONG).show();
-          } else {
-              Toast.makeText(context, R.string.dcn_copy_success,
-                Toast.LENGTH_LONG).show();
-          }
+          // 网页在后台线程调用，Toast需在主线程显示
+          handler.post(new Runnable() {
+              public void run() {
+                  if (!TextUtils.isEmpty(message)) {
+                      Toast.makeText(context, message, Toast.LENGTH_LONG).show();
+                  } else {
+                      Toast.makeText(context, R.string.dcn_copy_success,
+                        Toast.LENGTH_LONG).show();
+                  }
+              }
+          });
       }
 
       /**
@@ -545,8 +554,13 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
        *            标题栏的题目
        */
       @JavascriptInterface
-      public void setActionBarTitle(String title) {
-          setTitle(title);
+      public void setActionBarTitle(final String title) {
+          // 网页在后台线程调用，标题需在主线程设置
+          handler.post(new Runnable() {
+              public void run() {
+                  setTitle(title);
+              }
+          });
       }
 
       /**

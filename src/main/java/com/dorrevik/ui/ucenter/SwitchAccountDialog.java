@@ -26,7 +26,7 @@ public final class SwitchAccountDialog extends Dialog implements View.OnClickLis
     private Button restartButton;
     private CallbackListener<String> callback;
 
-    private SwitchAccountDialog(Context context, int theme, Handler handler, CallbackListener<String> callback) {
+    public SwitchAccountDialog(Context context, int theme, Handler handler, CallbackListener<String> callback) {
         super(context, theme);
         this.context = context;
         this.handler = handler;

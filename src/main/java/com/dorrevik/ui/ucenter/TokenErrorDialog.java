@@ -19,8 +19,8 @@ public final class TokenErrorDialog extends Dialog implements
     private View contentView;
     private LayoutInflater inflater;
     /**
-     * Holds the most recently constructed dialog. Only the restart button clears it; dismissing
-     * the dialog does not.
+     * Holds the most recently constructed dialog. The restart button and dismissing the dialog
+     * clear it, so it does not keep a closed screen.
      */
     private static Dialog current;
 
@@ -47,6 +47,14 @@ public final class TokenErrorDialog extends Dialog implements
             restartIntent.setAction("com.dorrevik.ACTION_RESTART_GAME");
             // Sends the restart action as a broadcast. This handler does not dismiss the dialog.
             this.context.sendBroadcast(restartIntent);
+            current = null;
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (current == this) {
             current = null;
         }
     }

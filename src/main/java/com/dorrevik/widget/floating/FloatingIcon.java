@@ -144,11 +144,14 @@ public final class FloatingIcon extends ImageView {
                 // Rescales the position to the new screen shape, with integers and multiplication
                 // first. For example, after turning to a 1280x720 landscape screen, x=720 becomes
                 // 720*1280/720=1280 and y=640 becomes 640*720/1280=360.
-                int newX = FloatingIcon.this.layoutParams.x * screenWidth / screenHeigth;
-                int newY = FloatingIcon.this.layoutParams.y * screenHeigth / screenWidth;
+                // Only a turn of the screen rescales; other changes (locale, font size) keep it.
+                if (currentOrientation != FloatingIcon.this.getOrientation()) {
+                    int newX = FloatingIcon.this.layoutParams.x * screenWidth / screenHeigth;
+                    int newY = FloatingIcon.this.layoutParams.y * screenHeigth / screenWidth;
 
-                FloatingIcon.this.layoutParams.x = newX;
-                FloatingIcon.this.layoutParams.y = newY;
+                    FloatingIcon.this.layoutParams.x = newX;
+                    FloatingIcon.this.layoutParams.y = newY;
+                }
 
                 // The menu and message are closed on every configuration change.
                 FloatingIcon.this.hideMenu();
@@ -394,6 +397,8 @@ public final class FloatingIcon extends ImageView {
     }
 
     public final void registerReceiver() {
+        // The orientation the icon was placed in, for the receiver to compare against.
+        orientation = getOrientation();
         registered = Util.getFloatIconRegisterStatus(context);
         new StringBuilder("registerReceiver isRegister = ").append(registered)
                 .append(" filter = ").append(intentFilter);

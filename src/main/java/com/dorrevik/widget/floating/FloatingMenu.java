@@ -286,7 +286,7 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 		wl.y = mwl.y;
 		// offset in y axis.
 		int dp = 100;
-		int y = Util.getInt(context, (int) (dp * density));
+		int y = (int) (dp * density);
 		// The icon counts as "bottom" once its y passes screenHeight - y + FloatingIcon.height.
 		// That check, together with the side, picks which of the four backgrounds is used.
 		if (mwl.y > screenHeight - y + FloatingIcon.height) {
@@ -343,11 +343,10 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 
 				@Override
 				public void onImageLoaded(Bitmap bitmap, String url) {
-					if (null != bitmap) {
+					if (null != bitmap || isNormal) {
 						if (isNormal) {
-							// Only non-null bitmaps are counted. If a normal icon fails, the count
-							// never reaches normalIcons.size(), so pressed icons are never
-							// requested and keep the default.
+							// Failed normal icons are counted too (they keep the default), so the
+							// count reaches normalIcons.size() and the pressed icons are requested.
 							loadedCount++;
 							onNormalIconLoaded(context, bitmap, url);
 						} else {
@@ -362,7 +361,7 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 	private static void onNormalIconLoaded(Context context, Bitmap bitmap, String url) {
 		for (int i = 0; i < menuItems.size(); i++) {
 			// Only the first entry whose pic equals the URL gets the bitmap.
-			if (menuItems.get(i).pic.equals(url)) {
+			if (null != bitmap && menuItems.get(i).pic.equals(url)) {
 				normalIcons.set(i, bitmap);
 				break;
 			}
