@@ -31,10 +31,10 @@ import com.dorrevik.widget.verify.VerifyDialog;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.time.Duration;
 import java.util.Collections;
@@ -315,37 +315,29 @@ public class LoginTest extends LoginScreenTestBase {
 
 	/** Input widgets and the announcement popup that no screen builds yet, built as a screen would. */
 	@Test
-	public void inputWidgetsKeepTheCaretIconAndTextClassAndThePopupShowsItsFirstAnnouncement() throws Exception {
+	public void inputWidgetsKeepTheCaretIconAndTextClassAndThePopupShowsItsFirstAnnouncement() {
 		initSdk("100");
 		EditText field = new EditText(game);
-		field.addTextChangedListener(make(CharFilterWatcher.class, new Class<?>[] { EditText.class, String.class },
-				field, "0123456789"));
+		field.addTextChangedListener(ReflectionHelpers.callConstructor(CharFilterWatcher.class,
+				ClassParameter.from(EditText.class, field), ClassParameter.from(String.class, "0123456789")));
 		field.setText("12");
 		field.setSelection(1);
 		field.getText().insert(1, "3");
 		assertEquals("132", field.getText().toString());
 		assertEquals(2, field.getSelectionStart());
 
-		InputItemView item = make(InputItemView.class, new Class<?>[] { Context.class }, game);
+		InputItemView item = ReflectionHelpers.callConstructor(InputItemView.class, ClassParameter.from(Context.class, game));
 		assertTrue(item.getChildAt(0).getLayoutParams().width > 0);
 		for (String type : new String[] { "setVisiblePasswordInput", "setUriInput" }) {
-			Method m = InputItemView.class.getDeclaredMethod(type);
-			m.setAccessible(true);
-			m.invoke(item);
+			ReflectionHelpers.callInstanceMethod(item, type);
 			assertEquals(type, InputType.TYPE_CLASS_TEXT, ((EditText) item.getChildAt(1)).getInputType() & InputType.TYPE_MASK_CLASS);
 		}
 
 		Announcement a = new Announcement();
 		a.title = a.content = a.publishTime = a.url = "停服维护";
-		AnnouncementPopup popup = make(AnnouncementPopup.class, new Class<?>[] { Context.class, List.class }, game,
-				Collections.singletonList(a));
+		AnnouncementPopup popup = ReflectionHelpers.callConstructor(AnnouncementPopup.class,
+				ClassParameter.from(Context.class, game), ClassParameter.from(List.class, Collections.singletonList(a)));
 		assertEquals("停服维护", ((TextView) popup.getContentView().findViewById(id("dcn_announcement_tv"))).getText().toString());
-	}
-
-	private static <T> T make(Class<T> type, Class<?>[] params, Object... args) throws Exception {
-		Constructor<T> c = type.getDeclaredConstructor(params);
-		c.setAccessible(true);
-		return c.newInstance(args);
 	}
 
 	@Test

@@ -660,10 +660,13 @@ public class Util {
         List<String> urls = getSharedPreference(ctx, "dj_url");
         List<String> titles = getSharedPreference(ctx, "dj_title");
         List<String> supports = getSharedPreference(ctx, "dj_support");
-        // The lists are parallel by index, and the action list sets how many menus are read; an
-        // empty first action (nothing saved yet) means no menus. Only entries whose support is "1"
-        // are returned.
-        for(int i = 0; i < action.size() && !TextUtils.isEmpty(action.get(0)); i++){
+        // An empty first action (nothing saved yet) means no menus.
+        if(TextUtils.isEmpty(action.get(0))){
+            return menus;
+        }
+        // The lists are parallel by index, and the action list sets how many menus are read. Only
+        // entries whose support is "1" are returned.
+        for(int i = 0; i < action.size(); i++){
             FloatMenu menu = new FloatMenu();
             menu.action = Integer.parseInt(action.get(i));
             menu.pic = pics.get(i);
