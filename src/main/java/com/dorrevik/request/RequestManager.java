@@ -2,7 +2,7 @@ package com.dorrevik.request;
 
 import android.content.Context;
 
-import com.dorrevik.android.base.image.RequestQueue2;
+import com.dorrevik.android.base.image.ImageFetcher;
 import com.dorrevik.android.base.data.Cache;
 import com.dorrevik.android.base.data.Request;
 import com.dorrevik.android.base.data.RequestExecutorFactory;
@@ -26,7 +26,7 @@ public final class RequestManager {
 
     private RequestQueue imageQueue;
 
-    private RequestQueue2 imageLoader;
+    private ImageFetcher imageLoader;
 
     private Cache mainCache;
 
@@ -61,7 +61,7 @@ public final class RequestManager {
         imageCache = new DiskCache(getCacheDirectory("images"), 4194304);
         imageQueue = new RequestQueue(context, imageCache);
         imageQueue.start();
-        imageLoader = new RequestQueue2(imageQueue);
+        imageLoader = new ImageFetcher(imageQueue);
         RequestExecutorFactory.init(context.getApplicationContext(), mainCache, imageCache);
     }
 
@@ -115,7 +115,7 @@ public final class RequestManager {
      * 
      * @return a valid image loader.
      */
-    public final RequestQueue2 getImageLoader() {
+    public final ImageFetcher getImageLoader() {
         return imageLoader;
     }
 

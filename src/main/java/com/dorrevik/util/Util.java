@@ -23,7 +23,7 @@ import android.widget.Toast;
 import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.android.base.image.ImageRequest;
 import com.dorrevik.android.base.image.ImageResponseListener;
-import com.dorrevik.android.base.image.RequestQueue2;
+import com.dorrevik.android.base.image.ImageFetcher;
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.request.RequestManager;
 import com.dorrevik.to.Banner;
@@ -307,14 +307,14 @@ public class Util {
 		if (TextUtils.isEmpty(url)) {
 			return;
 		}
-		final RequestQueue2 imageRequestQueue = RequestManager.getInstance(context).getImageLoader();
+		final ImageFetcher imageFetcher = RequestManager.getInstance(context).getImageLoader();
 		// The view's tag holds its last request. Cancelling it stops a late response for an
 		// earlier url from overwriting a reused view.
 		ImageRequest imgRequest = (ImageRequest) imageView.getTag();
 		if (imgRequest != null && imgRequest.getListener() != null) {
 			imgRequest.cancel();
 		}
-		imgRequest = imageRequestQueue.get(url, defaultBitmap, new ImageResponseListener(imageRequestQueue, url, 
+		imgRequest = imageFetcher.get(url, defaultBitmap, new ImageResponseListener(imageFetcher, url, 
 				url, null) {
 			@Override
 			public void onResponse(ImageRequest response) {

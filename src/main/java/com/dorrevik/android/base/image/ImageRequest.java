@@ -17,7 +17,7 @@ public class ImageRequest extends Request {
 
     private static final int TIMEOUT_MS = 15000;
 
-    private final RequestQueue2 owner;
+    private final ImageFetcher owner;
 
     private final String url;
 
@@ -35,7 +35,7 @@ public class ImageRequest extends Request {
      * @param cached the image when the cache already holds it; the request is then complete and
      *            the listener is not called.
      */
-    ImageRequest(RequestQueue2 owner, String url, Bitmap defaultBitmap,
+    ImageRequest(ImageFetcher owner, String url, Bitmap defaultBitmap,
             ImageResponseListener listener, Bitmap cached) {
         this.owner = owner;
         this.url = url;

@@ -12,12 +12,12 @@ public abstract class ImageResponseListener {
     final BitmapFactory.Options options;
 
     /**
-     * @param queue the loader the listener is used with.
+     * @param fetcher the loader the listener is used with.
      * @param url the image url.
      * @param key the key the image is cached under.
      * @param options the decode options, or null for the defaults.
      */
-    public ImageResponseListener(RequestQueue2 queue, String url, String key,
+    public ImageResponseListener(ImageFetcher fetcher, String url, String key,
             BitmapFactory.Options options) {
         this.key = key;
         this.options = options;

@@ -14,13 +14,13 @@ import java.util.Set;
 /**
  * Image loader running its loads on a request queue.
  */
-public class RequestQueue2 {
+public class ImageFetcher {
 
     private final RequestQueue queue;
 
     private final Set<ImageRequest> pending = new HashSet<ImageRequest>();
 
-    public RequestQueue2(RequestQueue queue) {
+    public ImageFetcher(RequestQueue queue) {
         this.queue = queue;
     }
 
@@ -30,15 +30,15 @@ public class RequestQueue2 {
      * 
      * @param url the image url.
      * @param defaultBmp the bitmap given when the load fails.
-     * @param l the listener.
+     * @param listener the listener.
      * @return the request, for its bitmap and to cancel it.
      */
-    public ImageRequest get(String url, Bitmap defaultBmp, ImageResponseListener l) {
+    public ImageRequest get(String url, Bitmap defaultBmp, ImageResponseListener listener) {
         Cache cache = RequestExecutorFactory.getImageCache();
-        byte[] data = cache == null ? null : cache.get(l.key);
+        byte[] data = cache == null ? null : cache.get(listener.key);
         Bitmap cached = data == null ? null
-                : BitmapFactory.decodeByteArray(data, 0, data.length, l.options);
-        ImageRequest request = new ImageRequest(this, url, defaultBmp, l, cached);
+                : BitmapFactory.decodeByteArray(data, 0, data.length, listener.options);
+        ImageRequest request = new ImageRequest(this, url, defaultBmp, listener, cached);
         if (cached == null) {
             synchronized (pending) {
                 pending.add(request);
