@@ -11,7 +11,7 @@ import com.dorrevik.request.UrlBuilder;
 import com.dorrevik.to.Banner;
 import com.dorrevik.to.ButtonConfig;
 import com.dorrevik.to.FloatMenu;
-import com.dorrevik.to.Message2;
+import com.dorrevik.to.MessageTO;
 import com.dorrevik.to.MessageListResTO;
 import com.dorrevik.to.SystemMessage;
 import com.dorrevik.to.Tile;
@@ -851,7 +851,7 @@ public class DatabaseUtil {
 		}
 	}
 
-	private void saveMessage(Message2 msg) {
+	private void saveMessage(MessageTO msg) {
 		if (msg == null)
 			return;
 
@@ -877,7 +877,7 @@ public class DatabaseUtil {
 		}
 	}
 
-	private boolean upsertMessage(Message2 msg) {
+	private boolean upsertMessage(MessageTO msg) {
 		if (msg == null) {
 			return false;
 		}
@@ -909,15 +909,15 @@ public class DatabaseUtil {
 		}
 	}
 
-	private ArrayList<Message2> getUnreadMessages() {
-		ArrayList<Message2> messages = new ArrayList<Message2>();
+	private ArrayList<MessageTO> getUnreadMessages() {
+		ArrayList<MessageTO> messages = new ArrayList<MessageTO>();
 		Cursor cursor = database.query("msg", null, "IS_READ = ? and MID = ?", new String[] { "0",
 				String.valueOf(Util.getUserTO(context).memberId) }, null, null, null);
 		try {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
-					Message2 message = new Message2();
+					MessageTO message = new MessageTO();
 					message.id = cursor.getLong(cursor.getColumnIndex("MSG_ID"));
 					message.content = cursor.getString(cursor.getColumnIndex("CONTENT"));
 					message.createdAvatar = cursor.getString(cursor.getColumnIndex("CREATED_AVATAR"));
@@ -940,7 +940,7 @@ public class DatabaseUtil {
 		return messages;
 	}
 
-	private boolean hasMessage(Message2 msg) {
+	private boolean hasMessage(MessageTO msg) {
 		if (msg == null)
 			return false;
 		boolean has = false;
@@ -961,7 +961,7 @@ public class DatabaseUtil {
 		return has;
 	}
 
-	private int updateCreatedDate(Message2 msg) {
+	private int updateCreatedDate(MessageTO msg) {
 		String where = "MSG_ID=?";
 		String[] whereValues = new String[] { Long.toString(msg.id) };
 		ContentValues values = new ContentValues();
@@ -985,7 +985,7 @@ public class DatabaseUtil {
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				while (!cursor.isAfterLast()) {
-					Message2 message = new Message2();
+					MessageTO message = new MessageTO();
 					message.id = cursor.getLong(cursor.getColumnIndex("MSG_ID"));
 					message.content = cursor.getString(cursor.getColumnIndex("CONTENT"));
 					message.createdAvatar = cursor.getString(cursor.getColumnIndex("CREATED_AVATAR"));
@@ -1013,7 +1013,7 @@ public class DatabaseUtil {
 		helper.getWritableDatabase().execSQL("update msg set is_read=1 where is_read=0");
 	}
 
-	private int updateReadState(Message2 msg) {
+	private int updateReadState(MessageTO msg) {
 		String where = "MSG_ID=?";
 		String[] whereValues = new String[] { Long.toString(msg.id) };
 		ContentValues values = new ContentValues();

@@ -17,7 +17,7 @@ import com.dorrevik.to.FloatMenu;
 import com.dorrevik.to.Hint;
 import com.dorrevik.to.InitInfoResponse;
 import com.dorrevik.to.LinkInfo;
-import com.dorrevik.to.Message2;
+import com.dorrevik.to.MessageTO;
 import com.dorrevik.to.MessageListResTO;
 import com.dorrevik.to.NotificationListResTO;
 import com.dorrevik.to.NotifyListResTO;
@@ -285,15 +285,15 @@ public final class ResponseParser implements ResultParser {
     }
 
     /**
-     * Each entry becomes one Message2. Entries that fail to read are logged and skipped, so the
+     * Each entry becomes one MessageTO. Entries that fail to read are logged and skipped, so the
      * result can be shorter than the array. An empty array gives an empty list, never null.
      */
     private static ResTO parseBulletins(JSONArray list) {
-        List<Message2> messages = new ArrayList<Message2>();
+        List<MessageTO> messages = new ArrayList<MessageTO>();
         for (int i = 0; i < list.length(); i++) {
             try {
                 JSONObject item = (JSONObject) list.get(i);
-                Message2 msg = new Message2();
+                MessageTO msg = new MessageTO();
                 msg.createdByInfo = item.optString("sendBy", "");
                 msg.createdDate = item.optString(KEY_CREATED_DATE, "");
                 msg.content = item.optString(KEY_CONTENT, "");
@@ -365,11 +365,11 @@ public final class ResponseParser implements ResultParser {
      * become "".
      */
     private static ResTO parseMessages(JSONArray list) {
-        List<Message2> messages = new ArrayList<Message2>();
+        List<MessageTO> messages = new ArrayList<MessageTO>();
         for (int i = 0; i < list.length(); i++) {
             try {
                 JSONObject item = (JSONObject) list.get(i);
-                Message2 msg = new Message2();
+                MessageTO msg = new MessageTO();
                 msg.id = item.optLong("id", -1);
                 msg.createdByInfo = item.optString(KEY_CREATED_BY_INFO, "");
                 msg.createdDate = item.optString(KEY_CREATED_DATE, "");

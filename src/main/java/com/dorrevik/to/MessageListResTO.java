@@ -8,7 +8,7 @@ public final class MessageListResTO extends ResTO {
     /**
      * Starts as an empty list; getItems still handles the field being set to null.
      */
-    public List<Message2> messages = new ArrayList<Message2>();
+    public List<MessageTO> messages = new ArrayList<MessageTO>();
 
     @Override
     public final boolean isList() {
@@ -21,7 +21,7 @@ public final class MessageListResTO extends ResTO {
             return new ArrayList<ResTO>();
         }
         final List<ResTO> list = new ArrayList<ResTO>(messages.size());
-        for (Message2 msg : messages) {
+        for (MessageTO msg : messages) {
             list.add(msg);
         }
         return list;

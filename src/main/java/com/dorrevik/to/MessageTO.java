@@ -3,7 +3,7 @@ package com.dorrevik.to;
 /**
  * A single message; it extends ResTO so it can be returned as a list item.
  */
-public final class Message2 extends ResTO {
+public final class MessageTO extends ResTO {
 
     public String createdByInfo;
 
