@@ -264,7 +264,7 @@ public class FloatingTest extends SdkTestBase {
 		List<SystemMessage> stored = DatabaseUtil.getInstance(game).getSystemMessages();
 		assertEquals(2, stored.size());
 		for (SystemMessage m : stored) {
-			assertTrue(m.unread);
+			assertTrue(m.read);
 		}
 	}
 

@@ -512,7 +512,7 @@ public class DatabaseUtil {
 					systemMessage.content = cursor.getString(cursor.getColumnIndexOrThrow("content"));
 					systemMessage.publishTime = cursor.getString(cursor.getColumnIndexOrThrow("publish_time"));
 					systemMessage.source = cursor.getString(cursor.getColumnIndexOrThrow("source"));
-					systemMessage.unread = (cursor.getInt(cursor.getColumnIndexOrThrow("read")) == 1) ? true : false;
+					systemMessage.read = (cursor.getInt(cursor.getColumnIndexOrThrow("read")) == 1) ? true : false;
 					systemMessages.add(systemMessage);
 					cursor.moveToNext();
 				}
@@ -548,7 +548,7 @@ public class DatabaseUtil {
 								s.content,
 								s.source,
 								s.publishTime,
-								String.valueOf(s.unread ? 1 : 0) });
+								String.valueOf(s.read ? 1 : 0) });
 			}
 			db.setTransactionSuccessful();
 		} finally {

@@ -802,7 +802,7 @@ public final class ResponseParser implements ResultParser {
     private static ResTO parseMessageList(JSONObject responseObj1) {
         NotificationListResTO to = new NotificationListResTO();
         to.code = responseObj1.optLong(KEY_MSG_CODE);
-        // read == 1 sets unread. Any other value, or a missing key, leaves it false.
+        // read == 1 sets read. Any other value, or a missing key, leaves it false.
         to.message = responseObj1.optString(KEY_MSG_DESC);
         List<SystemMessage> list = new ArrayList<SystemMessage>();
         JSONArray msgs = responseObj1.optJSONArray("msgs");
@@ -819,7 +819,7 @@ public final class ResponseParser implements ResultParser {
                 e.content = json.optString(KEY_CONTENT);
                 e.source = json.optString("source");
                 e.publishTime = json.optString("publish_time");
-                e.unread = json.optInt("read") == 1;
+                e.read = json.optInt("read") == 1;
                 list.add(e);
             } catch (JSONException e) {
                 e.printStackTrace();

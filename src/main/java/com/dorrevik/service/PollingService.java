@@ -95,7 +95,7 @@ public class PollingService extends Service {
                             if (systemMsgListResTO.notifications != null && systemMsgListResTO.notifications.size() > 0) {
                                 int counter = 0;
                                 for (SystemMessage msg : systemMsgListResTO.notifications) {
-                                    if (msg.unread == false) {
+                                    if (msg.read == false) {
                                         counter++;
                                     }
                                 }

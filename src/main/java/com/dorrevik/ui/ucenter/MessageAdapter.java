@@ -83,8 +83,8 @@ final class MessageAdapter extends BaseAdapter {
         }
         SystemMessage message = (SystemMessage) getItem(position);
         // Both branches set alpha and background, so a recycled row never keeps the previous
-        // message's look. Rows flagged unread are drawn at half alpha.
-        if (message.unread) {
+        // message's look. Rows flagged read are drawn at half alpha.
+        if (message.read) {
             viewHolder.title.setAlpha(0.5f);
             viewHolder.content.setAlpha(0.5f);
             viewHolder.date.setAlpha(0.5f);

@@ -116,7 +116,7 @@ public final class MessageListView implements View.OnClickListener, AdapterView.
         // and a count of 0.
         for (int i = 0; i < size; i++) {
             sm = messages.get(i);
-            if (!sm.unread) {
+            if (!sm.read) {
                 // 未读的消息
                 unreadIds.add(sm.id);
             }
@@ -166,9 +166,9 @@ public final class MessageListView implements View.OnClickListener, AdapterView.
             SystemMessage msg = (SystemMessage) adapter.getItem(position);
             // Flipping the flag keeps a second click on the same row from lowering the count
             // again. The id stays in unreadIds, so it is still reported on close.
-            if (!msg.unread) {
+            if (!msg.read) {
                 // 如果是未读消息，则将其修改为已读
-                msg.unread = true;
+                msg.read = true;
                 unreadCount--;
                 updateUnreadCount();
             }
