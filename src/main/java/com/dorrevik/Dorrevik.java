@@ -1433,8 +1433,8 @@ public class Dorrevik
 									{
 										Banner oldBanner = bs.get(j);
 										// in 页的url不一致，清空nt
-										if ((oldBanner.triggerPoint & 1) != 0
-												&& (newBanner.triggerPoint & 1) != 0
+										if ((oldBanner.triggerPoint & Banner.TRIGGER_INIT) != 0
+												&& (newBanner.triggerPoint & Banner.TRIGGER_INIT) != 0
 												&& !oldBanner.url
 														.equals(newBanner.url))
 										{
@@ -1443,8 +1443,8 @@ public class Dorrevik
 													context);
 										}
 										// cl 页的url不一致，清空nt
-										if ((oldBanner.triggerPoint & 2) != 0
-												&& (newBanner.triggerPoint & 2) != 0
+										if ((oldBanner.triggerPoint & Banner.TRIGGER_LOGIN) != 0
+												&& (newBanner.triggerPoint & Banner.TRIGGER_LOGIN) != 0
 												&& !oldBanner.url
 														.equals(newBanner.url))
 										{
@@ -1453,8 +1453,8 @@ public class Dorrevik
 													context);
 										}
 										// ex 页的url不一致，清空nt
-										if ((oldBanner.triggerPoint & 4) != 0
-												&& (newBanner.triggerPoint & 4) != 0
+										if ((oldBanner.triggerPoint & Banner.TRIGGER_EXIT) != 0
+												&& (newBanner.triggerPoint & Banner.TRIGGER_EXIT) != 0
 												&& !oldBanner.url
 														.equals(newBanner.url))
 										{
@@ -1717,7 +1717,7 @@ public class Dorrevik
 		}
 		else
 		{
-			Util.showAdv(context, 1);
+			Util.showAdv(context, Banner.TRIGGER_INIT);
 		}
 	}
 

@@ -7,11 +7,12 @@ public final class Banner implements Serializable {
     private static final long serialVersionUID = 1L;
 
     /**
-     * Single-bit values 1, 2 and 4, so flags can be ORed together and tested with a mask.
+     * Trigger points (init, login, exit): single-bit values 1, 2 and 4, so they can be ORed
+     * together in triggerPoint and tested with a mask.
      */
-    public static final int FLAG_ONE = 0x00000001;
-    public static final int FLAG_TWO = 0x00000001 << 1;
-    public static final int FLAG_FOUR = 0x00000001 << 2;
+    public static final int TRIGGER_INIT = 0x00000001;
+    public static final int TRIGGER_LOGIN = 0x00000001 << 1;
+    public static final int TRIGGER_EXIT = 0x00000001 << 2;
     /**
      * Banner id
      */
