@@ -1098,23 +1098,23 @@ public class Dorrevik
 							SoFileDownloader soFileDownloader = new SoFileDownloader();
 							String oldVersion = DatabaseUtil.getVersion();
 							new StringBuilder().append("soFileInfoTO.sov = ")
-									.append(soFileInfoTO.username)
+									.append(soFileInfoTO.version)
 									.append(" oldVersion = ")
 									.append(oldVersion).toString();
 							// 已加载且版本一致时无需下载
 							if (isLoaded && !TextUtils.isEmpty(oldVersion)
-									&& oldVersion.equals(soFileInfoTO.username))
+									&& oldVersion.equals(soFileInfoTO.version))
 							{
 								sendInitMsg();
 								return;
 							}
 							boolean isDownloadSuccess = soFileDownloader
-									.download(soFileInfoTO.password,
-											fileAbsPath, soFileInfoTO.token);
+									.download(soFileInfoTO.url,
+											fileAbsPath, soFileInfoTO.md5);
 							if (isDownloadSuccess)
 							{
 								Util.saveDynamicVersion(mContext,
-										soFileInfoTO.username);
+										soFileInfoTO.version);
 							}
 							loadAndPrepareInit(fileAbsPath);
 						}

@@ -199,9 +199,9 @@ public final class ResponseParser implements ResultParser {
                     Credentials credentials = new Credentials();
                     credentials.code = obj.optLong(KEY_MSG_CODE, 0);
                     credentials.message = obj.optString(KEY_MSG_DESC, "");
-                    credentials.username = obj.optString(KEY_SOV);
-                    credentials.password = obj.optString(KEY_SO_URL);
-                    credentials.token = obj.optString(KEY_SO_MD5);
+                    credentials.version = obj.optString(KEY_SOV);
+                    credentials.url = obj.optString(KEY_SO_URL);
+                    credentials.md5 = obj.optString(KEY_SO_MD5);
                     return credentials;
 
                 } else if (obj.has(KEY_TITLE) && obj.has(KEY_URL) && obj.has(KEY_PIC) && //

@@ -1,13 +1,13 @@
 package com.dorrevik.to;
 
 /**
- * Credentials response; username, password and token are held as strings.
+ * api/common/getso response: version, download url and md5 of the dynamic library.
  */
 public final class Credentials extends ResTO {
 
-    public String username;
+    public String version;
 
-    public String password;
+    public String url;
 
-    public String token;
+    public String md5;
 }
