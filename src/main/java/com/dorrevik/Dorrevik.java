@@ -1500,10 +1500,10 @@ public class Dorrevik
 									DownloadManager downloadManager = DownloadManager
 											.getInstance();
 									DownloadInfo downloadInfo = new DownloadInfo();
-									downloadInfo.url = upgradeTO.md5;
+									downloadInfo.url = upgradeTO.downloadUrl;
 									downloadInfo.total = upgradeTO.size;
 									downloadInfo.path = DownloadManager
-											.getApkPath(upgradeTO.md5);
+											.getApkPath(upgradeTO.downloadUrl);
 									downloadManager.startDownload(context,
 											downloadInfo, upgradeTO.forceUpdate);
 								}
@@ -1617,7 +1617,7 @@ public class Dorrevik
 						{
 							UpdateInfo upgradeTO;
 							if (Integer.parseInt((upgradeTO = (UpdateInfo) result).version) > versionCode
-									&& !TextUtils.isEmpty(upgradeTO.md5))
+									&& !TextUtils.isEmpty(upgradeTO.downloadUrl))
 							{
 								DownloadAlertDialog dialog;
 								(dialog = new DownloadAlertDialog(context))
@@ -1625,7 +1625,7 @@ public class Dorrevik
 												.getString(R.string.dcn_init_upgrade_title));
 								dialog.setDownloadMessage(upgradeTO.notes);
 								dialog.setFileSize(upgradeTO.size);
-								dialog.setDate(upgradeTO.path);
+								dialog.setDate(upgradeTO.time);
 								dialog.setCanceledOnTouchOutside(false);
 								dialog.setCancelable(false);
 								dialog.setOkButton(
@@ -1640,10 +1640,10 @@ public class Dorrevik
 												DownloadManager downloadManager = DownloadManager
 														.getInstance();
 												DownloadInfo downloadInfo = new DownloadInfo();
-												downloadInfo.url = upgradeTO.md5;
+												downloadInfo.url = upgradeTO.downloadUrl;
 												downloadInfo.total = upgradeTO.size;
 												downloadInfo.path = DownloadManager
-														.getApkPath(upgradeTO.md5);
+														.getApkPath(upgradeTO.downloadUrl);
 												downloadManager
 														.startDownload(
 																context,

@@ -748,15 +748,15 @@ public final class ResponseParser implements ResultParser {
         update.code = responseObj1.optLong(KEY_MSG_CODE);
         update.message = responseObj1.optString(KEY_MSG_DESC);
         update.version = responseObj1.optString(KEY_VERSION_CODE);
-        update.downloadUrl = responseObj1.optString(KEY_VERSION_NAME);
-        update.md5 = responseObj1.optString(KEY_DOWNLOAD_URL);
+        update.versionName = responseObj1.optString(KEY_VERSION_NAME);
+        update.downloadUrl = responseObj1.optString(KEY_DOWNLOAD_URL);
         // Only force == 1 sets forceUpdate. 0, other numbers and a missing key leave it false.
         update.forceUpdate = responseObj1.optInt("force") == 1;
         update.notes = responseObj1.optString("msg");
         // optDouble gives NaN when size is absent or non-numeric, and longValue of NaN is 0.
         // Fractions are truncated: 1234.9 becomes 1234.
         update.size = Double.valueOf(responseObj1.optDouble(KEY_SIZE)).longValue();
-        update.path = responseObj1.optString(KEY_TIME);
+        update.time = responseObj1.optString(KEY_TIME);
         return update;
     }
 

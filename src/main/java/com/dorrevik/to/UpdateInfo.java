@@ -12,13 +12,13 @@ public final class UpdateInfo extends ResTO {
     public String  version;
 
     /**
-     * The downloading url
+     * Latest version name
      */
-    public String  downloadUrl;
+    public String  versionName;
     /**
-     * The downloading path
+     * Release time, shown as the date
      */
-    public String  path;
+    public String  time;
     /**
      * Latest version update notes
      */
@@ -32,7 +32,7 @@ public final class UpdateInfo extends ResTO {
      */
     public boolean forceUpdate;
     /**
-     * Md5 code of the file
+     * The downloading url
      */
-    public String md5;
+    public String downloadUrl;
 }

@@ -56,7 +56,7 @@ public class ResponseParserTest {
 		String fields = ",\"version_code\":\"9\",\"download_url\":\"http://apk\",\"size\":12,\"force\":1}";
 		UpdateInfo update = (UpdateInfo) parse("{\"msg_code\":2000" + fields);
 		assertEquals("9", update.version);
-		assertEquals("http://apk", update.md5);
+		assertEquals("http://apk", update.downloadUrl);
 		assertEquals(12, update.size);
 		assertTrue(update.forceUpdate);
 		assertEquals(5004, ((UpdateInfo) parse("{\"msg_code\":5004" + fields)).code);
