@@ -37,7 +37,7 @@ public class InitTest extends SdkTestBase {
 		assertEquals(16, Util.getFromSharedPreferences("dj_key_password_max", game, 0));
 		DatabaseUtil db = DatabaseUtil.getInstance(game);
 		assertEquals(4, db.getThirdLogins().size());
-		assertEquals(1, db.getThirdLogins().get(0).height);
+		assertEquals(1, db.getThirdLogins().get(0).support);
 		assertEquals(3, db.getThirdRegists().size());
 		assertEquals(3, db.getAdverts().size());
 		assertTrue(asked("api/common/init?") && asked("&pkg_sig=" + Md5Util.md5("0123456789abcdef")));

@@ -346,12 +346,12 @@ public class DatabaseUtil {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
 					Widget widget = new Widget();
-					widget.icon = c.getString(c.getColumnIndexOrThrow("title"));
-					widget.width = c.getInt(c.getColumnIndexOrThrow("login_type"));
-					widget.title = c.getString(c.getColumnIndexOrThrow("pic"));
-					widget.url = c.getString(c.getColumnIndexOrThrow("pic_press"));
-					widget.desc = c.getString(c.getColumnIndexOrThrow("url"));
-					widget.height = c.getInt(c.getColumnIndexOrThrow("support"));
+					widget.title = c.getString(c.getColumnIndexOrThrow("title"));
+					widget.type = c.getInt(c.getColumnIndexOrThrow("login_type"));
+					widget.pic = c.getString(c.getColumnIndexOrThrow("pic"));
+					widget.picPress = c.getString(c.getColumnIndexOrThrow("pic_press"));
+					widget.url = c.getString(c.getColumnIndexOrThrow("url"));
+					widget.support = c.getInt(c.getColumnIndexOrThrow("support"));
 					thirdLogins.add(widget);
 					c.moveToNext();
 				}
@@ -378,10 +378,10 @@ public class DatabaseUtil {
 			for (Widget widget : widgets) {
 				db.execSQL(
 						"insert into third_login(title,login_type,pic,pic_press,url,support) values(?,?,?,?,?,?)",
-						new String[] { widget.icon,
-								String.valueOf(widget.width),
-								widget.title, widget.url,
-								widget.desc, String.valueOf(widget.height) });
+						new String[] { widget.title,
+								String.valueOf(widget.type),
+								widget.pic, widget.picPress,
+								widget.url, String.valueOf(widget.support) });
 			}
 			db.setTransactionSuccessful();
 		} finally {
@@ -398,12 +398,12 @@ public class DatabaseUtil {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
 					Tile regist = new Tile();
-					regist.icon = c.getString(c.getColumnIndexOrThrow("title"));
-					regist.width = c.getInt(c.getColumnIndexOrThrow("regist_type"));
-					regist.title = c.getString(c.getColumnIndexOrThrow("pic"));
-					regist.url = c.getString(c.getColumnIndexOrThrow("pic_press"));
-					regist.desc = c.getString(c.getColumnIndexOrThrow("url"));
-					regist.height = c.getInt(c.getColumnIndexOrThrow("support"));
+					regist.title = c.getString(c.getColumnIndexOrThrow("title"));
+					regist.type = c.getInt(c.getColumnIndexOrThrow("regist_type"));
+					regist.pic = c.getString(c.getColumnIndexOrThrow("pic"));
+					regist.picPress = c.getString(c.getColumnIndexOrThrow("pic_press"));
+					regist.url = c.getString(c.getColumnIndexOrThrow("url"));
+					regist.support = c.getInt(c.getColumnIndexOrThrow("support"));
 					thirdRegists.add(regist);
 					c.moveToNext();
 				}
@@ -430,10 +430,10 @@ public class DatabaseUtil {
 			for (Tile regist : regists) {
 				db.execSQL(
 						"insert into third_regist(title,regist_type,pic,pic_press,url,support) values(?,?,?,?,?,?)",
-						new String[] { regist.icon,
-								String.valueOf(regist.width),
-								regist.title, regist.url,
-								regist.desc, String.valueOf(regist.height) });
+						new String[] { regist.title,
+								String.valueOf(regist.type),
+								regist.pic, regist.picPress,
+								regist.url, String.valueOf(regist.support) });
 			}
 			db.setTransactionSuccessful();
 		} finally {

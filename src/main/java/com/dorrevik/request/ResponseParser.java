@@ -654,12 +654,12 @@ public final class ResponseParser implements ResultParser {
                 try {
                     Widget widget = new Widget();
                     JSONObject json = thirdLogins.getJSONObject(i);
-                    widget.width = json.optInt(KEY_TYPE);
-                    widget.height = json.optInt(KEY_SUPPORT);
-                    widget.title = json.optString(KEY_PIC);
-                    widget.url = json.optString(KEY_PIC_PRESS);
-                    widget.desc = json.optString(KEY_URL);
-                    widget.icon = json.optString(KEY_TITLE);
+                    widget.type = json.optInt(KEY_TYPE);
+                    widget.support = json.optInt(KEY_SUPPORT);
+                    widget.pic = json.optString(KEY_PIC);
+                    widget.picPress = json.optString(KEY_PIC_PRESS);
+                    widget.url = json.optString(KEY_URL);
+                    widget.title = json.optString(KEY_TITLE);
                     list.add(widget);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -676,12 +676,12 @@ public final class ResponseParser implements ResultParser {
                 try {
                     Tile tile = new Tile();
                     JSONObject json = thirdRegists.getJSONObject(i);
-                    tile.width = json.optInt(KEY_TYPE);
-                    tile.height = json.optInt(KEY_SUPPORT);
-                    tile.title = json.optString(KEY_PIC);
-                    tile.url = json.optString(KEY_PIC_PRESS);
-                    tile.desc = json.optString(KEY_URL);
-                    tile.icon = json.optString(KEY_TITLE);
+                    tile.type = json.optInt(KEY_TYPE);
+                    tile.support = json.optInt(KEY_SUPPORT);
+                    tile.pic = json.optString(KEY_PIC);
+                    tile.picPress = json.optString(KEY_PIC_PRESS);
+                    tile.url = json.optString(KEY_URL);
+                    tile.title = json.optString(KEY_TITLE);
                     list.add(tile);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1,20 +1,21 @@
 package com.dorrevik.to;
 
 /**
- * Same fields as Widget in a different order; neither class extends the other.
+ * A register mode of init's third_regists. Same fields as Widget in a different order; neither
+ * class extends the other.
  */
 public final class Tile {
 
-    public String icon;
-
     public String title;
 
-    public int    width;
+    public String pic;
 
-    public int    height;
+    public int    type;
+
+    public int    support;
+
+    public String picPress;
 
     public String url;
-
-    public String desc;
 
 }

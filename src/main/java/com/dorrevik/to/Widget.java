@@ -1,13 +1,14 @@
 package com.dorrevik.to;
 
 /**
- * Same fields as Tile, declared separately; neither type can be used in place of the other.
+ * A login mode of init's third_logins. Same fields as Tile, declared separately; neither type can
+ * be used in place of the other.
  */
 public final class Widget {
-    public String icon;
     public String title;
-    public int    width;
-    public int    height;
-    public String desc;
+    public String pic;
+    public int    type;
+    public int    support;
     public String url;
+    public String picPress;
 }

@@ -73,9 +73,9 @@ public class ResponseParserTest {
 		assertEquals("http://b/", init.fqcyUrl);
 		assertEquals(1, init.banners.size());
 		assertEquals(4, init.banners.get(0).triggerPoint);
-		assertEquals(3, init.thirdLogins.get(0).width);
-		assertEquals(1, init.thirdLogins.get(0).height);
-		assertEquals("p", init.thirdLogins.get(0).title);
-		assertEquals("u", init.thirdLogins.get(0).desc);
+		assertEquals(3, init.thirdLogins.get(0).type);
+		assertEquals(1, init.thirdLogins.get(0).support);
+		assertEquals("p", init.thirdLogins.get(0).pic);
+		assertEquals("u", init.thirdLogins.get(0).url);
 	}
 }

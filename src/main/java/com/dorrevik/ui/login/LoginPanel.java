@@ -338,32 +338,32 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         boolean hasWeiboMode = false;
 
         for (int i = 0; i < loginModes.size(); i++) {// 登陆方式 手机号 昵称 qq 微博
-            if (1 == loginModes.get(i).width && 1 == loginModes.get(i).height) {
+            if (1 == loginModes.get(i).type && 1 == loginModes.get(i).support) {
                 // 昵称登录
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_name_selector);
-                Util.loadBitmap(activity, nameLoginIcon, loginModes.get(i).title,
+                Util.loadBitmap(activity, nameLoginIcon, loginModes.get(i).pic,
                         defaultBitmap);
-            } else if (2 == loginModes.get(i).width && 1 == loginModes.get(i).height) {
+            } else if (2 == loginModes.get(i).type && 1 == loginModes.get(i).support) {
                 // 手机登录
                 hasPhoneMode = true;
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_phone_selector);
-                Util.loadBitmap(activity, phoneLoginIcon, loginModes.get(i).title, defaultBitmap);
-            } else if (3 == loginModes.get(i).width && 1 == loginModes.get(i).height) {
+                Util.loadBitmap(activity, phoneLoginIcon, loginModes.get(i).pic, defaultBitmap);
+            } else if (3 == loginModes.get(i).type && 1 == loginModes.get(i).support) {
                 // qq登录
                 hasQqMode = true;
                 Bitmap qbitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_qq_selector);
-                Util.loadBitmap(activity, qqLoginIcon, loginModes.get(i).title, qbitmap);
-            } else if (4 == loginModes.get(i).width && 1 == loginModes.get(i).height) {
+                Util.loadBitmap(activity, qqLoginIcon, loginModes.get(i).pic, qbitmap);
+            } else if (4 == loginModes.get(i).type && 1 == loginModes.get(i).support) {
                 // 微博登录
                 hasWeiboMode = true;
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_weibo_selector);
-                Util.loadBitmap(activity, weiboLoginIcon, loginModes.get(i).title,
+                Util.loadBitmap(activity, weiboLoginIcon, loginModes.get(i).pic,
                         defaultBitmap);
-                weiboUrl = UrlBuilder.buildWeiboLoginUrl(loginModes.get(i).desc);
+                weiboUrl = UrlBuilder.buildWeiboLoginUrl(loginModes.get(i).url);
             }
         }
 
@@ -391,25 +391,25 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         boolean hasEmailLogin = false;
 
         for (int i = 0; i < registerModes.size(); i++) {// 手机号 用户名 邮箱
-            if (1 == registerModes.get(i).width && 1 == registerModes.get(i).height) {
+            if (1 == registerModes.get(i).type && 1 == registerModes.get(i).support) {
                 // 手机注册
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_phone_selector);
-                Util.loadBitmap(activity, registerPhoneIcon, registerModes.get(i).title,
+                Util.loadBitmap(activity, registerPhoneIcon, registerModes.get(i).pic,
                         defaultBitmap);
-            } else if (2 == registerModes.get(i).width && 1 == registerModes.get(i).height) {
+            } else if (2 == registerModes.get(i).type && 1 == registerModes.get(i).support) {
                 // 用户名注册
                 hasNameLogin = true;
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_name_selector);
-                Util.loadBitmap(activity, registerNameIcon, registerModes.get(i).title,
+                Util.loadBitmap(activity, registerNameIcon, registerModes.get(i).pic,
                         defaultBitmap);
-            } else if (3 == registerModes.get(i).width && 1 == registerModes.get(i).height) {
+            } else if (3 == registerModes.get(i).type && 1 == registerModes.get(i).support) {
                 // 邮箱注册
                 hasEmailLogin = true;
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_email_selector);
-                Util.loadBitmap(activity, registerEmailIcon, registerModes.get(i).title,
+                Util.loadBitmap(activity, registerEmailIcon, registerModes.get(i).pic,
                         defaultBitmap);
             }
         }
