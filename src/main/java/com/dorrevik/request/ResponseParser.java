@@ -436,9 +436,9 @@ public final class ResponseParser implements ResultParser {
         Hint hint = new Hint();
         hint.code = obj1.optLong(KEY_MSG_CODE, 0);
         hint.message = obj1.optString(KEY_MSG_DESC, "");
-        hint.url = obj1.optString(KEY_IMAGE, "");
-        hint.title = obj1.optString(KEY_SELECTION_CODE, "");
-        hint.summary = obj1.optString(KEY_SUCCESS, "");
+        hint.image = obj1.optString(KEY_IMAGE, "");
+        hint.selectionCode = obj1.optString(KEY_SELECTION_CODE, "");
+        hint.success = obj1.optString(KEY_SUCCESS, "");
 
         return hint;
     }

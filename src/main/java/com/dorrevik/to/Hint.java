@@ -2,9 +2,9 @@ package com.dorrevik.to;
 
 public final class Hint extends ResTO {
 
-    public String title;
+    public String selectionCode;
 
-    public String url;
+    public String image;
 
-    public String summary;
+    public String success;
 }

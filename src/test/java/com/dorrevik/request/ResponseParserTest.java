@@ -31,8 +31,8 @@ public class ResponseParserTest {
 		assertEquals("http://v", text.text);
 		assertSame(ResTO.class, parse("{\"msg_code\":2001,\"msg_desc\":\"m\"}").getClass());
 		Hint hint = (Hint) parse("{\"msg_code\":0,\"image\":\"aW1n\",\"selectionCode\":\"[a,b]\",\"success\":\"true\"}");
-		assertEquals("aW1n", hint.url);
-		assertEquals("[a,b]", hint.title);
+		assertEquals("aW1n", hint.image);
+		assertEquals("[a,b]", hint.selectionCode);
 	}
 
 	@Test

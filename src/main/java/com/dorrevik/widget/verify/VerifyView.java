@@ -256,23 +256,23 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
                             }
 
                             private void parseResult(ResTO hint) {
-                                // data must be a Hint, and its summary must be non-null; summary
+                                // data must be a Hint, and its success must be non-null; success
                                 // is matched against "true" ignoring case.
                                 Hint captcha = (Hint) hint;
-                                boolean showCaptcha = "true".equals(captcha.summary
+                                boolean showCaptcha = "true".equals(captcha.success
                                                 .toLowerCase());
                                 if (showCaptcha) { // 显示验证码
-                                    boolean vcodeUrlOk = !TextUtils.isEmpty(captcha.url);
+                                    boolean vcodeUrlOk = !TextUtils.isEmpty(captcha.image);
                                     if (vcodeUrlOk) {
-                                        showCaptcha(captcha.url);
+                                        showCaptcha(captcha.image);
                                     }
-                                    boolean ok = !TextUtils.isEmpty(captcha.title);
+                                    boolean ok = !TextUtils.isEmpty(captcha.selectionCode);
                                     if (ok) {
-                                        // The outer characters of title are dropped and the rest
+                                        // The outer characters of selectionCode are dropped and the rest
                                         // split on commas; "[1,2,3,4,5,6,7,8]" gives 8 labels. Any
                                         // spaces after commas stay in the labels.
-                                        String[] labels = captcha.title.substring(1,
-                                                        captcha.title.length() - 1).split(",");
+                                        String[] labels = captcha.selectionCode.substring(1,
+                                                        captcha.selectionCode.length() - 1).split(",");
 
                                         setKeyLabels(labels);
                                     }
