@@ -451,10 +451,10 @@ public class DatabaseUtil {
 				c.moveToFirst();
 				while (!c.isAfterLast()) {
 					ButtonConfig f = new ButtonConfig();
-					f.label = c.getString(c.getColumnIndexOrThrow("res"));
-					f.type = c.getInt(c.getColumnIndexOrThrow("interval"));
-					f.style = c.getInt(c.getColumnIndexOrThrow("times"));
-					f.visible = c.getInt(c.getColumnIndexOrThrow("roll")) == 1;
+					f.res = c.getString(c.getColumnIndexOrThrow("res"));
+					f.interval = c.getInt(c.getColumnIndexOrThrow("interval"));
+					f.times = c.getInt(c.getColumnIndexOrThrow("times"));
+					f.roll = c.getInt(c.getColumnIndexOrThrow("roll")) == 1;
 					frequencylimits.add(f);
 					c.moveToNext();
 				}
@@ -481,10 +481,10 @@ public class DatabaseUtil {
 			for (ButtonConfig b : buttonConfigs) {
 				db.execSQL(
 						"insert into frequency_limit(res,interval,times,roll) values(?,?,?,?)",
-						new String[] { b.label,
-								String.valueOf(b.type),
-								String.valueOf(b.style),
-								String.valueOf(b.visible ? 1 : 0) });
+						new String[] { b.res,
+								String.valueOf(b.interval),
+								String.valueOf(b.times),
+								String.valueOf(b.roll ? 1 : 0) });
 			}
 			db.setTransactionSuccessful();
 		} finally {

@@ -698,12 +698,12 @@ public final class ResponseParser implements ResultParser {
                 try {
                     ButtonConfig buttonConfig = new ButtonConfig();
                     JSONObject json = frequencyLimits.getJSONObject(i);
-                    buttonConfig.label = json.optString(KEY_RES);
-                    buttonConfig.type = json.optInt(KEY_INTERVAL);
-                    buttonConfig.style = json.optInt(KEY_TIMES);
+                    buttonConfig.res = json.optString(KEY_RES);
+                    buttonConfig.interval = json.optInt(KEY_INTERVAL);
+                    buttonConfig.times = json.optInt(KEY_TIMES);
                     // optBoolean accepts true or false and the strings "true" or "false". Anything
                     // else gives false.
-                    buttonConfig.visible = json.optBoolean(KEY_ROLL);
+                    buttonConfig.roll = json.optBoolean(KEY_ROLL);
                     list.add(buttonConfig);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1,21 +1,22 @@
 package com.dorrevik.to;
 
 /**
- * Button settings; type and style are plain ints with no range checked.
+ * A frequency limit of init's frequency_limits; interval and times are plain ints with no range
+ * checked.
  */
 public final class ButtonConfig {
 
-    public int     type;
+    public int     interval;
 
     /**
-     * Button style
+     * json 中的 times
      */
-    public int     style;
+    public int     times;
 
     /**
-     * 按钮是否显示
+     * json 中的 roll
      */
-    public boolean visible;
+    public boolean roll;
 
-    public String  label;
+    public String  res;
 }
