@@ -210,9 +210,9 @@ public final class ResponseParser implements ResultParser {
                     linkinfo.code = obj.optLong(KEY_MSG_CODE);
                     linkinfo.message = obj.optString(KEY_MSG_DESC);
                     linkinfo.title = obj.optString(KEY_TITLE);
-                    linkinfo.url = obj.optString(KEY_PIC);
-                    linkinfo.iconUrl = obj.optString(KEY_URL);
-                    linkinfo.type = obj.optInt(KEY_SHOW);
+                    linkinfo.iconUrl = obj.optString(KEY_PIC);
+                    linkinfo.url = obj.optString(KEY_URL);
+                    linkinfo.show = obj.optInt(KEY_SHOW);
                     return linkinfo;
 
                 } else if (obj.has(KEY_FREQUENCY_LIMITS) && obj.has(KEY_MSG_LOOP_ACTION) &&

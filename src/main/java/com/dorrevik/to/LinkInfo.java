@@ -1,15 +1,15 @@
 package com.dorrevik.to;
 
 /**
- * Link entry; type is a plain int with no values checked here.
+ * Link entry; show is a plain int with no values checked here.
  */
 public final class LinkInfo extends ResTO {
 
-    public int    type;
+    public int    show;
 
     public String title;
 
-    public String iconUrl;
-
     public String url;
+
+    public String iconUrl;
 }
