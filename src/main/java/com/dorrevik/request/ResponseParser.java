@@ -728,11 +728,11 @@ public final class ResponseParser implements ResultParser {
                 try {
                     Promotion e = new Promotion();
                     JSONObject json = active.getJSONObject(i);
-                    e.startTime = json.optLong(KEY_APP_ID);
-                    e.endTime = json.optLong(KEY_MID);
-                    e.title = json.optString(KEY_REMARK);
-                    e.url = json.optString(KEY_LAST_APP_NAME);
-                    e.description = json.optString(KEY_LAST_TIME);
+                    e.appId = json.optLong(KEY_APP_ID);
+                    e.memberId = json.optLong(KEY_MID);
+                    e.remark = json.optString(KEY_REMARK);
+                    e.lastAppName = json.optString(KEY_LAST_APP_NAME);
+                    e.lastTime = json.optString(KEY_LAST_TIME);
                     list.add(e);
                 } catch (JSONException e) {
                     e.printStackTrace();

@@ -1,32 +1,33 @@
 package com.dorrevik.to;
 
 /**
- * Promotion entry; startTime and endTime are plain longs with no order checked here.
+ * An account's remark entry (api/user/getRemark data); appId and memberId are plain longs with no
+ * value checked here.
  */
 public final class Promotion {
 
     /**
-     * Promotion description
+     * Time of the last login
      */
-    public String description;
+    public String lastTime;
 
     /**
-     * Promotion ending time
+     * Member id of the account
      */
-    public long   endTime;
+    public long   memberId;
 
     /**
-     * Promotion starting time
+     * App id
      */
-    public long   startTime;
+    public long   appId;
 
     /**
-     * Promotion title
+     * The remark text
      */
-    public String title;
+    public String remark;
 
     /**
-     * Url of the promotion detail page
+     * Name of the app last logged into
      */
-    public String url;
+    public String lastAppName;
 }

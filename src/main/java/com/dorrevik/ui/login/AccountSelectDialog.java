@@ -191,20 +191,20 @@ final class AccountSelectDialog extends Dialog {
             String mid = context.getString(R.string.dcn_select_account_mid_tag, account.memberId);
             viewHolder.midView.setText(mid);
             if (remark != null) {
-                if (!TextUtils.isEmpty(remark.url)) {
-                    viewHolder.lastAppView.setText(remark.url);
+                if (!TextUtils.isEmpty(remark.lastAppName)) {
+                    viewHolder.lastAppView.setText(remark.lastAppName);
                 } else {
                     String lastAppNone = context.getString(R.string.dcn_select_account_last_app_none);
                     viewHolder.lastAppView.setText(lastAppNone);
                 }
                 // Input in yyyy-MM-dd HH:mm:ss form is shown as yyyy/MM/dd HH:mm, with the seconds
                 // dropped. Empty or unparseable input gives an empty string.
-                String newDate = formatDate(remark.description);
+                String newDate = formatDate(remark.lastTime);
                 viewHolder.dateView.setText(newDate);
-                if (!TextUtils.isEmpty(remark.title)) {
-                    viewHolder.remarkContentView.setText(remark.title);
-                    viewHolder.remarkEdit.setText(remark.title);
-                    viewHolder.remarkEdit.setSelection(remark.title.length());
+                if (!TextUtils.isEmpty(remark.remark)) {
+                    viewHolder.remarkContentView.setText(remark.remark);
+                    viewHolder.remarkEdit.setText(remark.remark);
+                    viewHolder.remarkEdit.setSelection(remark.remark.length());
                 } else {
                     String noRemark = context.getString(R.string.dcn_select_account_no_remark);
                     viewHolder.remarkContentView.setText(noRemark);

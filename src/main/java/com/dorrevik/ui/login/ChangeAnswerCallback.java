@@ -46,7 +46,7 @@ final class ChangeAnswerCallback implements DataCallback {
             if (result.result) {
                 String hint = adapter.accountSelectDialog.context.getString(R.string.dcn_change_answer_success);
                 Util.showToast(adapter.accountSelectDialog.context, hint);
-                remark.title = answer;
+                remark.remark = answer;
                 if (adapter.accountSelectDialog.adapter != null) {
                 	adapter.accountSelectDialog.adapter.notifyDataSetChanged();
                 }
@@ -99,15 +99,15 @@ final class ChangeAnswerCallback implements DataCallback {
                 String hint = adapter.accountSelectDialog.context.getString(R.string.dcn_change_answer_success);
                 Util.showToast(adapter.accountSelectDialog.context, hint);
                 // remark is the same Promotion object the adapter holds in its remark map. Setting
-                // title here shows the new answer after a redraw without reloading. An account with
+                // remark here shows the new answer after a redraw without reloading. An account with
                 // no entry yet gets one under its memberId.
                 Promotion entry = remark;
                 if (entry == null) {
                     entry = new Promotion();
-                    entry.endTime = memberId;
+                    entry.memberId = memberId;
                     adapter.accountSelectDialog.remarks.put(memberId, entry);
                 }
-                entry.title = answer;
+                entry.remark = answer;
                 if (adapter.accountSelectDialog.adapter != null) {
                 	adapter.accountSelectDialog.adapter.notifyDataSetChanged();
                 }

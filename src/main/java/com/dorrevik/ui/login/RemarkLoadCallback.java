@@ -23,7 +23,7 @@ final class RemarkLoadCallback implements DataCallback {
                 return;
             }
             for (Promotion remark : entries) {
-            	loginPanel.userRemarks.put(remark.endTime, remark);
+            	loginPanel.userRemarks.put(remark.memberId, remark);
             }
             new StringBuilder("mRemarkMap size = ").append(loginPanel.userRemarks.size());
             // 如果弹框已经打开，去更新弹框的备注
@@ -53,9 +53,9 @@ final class RemarkLoadCallback implements DataCallback {
                 return;
             }
             for (Promotion remark : entries) {
-            	// Entries are keyed by endTime, and the chooser looks remarks up by account
+            	// Entries are keyed by memberId, and the chooser looks remarks up by account
             	// memberId, so the two must match. A repeated key replaces the older remark.
-            	loginPanel.userRemarks.put(remark.endTime, remark);
+            	loginPanel.userRemarks.put(remark.memberId, remark);
             }
             new StringBuilder("mRemarkMap size = ").append(loginPanel.userRemarks.size());
             // 如果弹框已经打开，去更新弹框的备注
