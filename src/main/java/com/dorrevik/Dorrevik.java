@@ -664,10 +664,10 @@ public class Dorrevik
 				{
 					UserTO userTO = (UserTO) result;
 					UserInfo userInfo = new UserInfo(
-							userTO.mobile != null ? userTO.mobile : String
+							userTO.umid != null ? userTO.umid : String
 									.valueOf(userTO.memberId), userTO.userName,
-							userTO.idCard, userTO.answer, userTO.gender,
-							String.valueOf(userTO.level), userTO.icon);
+							userTO.phone, userTO.securityNum, userTO.gender,
+							String.valueOf(userTO.vip), userTO.icon);
 					callback.callback(2000, userInfo);
 				}
 			}

@@ -570,8 +570,8 @@ public final class ResponseParser implements ResultParser {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            user.badges = sortedDrogue;
-            user.extras = drogue;
+            user.drogues = sortedDrogue;
+            user.drogueMap = drogue;
         }
 
         // Menu entries that are not JSON objects are skipped in parseMenus. An absent or non-array
@@ -583,16 +583,16 @@ public final class ResponseParser implements ResultParser {
 
         user.code = userObj.optLong(KEY_MSG_CODE, 0);
         user.message = userObj.optString(KEY_MSG_DESC, "");
-        user.realName = userObj.optString(KEY_FLOW_PATH, "");
-        user.address = userObj.optString("evidence", "");
-        user.idCard = userObj.optString("phone");
-        user.answer = userObj.optString("security_num");
-        user.level = userObj.optInt("vip", -1);
-        user.mobile = userObj.optString(KEY_UMID, null);
+        user.flowPath = userObj.optString(KEY_FLOW_PATH, "");
+        user.evidence = userObj.optString("evidence", "");
+        user.phone = userObj.optString("phone");
+        user.securityNum = userObj.optString("security_num");
+        user.vip = userObj.optInt("vip", -1);
+        user.umid = userObj.optString(KEY_UMID, null);
         user.points = userObj.optInt("score_code");
 
-        user.region = userObj.optString("integral");
-        user.country = userObj.optString("wealth");
+        user.integral = userObj.optString("integral");
+        user.wealth = userObj.optString("wealth");
 
         return user;
     }

@@ -32,7 +32,7 @@ public final class UserTO extends ResTO {
 
     public boolean            isBindMobile     = false;
 
-    public String             mobile;
+    public String             umid;
 
     public boolean            isPayPassword;
 
@@ -69,25 +69,25 @@ public final class UserTO extends ResTO {
 
     public List<FloatMenu>    floatMenus;
 
-    public List<String>          badges;
+    public List<String>          drogues;
 
-    public HashMap<String, String> extras;
+    public HashMap<String, String> drogueMap;
     
-    public String realName;
+    public String flowPath;
 
-    public String address;
+    public String evidence;
 
-    public String idCard;
+    public String phone;
 
-    public String answer;
+    public String securityNum;
     
-    public String region;
-    public String country;
+    public String integral;
+    public String wealth;
     
     /**
-     * 游戏用户级别
+     * 游戏用户 VIP 级别
      */
-    public int level;
+    public int vip;
     
     /**
      * 游戏用户积分

@@ -179,7 +179,7 @@ public class Util {
 		sharedPreferencesSave("dj_channel_url", userTO.channelUrl, context);
 		sharedPreferencesSave("dj_forum_url", userTO.forumUrl, context);
 		sharedPreferencesSave("dj_grade", userTO.grade, context);
-		sharedPreferencesSave("dj_vip", userTO.level, context);
+		sharedPreferencesSave("dj_vip", userTO.vip, context);
 		sharedPreferencesSave(context, "dj_isBindMobile", userTO.isBindMobile);
 		
 		// A fresh login resets the radio choice to -1, the same default getFloatingSettingRadioId
@@ -198,7 +198,7 @@ public class Util {
 		userTO.channelUrl = getFromSharedPreferences("dj_channel_url", context);
 		userTO.forumUrl = getFromSharedPreferences("dj_forum_url", context);
 		userTO.grade = getFromSharedPreferences("dj_grade", context, 0);
-		userTO.level = getFromSharedPreferences("dj_vip", context, 0);
+		userTO.vip = getFromSharedPreferences("dj_vip", context, 0);
 		userTO.isBindMobile = getFromSharedPreferences(context, "dj_isBindMobile", false);
 		
 		return userTO;

@@ -41,10 +41,10 @@ public class ResponseParserTest {
 				+ "\"access_token\":\"t\",\"vip\":3,\"emi\":\"e\"}");
 		assertEquals(8, user.memberId);
 		assertEquals("t", user.token);
-		assertEquals(3, user.level);
+		assertEquals(3, user.vip);
 		assertEquals("e", user.encryptedStr);
 		user = (UserTO) parse("{\"msg_code\":2000,\"mid\":7,\"drogue\":{\"normal\":\"n\",\"peep_right\":\"r\"}}");
-		assertEquals(java.util.Arrays.asList("n", "r"), user.badges);
+		assertEquals(java.util.Arrays.asList("n", "r"), user.drogues);
 		assertTrue(parse("{\"msg_code\":2000,\"sov\":\"1\",\"so_url\":\"u\",\"so_md5\":\"m\"}") instanceof Credentials);
 		assertTrue(((BooleanResTO) parse("{\"msg_code\":2000,\"success\":1}")).result);
 		assertSame(ResTO.class, parse("{\"msg_code\":3048,\"mid\":7,\"msg_desc\":\"x\"}").getClass());

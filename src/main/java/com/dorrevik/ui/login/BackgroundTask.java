@@ -21,9 +21,9 @@ final class BackgroundTask implements Runnable {
     @Override
     public final void run() {
     	//保存徽章映射数据
-        Util.saveDroguesMaps(outer.activity, outer.pendingUser.extras);
+        Util.saveDroguesMaps(outer.activity, outer.pendingUser.drogueMap);
         //保存已经获取的勋章
-        Util.saveDrogues(outer.activity, outer.pendingUser.badges);
+        Util.saveDrogues(outer.activity, outer.pendingUser.drogues);
         DatabaseUtil.getInstance(outer.activity).replaceMenus(outer.pendingUser.floatMenus);
     }
 }

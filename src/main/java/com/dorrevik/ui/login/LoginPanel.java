@@ -1313,7 +1313,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
 
         // 回调外部的login接口
         if (callback != null) {
-            String account = pendingUser.mobile != null ? pendingUser.mobile : Long.toString(pendingUser.memberId);
+            String account = pendingUser.umid != null ? pendingUser.umid : Long.toString(pendingUser.memberId);
             String userName = pendingUser.userName;
             String nickName = pendingUser.nickName;
             String token = pendingUser.token;

@@ -35,9 +35,9 @@ final class VerifyRegisterCallback implements DataCallback {
             outer.pendingUser = (UserTO) result;
             Util.showToast(outer.activity,
                     outer.activity.getString(R.string.dcn_register_success));
-            // Registration goes on into login only when realName equals "login", and loginStr is
+            // Registration goes on into login only when flowPath equals "login", and loginStr is
             // set from userName first. Otherwise only the success toast shows.
-            if ("login".equals(outer.pendingUser.realName)) {
+            if ("login".equals(outer.pendingUser.flowPath)) {
                 outer.pendingUser.loginStr = outer.pendingUser.userName;
                 outer.handleLoginSuccess(outer.pendingUser);
             }

@@ -184,8 +184,8 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 		if (userTO.grade >= 0) {
 			lvStr = "LV" + userTO.grade;
 		}
-		if (userTO.level > 0) {
-			lvStr += " VIP" + userTO.level;
+		if (userTO.vip > 0) {
+			lvStr += " VIP" + userTO.vip;
 		}
 		vipLevelView.setText(lvStr);
 
