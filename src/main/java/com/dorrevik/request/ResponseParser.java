@@ -312,16 +312,16 @@ public final class ResponseParser implements ResultParser {
     }
 
     /**
-     * Only the two flags equal to 1 set read and pinned. An absent order_no or pay_reuslt leaves
-     * title or category null.
+     * Only the two flags equal to 1 set haveUnpayOrder and needPayPassword. An absent order_no or
+     * pay_reuslt leaves orderNo or payResult null.
      */
     private static ResTO parseWallet(JSONObject obj1) {
         Article a = new Article();
-        a.status = obj1.optInt(KEY_WALLET_MONEY);
-        a.read = obj1.optInt(KEY_HAVE_UNPAY_ORDER) == 1;
-        a.pinned = obj1.optInt(KEY_NEED_PAY_PASSWORD) == 1;
-        a.title = obj1.optString(KEY_ORDER_NO, null);
-        a.category = obj1.optString(KEY_PAY_RESULT, null);
+        a.walletMoney = obj1.optInt(KEY_WALLET_MONEY);
+        a.haveUnpayOrder = obj1.optInt(KEY_HAVE_UNPAY_ORDER) == 1;
+        a.needPayPassword = obj1.optInt(KEY_NEED_PAY_PASSWORD) == 1;
+        a.orderNo = obj1.optString(KEY_ORDER_NO, null);
+        a.payResult = obj1.optString(KEY_PAY_RESULT, null);
         return a;
     }
 
@@ -346,12 +346,12 @@ public final class ResponseParser implements ResultParser {
             try {
                 JSONObject item = (JSONObject) list.get(i);
                 Article article = new Article();
-                article.status = item.optInt(KEY_WALLET_MONEY);
-                article.summary = item.optString(KEY_PAY_CHANNEL_NAME, "");
-                article.author = item.optString(KEY_MONEY_ACT, "");
-                article.date = item.optString(KEY_TIME, "");
-                article.url = item.optString(KEY_APP_NAME, "");
-                article.title = item.optString(KEY_ORDER_NO_CAMEL, "");
+                article.walletMoney = item.optInt(KEY_WALLET_MONEY);
+                article.payChannelName = item.optString(KEY_PAY_CHANNEL_NAME, "");
+                article.moneyAct = item.optString(KEY_MONEY_ACT, "");
+                article.time = item.optString(KEY_TIME, "");
+                article.appName = item.optString(KEY_APP_NAME, "");
+                article.orderNo = item.optString(KEY_ORDER_NO_CAMEL, "");
                 articles.articles.add(article);
             } catch (JSONException e) {
 

@@ -2,24 +2,24 @@ package com.dorrevik.to;
 
 public final class Article extends ResTO {
 
-    public String title;
+    public String orderNo;
 
-    public String summary;
+    public String payChannelName;
 
-    public String date;
+    public String time;
 
-    public String url;
+    public String appName;
 
-    public String category;
+    public String payResult;
 
     /**
-     * Starts as unread; status and pinned default to 0 and false.
+     * Starts as false; walletMoney and needPayPassword default to 0 and false.
      */
-    public boolean read = false;
+    public boolean haveUnpayOrder = false;
 
-    public int status;
+    public int walletMoney;
     
-    public String author;
+    public String moneyAct;
     
-    public boolean pinned;
+    public boolean needPayPassword;
 }
