@@ -179,7 +179,7 @@ public class Dorrevik
 		Util.sharedPreferencesSave(KEY_FLOATING_ORIENTATION,
 				getScreenOrientation(), mContext);
 		ServiceUtil.restartService(mContext, PollingService.class,
-				"action.dorrevik.polling.service");
+				PollingService.ACTION_POLLING);
 		RequestManager.destroy();
 		DatabaseUtil.releaseInstance();
 		UrlBuilder.useHttps = true;
@@ -341,7 +341,7 @@ public class Dorrevik
 			return;
 		}
 		Intent intent;
-		(intent = new Intent()).putExtra("KEY_POSITION", 9);
+		(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_WEIBO_TOKEN);
 		intent.setClass(context, SdkActivity.class);
 		context.startActivity(intent);
 		hideFloatingButton();
@@ -361,7 +361,7 @@ public class Dorrevik
 		}
 		SdkActivity.callbackListener = callback;
 		Intent intent;
-		(intent = new Intent()).putExtra("KEY_POSITION", 0);
+		(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_LOGIN);
 		intent.setClass(context, SdkActivity.class);
 		context.startActivity(intent);
 		hideFloatingButton();
@@ -373,10 +373,10 @@ public class Dorrevik
 	{
 		SdkActivity.callbackListener = callbackListener;
 		Intent intent;
-		(intent = new Intent()).putExtra("KEY_POSITION", 6);
-		intent.putExtra("KEY_IS_GUEST_LOGINED", true);
-		intent.putExtra("KEY_GUEST_MID", guestMid);
-		intent.putExtra("KEY_GUEST_USERNAME", guestUsername);
+		(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_GUEST_SET_ACCOUNT);
+		intent.putExtra(SdkActivity.KEY_IS_GUEST_LOGINED_EXTRA, true);
+		intent.putExtra(SdkActivity.KEY_GUEST_MID_EXTRA, guestMid);
+		intent.putExtra(SdkActivity.KEY_GUEST_USERNAME_EXTRA, guestUsername);
 		intent.setClass(context, SdkActivity.class);
 		context.startActivity(intent);
 		hideFloatingButton();
@@ -414,10 +414,10 @@ public class Dorrevik
 				R.string.dcn_navi_menu_account);
 
 		Intent intent;
-		(intent = new Intent()).putExtra("KEY_POSITION", 11);
-		intent.putExtra("KEY_LINK", accountUrl);
-		intent.putExtra("KEY_TITLE", title);
-		intent.putExtra("KEY_SHOW_TITLE_BAR", jumpToAccount);
+		(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_WEB_TITLE);
+		intent.putExtra(SdkActivity.KEY_LINK_EXTRA, accountUrl);
+		intent.putExtra(SdkActivity.KEY_TITLE_EXTRA, title);
+		intent.putExtra(SdkActivity.KEY_SHOW_TITLE_BAR_EXTRA, jumpToAccount);
 		intent.setClass(context, SdkActivity.class);
 		context.startActivity(intent);
 		hideFloatingButton();
@@ -479,7 +479,7 @@ public class Dorrevik
 		Util.cleanUserTO(context);
 		hideFloatingButton();
 		ServiceUtil.restartService(context, PollingService.class,
-				"action.dorrevik.polling.service");
+				PollingService.ACTION_POLLING);
 		Util.sharedPreferencesSave("key_sp_current_user_id", "null", context);
 		Util.sharedPreferencesSave(context,
 				"KEY_SP_RESTART_APP_TO_SWITCH_ACCOUNT", true);
@@ -537,13 +537,13 @@ public class Dorrevik
 		{
 			SdkActivity.callbackListener = callback;
 			Intent intent;
-			(intent = new Intent()).putExtra("KEY_POSITION", 2);
-			intent.putExtra("KEY_MONEY", money);
-			intent.putExtra("KEY_PRDUCTNAME", productName);
-			intent.putExtra("KEY_BODY", description);
-			intent.putExtra("KEY_TRANS_NO", transNo);
-			intent.putExtra("KEY_SERVERNAME", serverName);
-			intent.putExtra("KEY_PLAYERNAME", playerName);
+			(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_PAY);
+			intent.putExtra(SdkActivity.KEY_MONEY_EXTRA, money);
+			intent.putExtra(SdkActivity.KEY_PRODUCTNAME_EXTRA, productName);
+			intent.putExtra(SdkActivity.KEY_BODY_EXTRA, description);
+			intent.putExtra(SdkActivity.KEY_TRANS_NO_EXTRA, transNo);
+			intent.putExtra(SdkActivity.KEY_SERVERNAME_EXTRA, serverName);
+			intent.putExtra(SdkActivity.KEY_PLAYERNAME_EXTRA, playerName);
 			intent.setClass(context, SdkActivity.class);
 			context.startActivity(intent);
 			hideFloatingButton();
@@ -553,13 +553,13 @@ public class Dorrevik
 		{
 			SdkActivity.callbackListener = callback;
 			Intent intent;
-			(intent = new Intent()).putExtra("KEY_POSITION", 2);
-			intent.putExtra("KEY_MONEY", money);
-			intent.putExtra("KEY_PRDUCTNAME", productName);
-			intent.putExtra("KEY_BODY", description);
-			intent.putExtra("KEY_TRANS_NO", transNo);
-			intent.putExtra("KEY_SERVERNAME", serverName);
-			intent.putExtra("KEY_PLAYERNAME", playerName);
+			(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_PAY);
+			intent.putExtra(SdkActivity.KEY_MONEY_EXTRA, money);
+			intent.putExtra(SdkActivity.KEY_PRODUCTNAME_EXTRA, productName);
+			intent.putExtra(SdkActivity.KEY_BODY_EXTRA, description);
+			intent.putExtra(SdkActivity.KEY_TRANS_NO_EXTRA, transNo);
+			intent.putExtra(SdkActivity.KEY_SERVERNAME_EXTRA, serverName);
+			intent.putExtra(SdkActivity.KEY_PLAYERNAME_EXTRA, playerName);
 			intent.setClass(context, SdkActivity.class);
 			context.startActivity(intent);
 			hideFloatingButton();
@@ -775,7 +775,7 @@ public class Dorrevik
 		/** 注册广播 **/
 		myFV.registerReceiver();
 		WindowManager.LayoutParams params;
-		(params = MyApplication.getLayoutParams()).format = 1;// 设置图片格式，使得背景透明
+		(params = MyApplication.getLayoutParams()).format = PixelFormat.RGBA_8888;// 设置图片格式，使得背景透明
 
 		// 不获取焦点，不拦截窗口外的触摸
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

@@ -67,7 +67,7 @@ public class SdkActivity extends FragmentActivity {
 	public static final int POSITION_FORUM = 4;
 
 	public static final int POSITION_NOOP_5 = 5;
-	public static final int POSITION_NOOP_6 = 6;
+	public static final int POSITION_GUEST_SET_ACCOUNT = 6;
 	public static final int POSITION_NOOP_7 = 7;
 
 	public static final String KEY_CAN_CANCEL_EXTRA = "KEY_CAN_CANCEL";
@@ -83,7 +83,7 @@ public class SdkActivity extends FragmentActivity {
 	// 用户中心
 	public static final int POSITION_USER_CENTER = 8;
 	public static final String IS_FORUM_EXTRA = "IS_FORUM";
-	public static final int POSITION_NOOP_9 = 9;
+	public static final int POSITION_WEIBO_TOKEN = 9;
 	public static final String KEY_IS_GUEST_LOGINED_EXTRA = "KEY_IS_GUEST_LOGINED";
 	public static final String KEY_GUEST_MID_EXTRA = "KEY_GUEST_MID";
 	public static final String KEY_GUEST_USERNAME_EXTRA = "KEY_GUEST_USERNAME";
@@ -134,9 +134,9 @@ public class SdkActivity extends FragmentActivity {
 			checkForumLink();
 			break;
 		case POSITION_NOOP_5:
-		case POSITION_NOOP_6:
+		case POSITION_GUEST_SET_ACCOUNT:
 		case POSITION_NOOP_7:
-		case POSITION_NOOP_9:
+		case POSITION_WEIBO_TOKEN:
 			break;
 		case POSITION_USER_CENTER:
 			showUserCenterDialog();

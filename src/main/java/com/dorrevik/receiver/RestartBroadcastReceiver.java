@@ -24,7 +24,7 @@ public class RestartBroadcastReceiver extends BroadcastReceiver {
                 final PackageManager pm = context.getApplicationContext().getPackageManager();
                 Intent appIntent = pm.getLaunchIntentForPackage(context.getPackageName());
                 // CLEAR_TASK exists only from API 11, so older devices fall back to CLEAR_TOP.
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     appIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 } else {
                     appIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
