@@ -225,8 +225,8 @@ public class Dorrevik
 		mUserId = Util.getFromSharedPreferences("key_sp_current_user_id",
 				mContext, "null");
 		mTime = String.valueOf(System.currentTimeMillis());
-		StringBuilder builder;
-		(builder = new StringBuilder()).append("|");
+		StringBuilder builder = new StringBuilder();
+		builder.append("|");
 		builder.append(mUserId);
 		builder.append("|");
 		builder.append(mAppId);
@@ -340,8 +340,8 @@ public class Dorrevik
 		{
 			return;
 		}
-		Intent intent;
-		(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_WEIBO_TOKEN);
+		Intent intent = new Intent();
+		intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_WEIBO_TOKEN);
 		intent.setClass(context, SdkActivity.class);
 		context.startActivity(intent);
 		hideFloatingButton();
@@ -360,20 +360,20 @@ public class Dorrevik
 			return;
 		}
 		SdkActivity.callbackListener = callback;
-		Intent intent;
-		(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_LOGIN);
+		Intent intent = new Intent();
+		intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_LOGIN);
 		intent.setClass(context, SdkActivity.class);
 		context.startActivity(intent);
 		hideFloatingButton();
 	}
 
-	private void openGuestSetAccountAndPassowordDialog(Context context,
+	private void openGuestSetAccountAndPasswordDialog(Context context,
 			CallbackListener<String> callbackListener, boolean isGuestLogined,
 			String guestMid, String guestUsername)
 	{
 		SdkActivity.callbackListener = callbackListener;
-		Intent intent;
-		(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_GUEST_SET_ACCOUNT);
+		Intent intent = new Intent();
+		intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_GUEST_SET_ACCOUNT);
 		intent.putExtra(SdkActivity.KEY_IS_GUEST_LOGINED_EXTRA, true);
 		intent.putExtra(SdkActivity.KEY_GUEST_MID_EXTRA, guestMid);
 		intent.putExtra(SdkActivity.KEY_GUEST_USERNAME_EXTRA, guestUsername);
@@ -397,11 +397,11 @@ public class Dorrevik
 		}
 
 		boolean jumpToAccount = false;
-		UserTO userTO;
+		UserTO userTO = Util.getUserTO(mContext);
 		String accountUrl = UrlBuilder.buildAccountIndexUrl(
-				(userTO = Util.getUserTO(mContext)).memberId, userTO.token);
-		DatabaseUtil sqlStatement = DatabaseUtil.getInstance(context);
-		for (FloatMenu menu : sqlStatement.getMenus(4))
+				userTO.memberId, userTO.token);
+		DatabaseUtil db = DatabaseUtil.getInstance(context);
+		for (FloatMenu menu : db.getMenus(4))
 		{
 			if (accountUrl != null && accountUrl.equalsIgnoreCase(menu.url))
 			{
@@ -413,8 +413,8 @@ public class Dorrevik
 		String title = context.getResources().getString(
 				R.string.dcn_navi_menu_account);
 
-		Intent intent;
-		(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_WEB_TITLE);
+		Intent intent = new Intent();
+		intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_WEB_TITLE);
 		intent.putExtra(SdkActivity.KEY_LINK_EXTRA, accountUrl);
 		intent.putExtra(SdkActivity.KEY_TITLE_EXTRA, title);
 		intent.putExtra(SdkActivity.KEY_SHOW_TITLE_BAR_EXTRA, jumpToAccount);
@@ -428,10 +428,9 @@ public class Dorrevik
 	/** 判断2次点击的时间不能太快. **/
 	private static boolean isFastDoubleClickForLogOut()
 	{
-		long currentTime;
-		long timeD;
-		if (0L < (timeD = (currentTime = System.currentTimeMillis())
-				- lastClickTimeForLogOut) && timeD < 500L)
+		long currentTime = System.currentTimeMillis();
+		long elapsed = currentTime - lastClickTimeForLogOut;
+		if (0L < elapsed && elapsed < 500L)
 		{
 			return true;
 		}
@@ -452,8 +451,8 @@ public class Dorrevik
 		{
 			return;
 		}
-		UserTO userTO;
-		if ((userTO = Util.getUserTO(context)) == null
+		UserTO userTO = Util.getUserTO(context);
+		if (userTO == null
 				|| userTO.memberId <= 0L)
 		{
 			if (mLogoutListener != null)
@@ -536,8 +535,8 @@ public class Dorrevik
 		if (isNeedRequestCheckPasswordQuestion)
 		{
 			SdkActivity.callbackListener = callback;
-			Intent intent;
-			(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_PAY);
+			Intent intent = new Intent();
+			intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_PAY);
 			intent.putExtra(SdkActivity.KEY_MONEY_EXTRA, money);
 			intent.putExtra(SdkActivity.KEY_PRODUCTNAME_EXTRA, productName);
 			intent.putExtra(SdkActivity.KEY_BODY_EXTRA, description);
@@ -552,8 +551,8 @@ public class Dorrevik
 		else
 		{
 			SdkActivity.callbackListener = callback;
-			Intent intent;
-			(intent = new Intent()).putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_PAY);
+			Intent intent = new Intent();
+			intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_PAY);
 			intent.putExtra(SdkActivity.KEY_MONEY_EXTRA, money);
 			intent.putExtra(SdkActivity.KEY_PRODUCTNAME_EXTRA, productName);
 			intent.putExtra(SdkActivity.KEY_BODY_EXTRA, description);
@@ -615,8 +614,8 @@ public class Dorrevik
 					}
 				});
 				dialog.show();
-				WindowManager.LayoutParams attributes;
-				(attributes = dialog.getWindow().getAttributes()).width = Util
+				WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+				attributes.width = Util
 						.getInt(activity, mContext.getResources().getInteger(
 								R.integer.dcn_dialog_width_scale_small));
 				dialog.getWindow().setAttributes(attributes);
@@ -641,8 +640,8 @@ public class Dorrevik
 			callback.callback(2001, new UserInfo("网络不可用"));
 			return;
 		}
-		UserTO userTO;
-		if (TextUtils.isEmpty((userTO = Util.getUserTO(context)).token))
+		UserTO userTO = Util.getUserTO(context);
+		if (TextUtils.isEmpty(userTO.token))
 		{
 			callback.callback(2001, new UserInfo("token为空"));
 			return;
@@ -774,8 +773,8 @@ public class Dorrevik
 
 		/** 注册广播 **/
 		myFV.registerReceiver();
-		WindowManager.LayoutParams params;
-		(params = MyApplication.getLayoutParams()).format = PixelFormat.RGBA_8888;// 设置图片格式，使得背景透明
+		WindowManager.LayoutParams params = MyApplication.getLayoutParams();
+		params.format = PixelFormat.RGBA_8888;// 设置图片格式，使得背景透明
 
 		// 不获取焦点，不拦截窗口外的触摸
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
@@ -969,12 +968,12 @@ public class Dorrevik
 	/**
 	 * 设置浮点显示位置.
 	 * 
-	 * @param switchLocaton
-	 *            switchLocaton
+	 * @param location
+	 *            location
 	 */
-	public void setInitLocation(int switchLocaton)
+	public void setInitLocation(int location)
 	{
-		this.mInitLocation = switchLocaton;
+		this.mInitLocation = location;
 	}
 
 	/** 显示浮点短信息. **/
@@ -1123,8 +1122,8 @@ public class Dorrevik
 				else if (result.code == 5000L)
 				{
 					dissmissProgress();
-					TimerAlertDialog dialog;
-					(dialog = new TimerAlertDialog(context)).setCancelable(true);
+					TimerAlertDialog dialog = new TimerAlertDialog(context);
+					dialog.setCancelable(true);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.setTitle(R.string.dcn_init_server_down_title);
 					if (TextUtils.isEmpty(result.message))
@@ -1154,9 +1153,8 @@ public class Dorrevik
 					dissmissProgress();
 					new StringBuilder().append("result.msg_code = ")
 							.append(result.code).toString();
-					TimerAlertDialog dialog;
-					(dialog = new TimerAlertDialog(context))
-							.setCancelable(true);
+					TimerAlertDialog dialog = new TimerAlertDialog(context);
+					dialog.setCancelable(true);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.setTitle(R.string.dcn_init_connection_failed_title);
 					dialog.setContentRes(R.string.dcn_init_connection_failed_msg);
@@ -1205,8 +1203,8 @@ public class Dorrevik
 				}
 				
 				dissmissProgress();
-				TimerAlertDialog dialog;
-				(dialog = new TimerAlertDialog(context)).setCancelable(true);
+				TimerAlertDialog dialog = new TimerAlertDialog(context);
+				dialog.setCancelable(true);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.setTitle(R.string.dcn_init_connection_failed_title);
 				dialog.setContentRes(R.string.dcn_init_connection_failed_msg);
@@ -1233,13 +1231,13 @@ public class Dorrevik
 	private void loadAndPrepareInit(String soFilePathFromServer)
 	{
 		boolean isLoaded = loadSoFile(soFilePathFromServer);
-		int message_type = isLoaded ? 100027 : 100028;
+		int messageType = isLoaded ? 100027 : 100028;
 		if (isLoaded)
 		{
 			UrlBuilder.init(mContext, mMerchantId, mAppId, mServerSeqNum,
 					mAppKey);
 		}
-		Message.obtain(mHandler, message_type).sendToTarget();
+		Message.obtain(mHandler, messageType).sendToTarget();
 	}
 
 	private void sendInitMsg()
@@ -1271,16 +1269,15 @@ public class Dorrevik
 			fileAbsPath = libPath;
 		}
 
-		boolean result = DatabaseUtil.load(fileAbsPath);
-		return result;
+		return DatabaseUtil.load(fileAbsPath);
 	}
 
 	/** 判断文件是否存在 **/
-	private boolean fileIsExists(String strFile)
+	private boolean fileIsExists(String path)
 	{
-		if (!TextUtils.isEmpty(strFile))
+		if (!TextUtils.isEmpty(path))
 		{
-			File file = new File(strFile);
+			File file = new File(path);
 			if (file.exists())
 			{
 				return true;
@@ -1309,9 +1306,8 @@ public class Dorrevik
 				}
 				else if (message.what == 100028)
 				{
-					AlertDialog.Builder builder;
-					(builder = new AlertDialog.Builder(mContext))
-							.setPositiveButton(android.R.string.ok,
+					AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+					builder.setPositiveButton(android.R.string.ok,
 									new DialogInterface.OnClickListener()
 									{
 										@Override
@@ -1403,12 +1399,12 @@ public class Dorrevik
 						protected Void doInBackground(Void... params)
 						{
 
-							List<Banner> bs = DatabaseUtil.getInstance(context)
+							List<Banner> oldBanners = DatabaseUtil.getInstance(context)
 									.getAdverts();
 							// 比较前后两次的in、cl、ex，判断是否一致，如果不一致,则清空保存的nt
 							if (initInfoTO.banners == null
 									|| initInfoTO.banners.isEmpty()
-									|| bs.isEmpty())
+									|| oldBanners.isEmpty())
 							{
 								Util.sharedPreferencesRemove(
 										"dj_key_init_next_trigger_time",
@@ -1422,7 +1418,7 @@ public class Dorrevik
 							}
 							else
 							{
-								int oldBannerCount = bs.size();
+								int oldBannerCount = oldBanners.size();
 								int newBannersCount = initInfoTO.banners.size();
 								// 判断新旧内容的每一项是否一致
 								for (int i = 0; i < newBannersCount; i++)
@@ -1431,7 +1427,7 @@ public class Dorrevik
 											.get(i);
 									for (int j = 0; j < oldBannerCount; j++)
 									{
-										Banner oldBanner = bs.get(j);
+										Banner oldBanner = oldBanners.get(j);
 										// in 页的url不一致，清空nt
 										if ((oldBanner.triggerPoint & Banner.TRIGGER_INIT) != 0
 												&& (newBanner.triggerPoint & Banner.TRIGGER_INIT) != 0
@@ -1483,9 +1479,8 @@ public class Dorrevik
 				{
 					dissmissProgress();
 					final UpdateInfo upgradeTO = (UpdateInfo) result;
-					DownloadAlertDialog dialog;
-					(dialog = new DownloadAlertDialog(context))
-							.setDownloadTitle(context
+					DownloadAlertDialog dialog = new DownloadAlertDialog(context);
+					dialog.setDownloadTitle(context
 									.getString(R.string.dcn_init_security_title));
 					dialog.setDownloadMessage(upgradeTO.message);
 					dialog.setOkButton(
@@ -1521,8 +1516,8 @@ public class Dorrevik
 								}
 							});
 					dialog.show();
-					WindowManager.LayoutParams attributes;
-					(attributes = dialog.getWindow().getAttributes()).width = Util
+					WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+					attributes.width = Util
 							.getInt(context, 400);
 					dialog.getWindow().setAttributes(attributes);
 					return;
@@ -1530,8 +1525,8 @@ public class Dorrevik
 				else
 				{
 					dissmissProgress();
-					TimerAlertDialog dialog;
-					(dialog = new TimerAlertDialog(context)).setCancelable(true);
+					TimerAlertDialog dialog = new TimerAlertDialog(context);
+					dialog.setCancelable(true);
 					dialog.setCanceledOnTouchOutside(false);
 					dialog.setTitle(R.string.dcn_init_connection_failed_title);
 					if (TextUtils.isEmpty(result.message))
@@ -1569,8 +1564,8 @@ public class Dorrevik
 					return;
 				}
 				dissmissProgress();
-				TimerAlertDialog dialog;
-				(dialog = new TimerAlertDialog(context)).setCancelable(true);
+				TimerAlertDialog dialog = new TimerAlertDialog(context);
+				dialog.setCancelable(true);
 				dialog.setCanceledOnTouchOutside(false);
 				dialog.setTitle(R.string.dcn_init_connection_failed_title);
 				dialog.setContentRes(R.string.dcn_init_connection_failed_msg);
@@ -1597,9 +1592,9 @@ public class Dorrevik
 	{
 		try
 		{
-			PackageInfo pi;
-			String pkgName = (pi = context.getPackageManager().getPackageInfo(
-					context.getPackageName(), 0)).packageName;
+			PackageInfo pi = context.getPackageManager().getPackageInfo(
+					context.getPackageName(), 0);
+			String pkgName = pi.packageName;
 			int versionCode = pi.versionCode;
 			new StringBuilder().append("pkgName = ").append(pkgName)
 					.append(", versionCode = ").append(versionCode).toString();
@@ -1615,13 +1610,12 @@ public class Dorrevik
 					{
 						if (result instanceof UpdateInfo)
 						{
-							UpdateInfo upgradeTO;
-							if (Integer.parseInt((upgradeTO = (UpdateInfo) result).version) > versionCode
+							UpdateInfo upgradeTO = (UpdateInfo) result;
+							if (Integer.parseInt(upgradeTO.version) > versionCode
 									&& !TextUtils.isEmpty(upgradeTO.downloadUrl))
 							{
-								DownloadAlertDialog dialog;
-								(dialog = new DownloadAlertDialog(context))
-										.setDownloadTitle(context
+								DownloadAlertDialog dialog = new DownloadAlertDialog(context);
+								dialog.setDownloadTitle(context
 												.getString(R.string.dcn_init_upgrade_title));
 								dialog.setDownloadMessage(upgradeTO.notes);
 								dialog.setFileSize(upgradeTO.size);
@@ -1678,8 +1672,8 @@ public class Dorrevik
 											});
 								}
 								dialog.show();
-								WindowManager.LayoutParams attributes;
-								(attributes = dialog.getWindow().getAttributes()).width = Util
+								WindowManager.LayoutParams attributes = dialog.getWindow().getAttributes();
+								attributes.width = Util
 										.getInt(context, 400);
 								dialog.getWindow().setAttributes(attributes);
 								return;

@@ -122,8 +122,8 @@ public final class UrlBuilder {
     }
 
     private static String buildCommonQuery() {
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append("?version=").append(UrlBuilder.clientVersion);
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("?version=").append(UrlBuilder.clientVersion);
         buffer.append("&cid=").append(UrlBuilder.channelId);
         buffer.append("&ss=").append(UrlBuilder.screenSize);
         buffer.append("&pf=").append(UrlBuilder.platformCode);
@@ -144,8 +144,8 @@ public final class UrlBuilder {
     public static String buildWeiboLoginUrl(String loginUrl) {
         UrlBuilder.weiboLoginUrl = loginUrl;
         String parSig = DatabaseUtil.signParams(UrlBuilder.clientVersion, UrlBuilder.channelId, UrlBuilder.screenSize, UrlBuilder.platformCode, UrlBuilder.appId, UrlBuilder.sdkVersion, UrlBuilder.deviceId, UrlBuilder.deviceInfo);
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(UrlBuilder.weiboLoginUrl).append(UrlBuilder.buildCommonQuery());
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(UrlBuilder.weiboLoginUrl).append(UrlBuilder.buildCommonQuery());
         buffer.append("&par_sig=").append(parSig);
         return buffer.toString();
     }
@@ -229,8 +229,8 @@ public final class UrlBuilder {
     }
 
     public static Uri buildOAuthCallbackUri(String provider) {
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(UrlBuilder.getApiBaseUrl()).append("oauth/").append(provider).append("/callback.html");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(UrlBuilder.getApiBaseUrl()).append("oauth/").append(provider).append("/callback.html");
         return Uri.parse(buffer.toString());
     }
 
@@ -241,8 +241,8 @@ public final class UrlBuilder {
             phone = "12345678910";
         }
 
-        HashMap<String, String> params;
-        (params = new HashMap<>()).put("version", UrlBuilder.clientVersion);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("version", UrlBuilder.clientVersion);
         params.put("cid", UrlBuilder.channelId);
         params.put("ss", UrlBuilder.screenSize);
         params.put("pf", UrlBuilder.platformCode);
@@ -292,8 +292,8 @@ public final class UrlBuilder {
 
     public static Uri buildLogoutUri(String accessToken) {
         String parSig = DatabaseUtil.signParams(UrlBuilder.clientVersion, UrlBuilder.channelId, UrlBuilder.screenSize, UrlBuilder.platformCode, UrlBuilder.appId, UrlBuilder.sdkVersion, UrlBuilder.deviceId, UrlBuilder.deviceInfo, accessToken);
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(UrlBuilder.getApiBaseUrl()).append("api/user/logout");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(UrlBuilder.getApiBaseUrl()).append("api/user/logout");
         buffer.append(UrlBuilder.buildCommonQuery());
         buffer.append("&access_token=").append(accessToken);
         buffer.append("&par_sig=").append(parSig);
@@ -351,8 +351,8 @@ public final class UrlBuilder {
 
     public static Uri buildUserInfoUri(String accessToken) {
         String parSig = DatabaseUtil.signParams(UrlBuilder.clientVersion, UrlBuilder.channelId, UrlBuilder.screenSize, UrlBuilder.platformCode, UrlBuilder.appId, UrlBuilder.sdkVersion, UrlBuilder.deviceId, UrlBuilder.deviceInfo, accessToken);
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(UrlBuilder.getApiBaseUrl()).append("api/user/info");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(UrlBuilder.getApiBaseUrl()).append("api/user/info");
         buffer.append(UrlBuilder.buildCommonQuery());
         buffer.append("&access_token=").append(accessToken);
         buffer.append("&par_sig=").append(parSig);
@@ -361,8 +361,8 @@ public final class UrlBuilder {
 
     private static Uri buildNaviUri(String accessToken) {
         String parSig = DatabaseUtil.signParams(UrlBuilder.clientVersion, UrlBuilder.channelId, UrlBuilder.screenSize, UrlBuilder.platformCode, UrlBuilder.appId, UrlBuilder.sdkVersion, UrlBuilder.deviceId, UrlBuilder.deviceInfo, accessToken);
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(UrlBuilder.getApiBaseUrl()).append("api/user/navi");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(UrlBuilder.getApiBaseUrl()).append("api/user/navi");
         buffer.append(UrlBuilder.buildCommonQuery());
         buffer.append("&access_token=").append(accessToken);
         buffer.append("&par_sig=").append(parSig);
@@ -370,16 +370,16 @@ public final class UrlBuilder {
     }
 
     public static Uri buildRemarkUri() {
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(UrlBuilder.getApiBaseUrl()).append("api/user/remark");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(UrlBuilder.getApiBaseUrl()).append("api/user/remark");
         return Uri.parse(buffer.toString());
     }
 
     public static HashMap<String, String> buildRemarkParams(long mid, String remark, String vcode) {
         String parSig = DatabaseUtil.signParams(UrlBuilder.clientVersion, UrlBuilder.channelId, UrlBuilder.screenSize, UrlBuilder.platformCode, UrlBuilder.appId, UrlBuilder.sdkVersion, UrlBuilder.deviceId, UrlBuilder.deviceInfo, String.valueOf(mid), remark);
         String sig = Util.md5(new StringBuilder(String.valueOf(UrlBuilder.appId)).append("|").append(UrlBuilder.appSecret).toString());
-        HashMap<String, String> params;
-        (params = new HashMap<>()).put("version", UrlBuilder.clientVersion);
+        HashMap<String, String> params = new HashMap<>();
+        params.put("version", UrlBuilder.clientVersion);
         params.put("cid", UrlBuilder.channelId);
         params.put("ss", UrlBuilder.screenSize);
         params.put("pf", UrlBuilder.platformCode);
@@ -452,8 +452,8 @@ public final class UrlBuilder {
             return null;
         }
 
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(baseUrl).append("api/list_ann");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(baseUrl).append("api/list_ann");
         buffer.append("?channel_id=1");
         buffer.append("&appid=").append(UrlBuilder.appId);
         buffer.append("&content_type=").append(2);
@@ -474,8 +474,8 @@ public final class UrlBuilder {
             return null;
         }
 
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(baseUrl).append("api/list_msg");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(baseUrl).append("api/list_msg");
         buffer.append("?mid=").append(mid);
         buffer.append("&token=").append(token);
         buffer.append("&channel_id=1");
@@ -519,8 +519,8 @@ public final class UrlBuilder {
             }
 
             String joinedIds = idBuffer.toString();
-            StringBuffer buffer;
-            (buffer = new StringBuffer()).append(baseUrl).append("api/update_msg_status");
+            StringBuffer buffer = new StringBuffer();
+            buffer.append(baseUrl).append("api/update_msg_status");
             buffer.append("?mid=").append(mid);
             buffer.append("&token=").append(token);
             buffer.append("&ids=").append(joinedIds);
@@ -538,8 +538,8 @@ public final class UrlBuilder {
             return null;
         }
 
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(UrlBuilder.getApiBaseUrl()).append("account/index");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(UrlBuilder.getApiBaseUrl()).append("account/index");
         buffer.append("?appid=").append(UrlBuilder.appId);
         buffer.append("&pf=").append(UrlBuilder.platformCode);
         buffer.append("&sov=").append(UrlBuilder.sdkVersion);
@@ -562,8 +562,8 @@ public final class UrlBuilder {
             e.printStackTrace();
         }
 
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append("http://collector.example/sdkv4/coll");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append("http://collector.example/sdkv4/coll");
         buffer.append(UrlBuilder.buildCommonQuery());
         buffer.append("&code=").append(endpoint.getCode());
         buffer.append("&code_desc=").append(codeDesc);
@@ -572,8 +572,8 @@ public final class UrlBuilder {
     }
 
     public static String buildGoCenterUrl(long mid, String token, String userName, String level, String vip) {
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(UrlBuilder.getPayBaseUrl()).append("act/gocenter.do");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(UrlBuilder.getPayBaseUrl()).append("act/gocenter.do");
         buffer.append(UrlBuilder.buildSdkCommonParams(mid, token));
         buffer.append("&userName=").append(Uri.encode(userName));
         buffer.append("&level=").append(level);
@@ -582,8 +582,8 @@ public final class UrlBuilder {
     }
 
     private static String buildChargeUrl(long mid, String token, String userName) {
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(UrlBuilder.getPayBaseUrl()).append("act/charge.do");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(UrlBuilder.getPayBaseUrl()).append("act/charge.do");
         buffer.append(UrlBuilder.buildSdkCommonParams(mid, token));
         buffer.append("&userName=").append(Uri.encode(userName));
         return buffer.toString();
@@ -603,8 +603,8 @@ public final class UrlBuilder {
 
         long time = System.currentTimeMillis();
         String paySig = DatabaseUtil.signParams(token, String.valueOf(amount), String.valueOf(time), UrlBuilder.appSecret, UrlBuilder.sdkVersion);
-        StringBuffer buffer;
-        (buffer = new StringBuffer()).append(UrlBuilder.getPayBaseUrl()).append("act/comsume.do");
+        StringBuffer buffer = new StringBuffer();
+        buffer.append(UrlBuilder.getPayBaseUrl()).append("act/comsume.do");
         buffer.append(UrlBuilder.buildSdkCommonParams(mid, token));
         buffer.append("&userName=").append(Uri.encode(userName));
         if(serverName != null) {
