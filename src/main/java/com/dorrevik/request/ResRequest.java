@@ -5,13 +5,14 @@ import android.net.Uri;
 import com.dorrevik.Dorrevik;
 import com.dorrevik.android.base.data.DataCallback;
 import com.dorrevik.android.base.data.DefaultRetryPolicy;
+import com.dorrevik.android.base.data.impl.UriRequest;
 import com.dorrevik.to.ResTO;
 
 import java.util.Map;
 
 public class ResRequest {
 
-	private com.dorrevik.android.base.data.impl.UriRequest<ResTO> request;
+	private UriRequest<ResTO> request;
 
 	private DataCallback<ResTO> callback;
 
@@ -20,10 +21,9 @@ public class ResRequest {
 	public ResRequest(Uri uri, boolean isPost, DataCallback<ResTO> callback) {
 		// The callback is kept so execute() can report a failure itself when there is no manager.
 		this.callback = callback;
-		request = new com.dorrevik.android.base.data.impl.UriRequest<ResTO>(uri, callback);
+		request = new UriRequest<ResTO>(uri, callback);
 		request.setPost(isPost);
-		DefaultRetryPolicy policy = new DefaultRetryPolicy(60000, 1);
-		request.setRetryPolicy(policy);
+		request.setRetryPolicy(new DefaultRetryPolicy(60000, 1));
 	}
 
 	public final void execute() {

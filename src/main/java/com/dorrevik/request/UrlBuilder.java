@@ -315,7 +315,7 @@ public final class UrlBuilder {
         StringBuffer buffer = new StringBuffer();
         int width = Util.SCREEN_WIDTH;
         int height = Util.SCREEN_HEIGHT;
-        UrlBuilder.screenSize = new StringBuilder(String.valueOf(String.valueOf(width))).append("x").append(String.valueOf(height)).toString();
+        UrlBuilder.screenSize = new StringBuilder(String.valueOf(width)).append("x").append(String.valueOf(height)).toString();
         UrlBuilder.channel = Util.getPackageChannel(context);
         buffer.append(UrlBuilder.getApiBaseUrl()).append("api/common/getso");
         buffer.append("?appid=").append(gameAppId);
@@ -634,7 +634,7 @@ public final class UrlBuilder {
         UrlBuilder.sdkKey = DeviceIdHelper.getDeviceId2(context);
         int width = Util.SCREEN_WIDTH;
         int height = Util.SCREEN_HEIGHT;
-        UrlBuilder.screenSize = new StringBuilder(String.valueOf(String.valueOf(width))).append("x").append(String.valueOf(height)).toString();
+        UrlBuilder.screenSize = new StringBuilder(String.valueOf(width)).append("x").append(String.valueOf(height)).toString();
         UrlBuilder.deviceId = DatabaseUtil.hashDeviceInfo(context);
         UrlBuilder.channelId = UrlBuilder.channel;
         UrlBuilder.sdkVersion = DatabaseUtil.getVersion();
@@ -644,7 +644,6 @@ public final class UrlBuilder {
 
     // Returns the value cached by init() until setServerId() clears it; otherwise builds it from the current fields.
     public static String buildCommonParams() {
-        String anchor;
         if(UrlBuilder.commonParams != null) {
             return UrlBuilder.commonParams;
         }
@@ -655,8 +654,7 @@ public final class UrlBuilder {
         params.append("version=").append(UrlBuilder.clientVersion).append("&");
         params.append("channel=").append(UrlBuilder.channel).append("&");
         params.append("key=").append(UrlBuilder.sdkKey);
-        anchor = params.toString();
-        return anchor;
+        return params.toString();
     }
 
     public static void setServerId(String serverId, String... values) {

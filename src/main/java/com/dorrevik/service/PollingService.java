@@ -78,11 +78,10 @@ public class PollingService extends Service {
             if (uri == null) {
                 return;
             }
-            final ResRequest pollRequest = new ResRequest(uri, false, new DataCallback() {
+            final ResRequest pollRequest = new ResRequest(uri, false, new DataCallback<ResTO>() {
 
                 @Override
-                public void onSuccess(Object obj) {
-                    final ResTO result = (ResTO) obj;
+                public void onSuccess(ResTO result) {
                     // Only code 2000 changes state; any other code, and any failure, leaves the
                     // stored messages and the count as they were.
                     if (result.code == 2000L) {
