@@ -315,21 +315,21 @@ public final class ResponseParser implements ResultParser {
      * Only the two flags equal to 1 set haveUnpayOrder and needPayPassword. An absent order_no or
      * pay_reuslt leaves orderNo or payResult null.
      */
-    private static ResTO parseWallet(JSONObject obj1) {
+    private static ResTO parseWallet(JSONObject obj) {
         Article a = new Article();
-        a.walletMoney = obj1.optInt(KEY_WALLET_MONEY);
-        a.haveUnpayOrder = obj1.optInt(KEY_HAVE_UNPAY_ORDER) == 1;
-        a.needPayPassword = obj1.optInt(KEY_NEED_PAY_PASSWORD) == 1;
-        a.orderNo = obj1.optString(KEY_ORDER_NO, null);
-        a.payResult = obj1.optString(KEY_PAY_RESULT, null);
+        a.walletMoney = obj.optInt(KEY_WALLET_MONEY);
+        a.haveUnpayOrder = obj.optInt(KEY_HAVE_UNPAY_ORDER) == 1;
+        a.needPayPassword = obj.optInt(KEY_NEED_PAY_PASSWORD) == 1;
+        a.orderNo = obj.optString(KEY_ORDER_NO, null);
+        a.payResult = obj.optString(KEY_PAY_RESULT, null);
         return a;
     }
 
-    private static ResTO parseSuccess(JSONObject obj1) {
+    private static ResTO parseSuccess(JSONObject obj) {
         BooleanResTO bool = new BooleanResTO();
-        bool.code = obj1.optLong(KEY_MSG_CODE, 0);
-        bool.message = obj1.optString(KEY_MSG_DESC, "");
-        bool.result = obj1.optInt(KEY_SUCCESS) == 1;
+        bool.code = obj.optLong(KEY_MSG_CODE, 0);
+        bool.message = obj.optString(KEY_MSG_DESC, "");
+        bool.result = obj.optInt(KEY_SUCCESS) == 1;
         return bool;
 
     }
@@ -432,13 +432,13 @@ public final class ResponseParser implements ResultParser {
      * success is read as a string here, not as the 0/1 flag used elsewhere. An absent key gives
      * "".
      */
-    private static ResTO parseSelection(final JSONObject obj1) {
+    private static ResTO parseSelection(final JSONObject obj) {
         Hint hint = new Hint();
-        hint.code = obj1.optLong(KEY_MSG_CODE, 0);
-        hint.message = obj1.optString(KEY_MSG_DESC, "");
-        hint.image = obj1.optString(KEY_IMAGE, "");
-        hint.selectionCode = obj1.optString(KEY_SELECTION_CODE, "");
-        hint.success = obj1.optString(KEY_SUCCESS, "");
+        hint.code = obj.optLong(KEY_MSG_CODE, 0);
+        hint.message = obj.optString(KEY_MSG_DESC, "");
+        hint.image = obj.optString(KEY_IMAGE, "");
+        hint.selectionCode = obj.optString(KEY_SELECTION_CODE, "");
+        hint.success = obj.optString(KEY_SUCCESS, "");
 
         return hint;
     }
@@ -715,25 +715,25 @@ public final class ResponseParser implements ResultParser {
         return response;
     }
 
-    private static ResTO parseAppList(JSONObject responseObj1) {
+    private static ResTO parseAppList(JSONObject obj) {
         EntryListResTO to = new EntryListResTO();
-        to.code = responseObj1.optLong(KEY_MSG_CODE);
-        to.message = responseObj1.optString(KEY_MSG_DESC);
-        JSONArray active = responseObj1.optJSONArray(KEY_DATA);
+        to.code = obj.optLong(KEY_MSG_CODE);
+        to.message = obj.optString(KEY_MSG_DESC);
+        JSONArray data = obj.optJSONArray(KEY_DATA);
         // If data is not an array, entries is left unset while code and message are still filled.
-        if (active != null) {
+        if (data != null) {
             List<Promotion> list = new ArrayList<Promotion>();
-            int count = active.length();
+            int count = data.length();
             for (int i = 0; i < count; ++i) {
                 try {
-                    Promotion e = new Promotion();
-                    JSONObject json = active.getJSONObject(i);
-                    e.appId = json.optLong(KEY_APP_ID);
-                    e.memberId = json.optLong(KEY_MID);
-                    e.remark = json.optString(KEY_REMARK);
-                    e.lastAppName = json.optString(KEY_LAST_APP_NAME);
-                    e.lastTime = json.optString(KEY_LAST_TIME);
-                    list.add(e);
+                    Promotion remark = new Promotion();
+                    JSONObject json = data.getJSONObject(i);
+                    remark.appId = json.optLong(KEY_APP_ID);
+                    remark.memberId = json.optLong(KEY_MID);
+                    remark.remark = json.optString(KEY_REMARK);
+                    remark.lastAppName = json.optString(KEY_LAST_APP_NAME);
+                    remark.lastTime = json.optString(KEY_LAST_TIME);
+                    list.add(remark);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -743,20 +743,20 @@ public final class ResponseParser implements ResultParser {
         return to;
     }
 
-    private static ResTO parseUpdate(JSONObject responseObj1) {
+    private static ResTO parseUpdate(JSONObject obj) {
         UpdateInfo update = new UpdateInfo();
-        update.code = responseObj1.optLong(KEY_MSG_CODE);
-        update.message = responseObj1.optString(KEY_MSG_DESC);
-        update.version = responseObj1.optString(KEY_VERSION_CODE);
-        update.versionName = responseObj1.optString(KEY_VERSION_NAME);
-        update.downloadUrl = responseObj1.optString(KEY_DOWNLOAD_URL);
+        update.code = obj.optLong(KEY_MSG_CODE);
+        update.message = obj.optString(KEY_MSG_DESC);
+        update.version = obj.optString(KEY_VERSION_CODE);
+        update.versionName = obj.optString(KEY_VERSION_NAME);
+        update.downloadUrl = obj.optString(KEY_DOWNLOAD_URL);
         // Only force == 1 sets forceUpdate. 0, other numbers and a missing key leave it false.
-        update.forceUpdate = responseObj1.optInt("force") == 1;
-        update.notes = responseObj1.optString("msg");
+        update.forceUpdate = obj.optInt("force") == 1;
+        update.notes = obj.optString("msg");
         // optDouble gives NaN when size is absent or non-numeric, and longValue of NaN is 0.
         // Fractions are truncated: 1234.9 becomes 1234.
-        update.size = Double.valueOf(responseObj1.optDouble(KEY_SIZE)).longValue();
-        update.time = responseObj1.optString(KEY_TIME);
+        update.size = Double.valueOf(obj.optDouble(KEY_SIZE)).longValue();
+        update.time = obj.optString(KEY_TIME);
         return update;
     }
 
@@ -764,19 +764,19 @@ public final class ResponseParser implements ResultParser {
      * This is the fallback for every response no other shape claims. It carries only msg_code,
      * with 0 when missing, and msg_desc, with "" when missing.
      */
-    private static ResTO parseBasic(final JSONObject responseObj1) {
+    private static ResTO parseBasic(final JSONObject obj) {
         ResTO responseTO = new ResTO();
-        responseTO.code = responseObj1.optLong(KEY_MSG_CODE);
-        responseTO.message = responseObj1.optString(KEY_MSG_DESC);
+        responseTO.code = obj.optLong(KEY_MSG_CODE);
+        responseTO.message = obj.optString(KEY_MSG_DESC);
         return responseTO;
     }
 
-    private static ResTO parseAnnouncements(JSONObject responseObj1) {
+    private static ResTO parseAnnouncements(JSONObject obj) {
         NotifyListResTO to = new NotifyListResTO();
-        to.code = responseObj1.optLong(KEY_MSG_CODE);
-        to.message = responseObj1.optString(KEY_MSG_DESC);
+        to.code = obj.optLong(KEY_MSG_CODE);
+        to.message = obj.optString(KEY_MSG_DESC);
         List<Announcement> list = new ArrayList<Announcement>();
-        JSONArray anns = responseObj1.optJSONArray("anns");
+        JSONArray anns = obj.optJSONArray("anns");
         int count = anns.length();
         for (int i = 0; i < count; ++i) {
             try {
@@ -799,13 +799,13 @@ public final class ResponseParser implements ResultParser {
         return to;
     }
 
-    private static ResTO parseMessageList(JSONObject responseObj1) {
+    private static ResTO parseMessageList(JSONObject obj) {
         NotificationListResTO to = new NotificationListResTO();
-        to.code = responseObj1.optLong(KEY_MSG_CODE);
+        to.code = obj.optLong(KEY_MSG_CODE);
         // read == 1 sets read. Any other value, or a missing key, leaves it false.
-        to.message = responseObj1.optString(KEY_MSG_DESC);
+        to.message = obj.optString(KEY_MSG_DESC);
         List<SystemMessage> list = new ArrayList<SystemMessage>();
-        JSONArray msgs = responseObj1.optJSONArray("msgs");
+        JSONArray msgs = obj.optJSONArray("msgs");
         int count = msgs.length();
         for (int i = 0; i < count; ++i) {
             try {
