@@ -367,8 +367,8 @@ public class LoginTest extends LoginScreenTestBase {
 		waitForQuickLogin();
 		assertEquals(2000, answer());
 		assertLoggedIn("player1");
-		assertFalse(DatabaseUtil.getInstance(game).isAnnouncementRead(newer.id));
-		assertTrue(DatabaseUtil.getInstance(game).isAnnouncementRead(older.id));
+		assertFalse(DatabaseUtil.getInstance(game).isAnnouncementUnread(newer.id));
+		assertTrue(DatabaseUtil.getInstance(game).isAnnouncementUnread(older.id));
 	}
 
 	@Test

@@ -267,7 +267,7 @@ public class DatabaseUtil {
 	 *            公告id
 	 * @return 没有已读标记时返回true
 	 */
-	public final boolean isAnnouncementRead(String id) {
+	public final boolean isAnnouncementUnread(String id) {
 		SQLiteDatabase db = database;
 		if (db == null) {
 			return false;

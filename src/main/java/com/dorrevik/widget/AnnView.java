@@ -179,7 +179,7 @@ public class AnnView extends FrameLayout {
         }
         setVisibility(View.VISIBLE);
         Announcement b = items.get(index);
-        if (!database.isAnnouncementRead(b.id)) {
+        if (!database.isAnnouncementUnread(b.id)) {
             //not to be shown any more, just switch to next
             return false;
         }
@@ -198,7 +198,7 @@ public class AnnView extends FrameLayout {
         
         // Marks the item only if it is still showable and the box is checked, so read items are
         // not written again.
-        if (database.isAnnouncementRead(b.id) && noMoreCheckBox.isChecked()) {
+        if (database.isAnnouncementUnread(b.id) && noMoreCheckBox.isChecked()) {
             database.markAnnouncementRead(b.id);
         }
     }

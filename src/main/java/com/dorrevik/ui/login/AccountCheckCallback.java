@@ -32,7 +32,7 @@ final class AccountCheckCallback implements DataCallback {
                 boolean showAnnouncement = false;
                 for (int k = 0; k < resp.notifications.size(); k++) {
                     String id = resp.notifications.get(k).id;
-                    if (dbUtil.isAnnouncementRead(id)) {
+                    if (dbUtil.isAnnouncementUnread(id)) {
                         showAnnouncement = true;
                         break;
                     }
@@ -85,9 +85,9 @@ final class AccountCheckCallback implements DataCallback {
                 boolean showAnnouncement = false;
                 for (int k = 0; k < resp.notifications.size(); k++) {
                     String id = resp.notifications.get(k).id;
-                    // The first id that isAnnouncementRead reports true for is enough to stop the
+                    // The first id that isAnnouncementUnread reports true for is enough to stop the
                     // loop and show the list.
-                    if (dbUtil.isAnnouncementRead(id)) {
+                    if (dbUtil.isAnnouncementUnread(id)) {
                         showAnnouncement = true;
                         break;
                     }
