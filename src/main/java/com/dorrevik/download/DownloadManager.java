@@ -52,7 +52,7 @@ public final class DownloadManager {
     if (!Environment.MEDIA_MOUNTED.equals(Environment .getExternalStorageState())) {
       return;
     }
-    if (DownloadManager.hasEnoughSpace(info.total)) {
+    if (lacksSpace(info.total)) {
       return;
     }
     if(!Util.checkNet(c))return;
@@ -157,7 +157,7 @@ public final class DownloadManager {
    * @param total	需要的空间
    * @return		boolean 可用空间小于需要的空间，返回true，否则返回false
    */
-  public static boolean hasEnoughSpace(long total) {	  
+  public static boolean lacksSpace(long total) {	  
     if (getCacheSpace() < total) {
       return true;
     }

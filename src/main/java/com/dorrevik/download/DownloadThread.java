@@ -91,7 +91,7 @@ final class DownloadThread extends Thread {
       } else {
         info.total = length;
       }
-      if (DownloadManager.hasEnoughSpace(length)) {
+      if (DownloadManager.lacksSpace(length)) {
         if (listener != null) {
           // 空间不足
           listener.onError(1);
