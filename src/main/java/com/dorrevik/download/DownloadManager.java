@@ -44,21 +44,21 @@ public final class DownloadManager {
 
   /**
    * 开始下载
-   * @param c 						Android Context
+   * @param context 				Android Context
    * @param info 					下载信息实例
    * @param finishOnCancel	点击下载提示框的取消按钮时 true：退出应用；false：放弃下载
    */
-  public synchronized void startDownload(Context c, DownloadInfo info, boolean finishOnCancel) {
-    if (!Environment.MEDIA_MOUNTED.equals(Environment .getExternalStorageState())) {
+  public synchronized void startDownload(Context context, DownloadInfo info, boolean finishOnCancel) {
+    if (!Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
       return;
     }
     if (lacksSpace(info.total)) {
       return;
     }
-    if(!Util.checkNet(c))return;
+    if(!Util.checkNet(context))return;
     
-    BackPressDialog dialog = new BackPressDialog(c, R.style.dcn_dialog_login);
-    DownloadProgressView downloadView = new DownloadProgressView(c, info, dialog, finishOnCancel);
+    BackPressDialog dialog = new BackPressDialog(context, R.style.dcn_dialog_login);
+    DownloadProgressView downloadView = new DownloadProgressView(context, info, dialog, finishOnCancel);
     dialog.setContentView(downloadView.getView());
     dialog.setCanceledOnTouchOutside(false);
     dialog.setCancelable(false);
@@ -66,7 +66,7 @@ public final class DownloadManager {
     dialog.show();
     
     WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
-	params.width = Util.getInt(c, 400);
+	params.width = Util.getInt(context, 400);
 	dialog.getWindow().setAttributes(params);
     DownloadThread task = new DownloadThread(info, downloadView);
     task.start();
@@ -102,9 +102,9 @@ public final class DownloadManager {
 		StringBuilder cacheDirPath = new StringBuilder();
 		cacheDirPath.append(cacheDir);
 		cacheDirPath.append(downloadSubDir);
-		File cacheDir = new File(cacheDirPath.toString());
-		if (!cacheDir.exists()) {
-			cacheDir.mkdirs();
+		File downloadDir = new File(cacheDirPath.toString());
+		if (!downloadDir.exists()) {
+			downloadDir.mkdirs();
 		}
 		int startIndex = url.lastIndexOf("/");
 		int endIndex = url.indexOf("?");
@@ -116,10 +116,10 @@ public final class DownloadManager {
 		}
 		File apkFile = null;
 		if(fileName.length()> 4 && fileName.endsWith(".apk")){
-			apkFile = new File(cacheDir, fileName);
+			apkFile = new File(downloadDir, fileName);
 		}else{
 		  String filePath = fileName + ".apk";
-		  apkFile = new File(cacheDir, filePath);
+		  apkFile = new File(downloadDir, filePath);
 		}
 		
 	  return apkFile.getAbsolutePath();

@@ -37,13 +37,13 @@ public final class DownloadProgressView implements View.OnClickListener, Downloa
 	  
 	/**
 	 * 下载进度View构造函数
-	 * @param c			Context
+	 * @param context	Context
 	 * @param info		下载信息类
 	 * @param dialog	下载对话框
 	 * @param finishOnCancel	点击Cancel后是否结束当前Acitivity并退出，true，结束并退出，false，只是放弃下载
 	 */
-	public DownloadProgressView(Context c, DownloadInfo info, Dialog dialog, boolean finishOnCancel) {
-		this.context = c;
+	public DownloadProgressView(Context context, DownloadInfo info, Dialog dialog, boolean finishOnCancel) {
+		this.context = context;
 	    this.info = info;
 	    this.dialog = dialog;
 	    this.finishOnCancel = finishOnCancel;

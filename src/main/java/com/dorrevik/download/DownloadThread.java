@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.StatusLine;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpGet;
@@ -73,11 +74,11 @@ final class DownloadThread extends Thread {
       if (info.resume) {
         httpGet.addHeader("Range", "bytes=" + downloaded + "-");
       }
-      HttpResponse httpreponse = httpClient.execute(httpGet);
-      StatusLine status = httpreponse.getStatusLine();
-      int response = status.getStatusCode();
-      long length = httpreponse.getEntity().getContentLength();
-      if (response == 200 && info.resume) {
+      HttpResponse httpResponse = httpClient.execute(httpGet);
+      StatusLine status = httpResponse.getStatusLine();
+      int statusCode = status.getStatusCode();
+      long length = httpResponse.getEntity().getContentLength();
+      if (statusCode == HttpStatus.SC_OK && info.resume) {
         // 服务器未按Range续传，返回了整个文件：从头重新写
         info.resume = false;
         downloaded = 0;
@@ -98,10 +99,10 @@ final class DownloadThread extends Thread {
         }
         return;
       }
-      if (response == 200 || (response == 206 && info.resume)) {
+      if (statusCode == HttpStatus.SC_OK || (statusCode == HttpStatus.SC_PARTIAL_CONTENT && info.resume)) {
         output = new FileOutputStream(info.path, info.resume);
         byte[] buffer = new byte[4096];
-        InputStream input = httpreponse.getEntity().getContent();
+        InputStream input = httpResponse.getEntity().getContent();
         int readSize = 0;
         while (!cancelled) {
           readSize = input.read(buffer);

@@ -7,7 +7,7 @@ import android.widget.Toast;
 /**
  * 将消息分发到各个消息处理器处理之回调
  */
-final class  MessageCallback implements Handler.Callback{
+final class MessageCallback implements Handler.Callback{
 
 	final DownloadProgressView view;
 	
