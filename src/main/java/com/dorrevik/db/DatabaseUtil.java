@@ -87,7 +87,7 @@ public class DatabaseUtil {
 	private static Context context;
 
 	private static SQLiteDatabase userDb;
-	private static SQLiteDatabase guestDb;
+	private static SQLiteDatabase legacyDb;
 
 	static {
 		System.loadLibrary("dcn_encrypt");
@@ -138,9 +138,9 @@ public class DatabaseUtil {
 				userDb.close();
 				userDb = null;
 			}
-			if (guestDb != null) {
-				guestDb.close();
-				guestDb = null;
+			if (legacyDb != null) {
+				legacyDb.close();
+				legacyDb = null;
 			}
 		}
 	}
@@ -155,9 +155,9 @@ public class DatabaseUtil {
 			userDb.close();
 			userDb = null;
 		}
-		if (guestDb != null) {
-			guestDb.close();
-			guestDb = null;
+		if (legacyDb != null) {
+			legacyDb.close();
+			legacyDb = null;
 		}
 	}
 
@@ -662,7 +662,7 @@ public class DatabaseUtil {
 		return loginTimes;
 	}
 
-	private boolean upsertGuest(UserTO userTO) {
+	private boolean insertGuestIfAbsent(UserTO userTO) {
 		if (userTO == null) {
 			return false;
 		}
@@ -733,7 +733,7 @@ public class DatabaseUtil {
 		return users;
 	}
 
-	public final boolean upsertUser(UserTO user) {
+	public final boolean insertUserIfAbsent(UserTO user) {
 		if (user == null) {
 			return false;
 		}
@@ -1061,7 +1061,7 @@ public class DatabaseUtil {
 		if (user == null) {
 			return;
 		}
-		boolean rst = upsertUser(user);
+		boolean rst = insertUserIfAbsent(user);
 		if (!rst) { // 更新
 			String where = "MID=?";
 			String[] whereValues = new String[] { Long.toString(user.memberId) };
@@ -1092,7 +1092,7 @@ public class DatabaseUtil {
 		if (user == null) {
 			return;
 		}
-		boolean rst = upsertGuest(user);
+		boolean rst = insertGuestIfAbsent(user);
 		if (!rst) {// 更新用户信息
 			String where = "memberId=?";
 			String[] whereValues = new String[] { Long.toString(user.memberId) };
@@ -1293,14 +1293,14 @@ public class DatabaseUtil {
 			}
 			File dbFile = new File(datadir, dbFileName);
 			if (!dbFile.exists()) {
-				guestDb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
-				createLegacyUserTable(guestDb);
+				legacyDb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+				createLegacyUserTable(legacyDb);
 			} else {
-				guestDb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+				legacyDb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 				// 旧库中带有PASSWORD列时重建user表
-				if (ensureColumn(guestDb, userTable, "PASSWORD")) {
-					dropUserTable(guestDb);
-					createLegacyUserTable(guestDb);
+				if (ensureColumn(legacyDb, userTable, "PASSWORD")) {
+					dropUserTable(legacyDb);
+					createLegacyUserTable(legacyDb);
 				}
 			}
 		} catch (Exception e) {

@@ -1234,7 +1234,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
 
         DatabaseUtil dbUtil = DatabaseUtil.getInstance(activity);
         // 已有记录时覆盖之前字段
-        if (user != null && !dbUtil.upsertUser(user)) {
+        if (user != null && !dbUtil.insertUserIfAbsent(user)) {
             String where = "MID=?";
             String[] whereValue = { Long.toString(user.memberId) };
 
