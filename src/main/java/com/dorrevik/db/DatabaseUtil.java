@@ -59,7 +59,7 @@ public class DatabaseUtil {
 				}
 				File dbFile = new File(datadir, dbFileName);
 				if (!dbFile.exists()) {
-					SQLiteDatabase database = userDb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
+					userDb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 					StringBuilder buffer = new StringBuilder();
 					buffer.append("create table user").append(" ( ");
 					buffer.append("MID Long primary key,");
@@ -71,7 +71,7 @@ public class DatabaseUtil {
 					buffer.append("LOGIN_STR varchar(200),");
 					buffer.append("ENCRYPTED_STR_V4 varchar(800),");
 					buffer.append("PASSWORD varchar(100));");
-					database.execSQL(buffer.toString());
+					userDb.execSQL(buffer.toString());
 				} else {
 					userDb = SQLiteDatabase.openOrCreateDatabase(dbFile, null);
 				}
@@ -162,8 +162,7 @@ public class DatabaseUtil {
 	}
 
 	public final synchronized String getUnreadCount() {
-		long mId = Util.getUserTO(context).memberId;
-		String mid = String.valueOf(mId);
+		String mid = String.valueOf(Util.getUserTO(context).memberId);
 		String unreadCount = null;
 		Cursor c = null;
 		try {
@@ -194,8 +193,7 @@ public class DatabaseUtil {
 	 *            未读消息数
 	 */
 	public final boolean setUnreadCount(int unreadCount) {
-		long mId = Util.getUserTO(context).memberId;
-		String mid = String.valueOf(mId);
+		String mid = String.valueOf(Util.getUserTO(context).memberId);
 		Cursor c = null;
 		try {
 			SQLiteDatabase db = helper.getWritableDatabase();
@@ -512,7 +510,7 @@ public class DatabaseUtil {
 					systemMessage.content = cursor.getString(cursor.getColumnIndexOrThrow("content"));
 					systemMessage.publishTime = cursor.getString(cursor.getColumnIndexOrThrow("publish_time"));
 					systemMessage.source = cursor.getString(cursor.getColumnIndexOrThrow("source"));
-					systemMessage.unread = (cursor.getInt(cursor.getColumnIndexOrThrow("read")) == 1) ? true : false;
+					systemMessage.unread = cursor.getInt(cursor.getColumnIndexOrThrow("read")) == 1;
 					systemMessages.add(systemMessage);
 					cursor.moveToNext();
 				}
@@ -638,12 +636,12 @@ public class DatabaseUtil {
 		}
 	}
 
-	private synchronized String getLoginTimes(String memIds) {
+	private synchronized String getLoginTimes(String memberId) {
 		String loginTimes = null;
 		Cursor c = null;
 		try {
 			SQLiteDatabase db = helper.getReadableDatabase();
-			c = db.query("guest", null, "memberId=?", new String[] { memIds }, null, null, null);
+			c = db.query("guest", null, "memberId=?", new String[] { memberId }, null, null, null);
 			if (c != null && c.moveToFirst()) {
 				loginTimes = c.getString(c.getColumnIndex("loginTimes"));
 				if (TextUtils.isEmpty(loginTimes)) {
@@ -777,8 +775,7 @@ public class DatabaseUtil {
 	}
 
 	public final synchronized String getTimestamp() {
-		long mId = Util.getUserTO(context).memberId;
-		String mid = String.valueOf(mId);
+		String mid = String.valueOf(Util.getUserTO(context).memberId);
 		String timestamp = null;
 		Cursor c = null;
 		try {
@@ -809,8 +806,7 @@ public class DatabaseUtil {
 	 *            时间戳
 	 */
 	private boolean upsertTimestamp(String timestamp) {
-		long mId = Util.getUserTO(context).memberId;
-		String mid = String.valueOf(mId);
+		String mid = String.valueOf(Util.getUserTO(context).memberId);
 		Cursor c = null;
 		try {
 			SQLiteDatabase db = helper.getWritableDatabase();
@@ -924,7 +920,7 @@ public class DatabaseUtil {
 					message.createdByInfo = cursor.getString(cursor.getColumnIndex("CREATED_BY_INFO"));
 					message.createdDate = cursor.getString(cursor.getColumnIndex("CREATED_DATE"));
 					message.datetimestamp = cursor.getLong(cursor.getColumnIndex("DATE_TIMES_TAMP"));
-					message.isRead = (cursor.getInt(cursor.getColumnIndex("IS_READ")) == 1) ? true : false;
+					message.isRead = cursor.getInt(cursor.getColumnIndex("IS_READ")) == 1;
 
 					messages.add(message);
 					cursor.moveToNext();
@@ -992,7 +988,7 @@ public class DatabaseUtil {
 					message.createdByInfo = cursor.getString(cursor.getColumnIndex("CREATED_BY_INFO"));
 					message.createdDate = cursor.getString(cursor.getColumnIndex("CREATED_DATE"));
 					message.datetimestamp = cursor.getLong(cursor.getColumnIndex("DATE_TIMES_TAMP"));
-					message.isRead = (cursor.getInt(cursor.getColumnIndex("IS_READ")) == 1) ? true : false;
+					message.isRead = cursor.getInt(cursor.getColumnIndex("IS_READ")) == 1;
 
 					result.messages.add(message);
 					cursor.moveToNext();
@@ -1213,8 +1209,7 @@ public class DatabaseUtil {
 			return 0;
 		}
 		try {
-			SQLiteDatabase db = userDb;
-			return db.insert("user", null, vs);
+			return userDb.insert("user", null, vs);
 		} catch (Exception e) {
 			return 0;
 		}
@@ -1255,9 +1250,7 @@ public class DatabaseUtil {
 			return null;
 		}
 		try {
-			SQLiteDatabase db = userDb;
-			Cursor c = db.query("user", columns, selection, args, null, null, orderBy);
-			return c;
+			return userDb.query("user", columns, selection, args, null, null, orderBy);
 		} catch (Exception e) {
 			return null;
 		}
@@ -1380,15 +1373,15 @@ public class DatabaseUtil {
 		db.execSQL(sb.toString());
 	}
 
-	private static void writeUserInfoFile(String file, String content) throws IOException {
+	private static void writeUserInfoFile(String fileName, String content) throws IOException {
 		if (TextUtils.isEmpty(content)) {
 			return;
 		}
 
 		File directory = getUserInfoDir();
-		File file1 = new File(directory, file);
-		FileOutputStream fos = new FileOutputStream(file1);
-		Util.alert(context, file + " write--> " + content);
+		File file = new File(directory, fileName);
+		FileOutputStream fos = new FileOutputStream(file);
+		Util.alert(context, fileName + " write--> " + content);
 		fos.write(content.getBytes());
 		fos.close();
 	}
@@ -1401,11 +1394,11 @@ public class DatabaseUtil {
 		return directory;
 	}
 
-	private static String readUserInfoFile(String file) {
+	private static String readUserInfoFile(String fileName) {
 		try {
 			File directory = getUserInfoDir();
-			File file1 = new File(directory, file);
-			String ciphertext = readFileText(file1.getAbsolutePath());
+			File file = new File(directory, fileName);
+			String ciphertext = readFileText(file.getAbsolutePath());
 			Util.alert(context, ciphertext);
 			return ciphertext;
 		} catch (Exception e) {
