@@ -147,7 +147,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 			createUnreadTable(readDb);
 		case VERSION_2:
 			openDatabase();
-			migrateUsers0();
+			migrateUsers();
 
 			recreateMsgTable();
 			break;
@@ -177,7 +177,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper {
 	}
 
 	
-	private void migrateUsers0() {
+	private void migrateUsers() {
 		UserTO[] users = queryUsers();
 		if (users.length > 0) {
 			for (int i = 0; i < users.length; i++) {
