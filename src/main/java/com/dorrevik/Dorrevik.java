@@ -270,7 +270,7 @@ public class Dorrevik
 		mAppKey = appKey;
 		mInitListener = initListener;
 		mChannelId = Util.getPackageChannel(context);
-		mDeviceId = DeviceIdHelper.getDeviceId2(context);
+		mDeviceId = DeviceIdHelper.getDeviceId(context);
 		mContext = context;
 		initHandler();
 

@@ -631,7 +631,7 @@ public final class UrlBuilder {
         UrlBuilder.serverId = serverId;
         UrlBuilder.appSecret = appSecret;
         UrlBuilder.channel = Util.getPackageChannel(context);
-        UrlBuilder.sdkKey = DeviceIdHelper.getDeviceId2(context);
+        UrlBuilder.sdkKey = DeviceIdHelper.getDeviceId(context);
         int width = Util.SCREEN_WIDTH;
         int height = Util.SCREEN_HEIGHT;
         UrlBuilder.screenSize = new StringBuilder(String.valueOf(String.valueOf(width))).append("x").append(String.valueOf(height)).toString();

@@ -32,7 +32,7 @@ public final class DeviceIdHelper {
      * Cached in a static field after the first success. Sources are tried in order: IMEI, IMSI,
      * the first line of the key file, then a new UUID.
      */
-    public static String getDeviceId2(final Context context) {
+    public static String getDeviceId(final Context context) {
         if (!TextUtils.isEmpty(deviceId)) {
             return deviceId;
         }
