@@ -121,10 +121,10 @@ public class Util {
 	}
 
 	public static int getInt(Context context, int num) {
-		return getIntForScalX(context, num);
+		return getIntForScaleX(context, num);
 	}
 	
-	private static int getIntForScalX(Context context, int num) {
+	private static int getIntForScaleX(Context context, int num) {
 		return (int) (getSCALE_X(context) * num);
 	}
 	
@@ -148,7 +148,7 @@ public class Util {
 		return SCREEN_HEIGHT;
 	}
 
-	public static boolean isProt(Context context) {
+	public static boolean isPortrait(Context context) {
 		if (context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE)
 			return true;
 		return false;
@@ -230,13 +230,13 @@ public class Util {
 	 * if no internet, prompt to user and return false , else return true 
 	 */
 	public static boolean checkNet(Context context) {
-		if (Util.hasConnectedNetwork(context)) {
+		if (hasConnectedNetwork(context)) {
 			return true;
 		}
 		// Shows the no-network toast at most once every 3 seconds; the return value is false
 		// either way.
 		if ((System.currentTimeMillis() - lastShowTime) > 3000) {
-			Util.showToast(context, "无网络连接...");
+			showToast(context, "无网络连接...");
 			lastShowTime = System.currentTimeMillis();	
 		}
 		return false;
@@ -373,10 +373,10 @@ public class Util {
 		return false;
 	}
 
-	public static Bundle decodeUrl(String s) {
+	public static Bundle decodeUrl(String query) {
 		Bundle params = new Bundle();
-		if (s != null) {
-			String array[] = s.split("&");
+		if (query != null) {
+			String array[] = query.split("&");
 			for (String parameter : array) {
 				// Pairs without exactly one '=' are dropped, for example "flag" or "a=b=c". A
 				// repeated key keeps the last value.
@@ -395,7 +395,7 @@ public class Util {
 		// parse the link. A null url throws.
 		url = url.replace("djconnect", "http");
 		try {
-			java.net.URL u = new java.net.URL(url);
+			URL u = new URL(url);
 			Bundle b = decodeUrl(u.getQuery());
 			// Fragment parameters are added after query ones, so they win on a shared key.
 			b.putAll(decodeUrl(u.getRef()));
@@ -420,12 +420,12 @@ public class Util {
 	 * All user and setting values share the "PREFS_NAME" file; the float-menu data lives in
 	 * separate files.
 	 */
-	public static void sharedPreferencesSave(Bundle mapKeyFb, Context context) {
+	public static void sharedPreferencesSave(Bundle values, Context context) {
 		SharedPreferences settings = context.getSharedPreferences(
 				"PREFS_NAME", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
-		for (String key : mapKeyFb.keySet()) {
-			editor.putString(key, mapKeyFb.getString(key));
+		for (String key : values.keySet()) {
+			editor.putString(key, values.getString(key));
 		}
 		editor.commit();
 	}
@@ -521,33 +521,33 @@ public class Util {
 		editor.commit();
 	}
 
-	public static int getLayoutId(Context context, String lay) {
+	public static int getLayoutId(Context context, String name) {
 		// getIdentifier returns 0 when no resource of that name and type exists.
-		return context.getResources().getIdentifier(lay, "layout", context.getPackageName());
+		return context.getResources().getIdentifier(name, "layout", context.getPackageName());
 	}
 
-	public static int getStringId(Context context, String lay) {
-		return context.getResources().getIdentifier(lay, "string", context.getPackageName());
+	public static int getStringId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "string", context.getPackageName());
 	}
 
-	public static int getDrawableId(Context context, String lay) {
-		return context.getResources().getIdentifier(lay, "drawable", context.getPackageName());
+	public static int getDrawableId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "drawable", context.getPackageName());
 	}
 
-	public static int getStyleId(Context context, String lay) {
-		return context.getResources().getIdentifier(lay, "style", context.getPackageName());
+	public static int getStyleId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "style", context.getPackageName());
 	}
 
-	public static int getId(Context context, String lay) {
-		return context.getResources().getIdentifier(lay, "id", context.getPackageName());
+	public static int getId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "id", context.getPackageName());
 	}
 	
-	public static int getColorId(Context context, String lay) {
-		return context.getResources().getIdentifier(lay, "color", context.getPackageName());
+	public static int getColorId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "color", context.getPackageName());
 	}
 	
-	public static int getRawId(Context context, String lay) {
-		return context.getResources().getIdentifier(lay, "raw", context.getPackageName());
+	public static int getRawId(Context context, String name) {
+		return context.getResources().getIdentifier(name, "raw", context.getPackageName());
 	}
 	
 	private static long lastClickTime = 0;
@@ -656,7 +656,7 @@ public class Util {
         List<FloatMenu> menus = new ArrayList<FloatMenu>();
         List<String> action = getSharedPreference(ctx, "dj_action");
         List<String> pics = getSharedPreference(ctx, "dj_pic");
-        List<String> picPresss = getSharedPreference(ctx, "dj_pic_press");
+        List<String> picPresses = getSharedPreference(ctx, "dj_pic_press");
         List<String> urls = getSharedPreference(ctx, "dj_url");
         List<String> titles = getSharedPreference(ctx, "dj_title");
         List<String> supports = getSharedPreference(ctx, "dj_support");
@@ -670,7 +670,7 @@ public class Util {
             FloatMenu menu = new FloatMenu();
             menu.action = Integer.parseInt(action.get(i));
             menu.pic = pics.get(i);
-            menu.picPress = picPresss.get(i);
+            menu.picPress = picPresses.get(i);
             menu.url = urls.get(i);
             menu.title = titles.get(i);
             menu.support =  supports.get(i);
@@ -704,29 +704,29 @@ public class Util {
 	 * */
 	public static HashMap<String, String> getDrogueUrls(Context ctx){
 		HashMap<String, String> droguesMap = new HashMap<String, String>();
-		SharedPreferences s = ctx.getSharedPreferences("float_drogues", Context.MODE_PRIVATE);
-		droguesMap.put("normal", s.getString("normal", ""));
-		droguesMap.put("peep_left", s.getString("peep_left", ""));
-		droguesMap.put("peep_right", s.getString("peep_right", ""));
-		droguesMap.put("hide_left", s.getString("hide_left", ""));
-		droguesMap.put("hide_right", s.getString("hide_right", ""));
-		droguesMap.put("stare_left", s.getString("stare_left", ""));
-		droguesMap.put("stare_right", s.getString("stare_right", ""));
+		SharedPreferences prefs = ctx.getSharedPreferences("float_drogues", Context.MODE_PRIVATE);
+		droguesMap.put("normal", prefs.getString("normal", ""));
+		droguesMap.put("peep_left", prefs.getString("peep_left", ""));
+		droguesMap.put("peep_right", prefs.getString("peep_right", ""));
+		droguesMap.put("hide_left", prefs.getString("hide_left", ""));
+		droguesMap.put("hide_right", prefs.getString("hide_right", ""));
+		droguesMap.put("stare_left", prefs.getString("stare_left", ""));
+		droguesMap.put("stare_right", prefs.getString("stare_right", ""));
 		return droguesMap;
 	}
 	public static void saveDroguesMaps(Context ctx, HashMap<String, String> droguesMap){
-		SharedPreferences s = ctx.getSharedPreferences("float_drogues", Context.MODE_PRIVATE);
-		SharedPreferences.Editor e = s.edit();
+		SharedPreferences prefs = ctx.getSharedPreferences("float_drogues", Context.MODE_PRIVATE);
+		SharedPreferences.Editor editor = prefs.edit();
 		// A key missing from the map writes null and so removes the stored entry, which then reads
 		// back as "".
-		e.putString("normal", droguesMap.get("normal"));
-		e.putString("peep_left", droguesMap.get("peep_left"));
-		e.putString("peep_right", droguesMap.get("peep_right"));
-		e.putString("hide_left", droguesMap.get("hide_left"));
-		e.putString("hide_right", droguesMap.get("hide_right"));
-		e.putString("stare_left", droguesMap.get("stare_left"));
-		e.putString("stare_right", droguesMap.get("stare_right"));
-		e.commit();
+		editor.putString("normal", droguesMap.get("normal"));
+		editor.putString("peep_left", droguesMap.get("peep_left"));
+		editor.putString("peep_right", droguesMap.get("peep_right"));
+		editor.putString("hide_left", droguesMap.get("hide_left"));
+		editor.putString("hide_right", droguesMap.get("hide_right"));
+		editor.putString("stare_left", droguesMap.get("stare_left"));
+		editor.putString("stare_right", droguesMap.get("stare_right"));
+		editor.commit();
 	}
 	public static void saveDrogues(Context ctx, List<String> droguesPic){
 		// A null list leaves the stored value unchanged.
@@ -745,7 +745,7 @@ public class Util {
         
         String[] action = new String[menusSize];
         String[] pics = new String[menusSize];
-        String[] picPresss = new String[menusSize];
+        String[] picPresses = new String[menusSize];
         String[] urls = new String[menusSize];
         String[] titles = new String[menusSize];
         String[] support = new String[menusSize];
@@ -757,7 +757,7 @@ public class Util {
         for(int i = 0; i < menus.size(); i++){
         	action[i] = String.valueOf(menus.get(i).action);
         	pics[i] = menus.get(i).pic;
-        	picPresss[i] = menus.get(i).picPress;
+        	picPresses[i] = menus.get(i).picPress;
         	urls[i] = menus.get(i).url;
         	// Keeps every url slot non-empty. An empty last slot would be dropped on split and
         	// leave the url list shorter than the others.
@@ -771,7 +771,7 @@ public class Util {
         setSharedPreference(ctx, "dj_drogue", dout);
         setSharedPreference(ctx, "dj_action", action);
         setSharedPreference(ctx, "dj_pic", pics);
-        setSharedPreference(ctx, "dj_pic_press", picPresss);
+        setSharedPreference(ctx, "dj_pic_press", picPresses);
         setSharedPreference(ctx, "dj_url", urls);
         setSharedPreference(ctx, "dj_title", titles);
         setSharedPreference(ctx, "dj_support", support);
@@ -784,10 +784,10 @@ public class Util {
     	// A null array writes nothing, so the previous value for the key stays in place; an empty
     	// one stores "", which reads back like an absent key.
     	if(null != values){
-    		for(String drawable:values){
+    		for(String value:values){
     			// An element containing '#' splits into several entries on read, and a null
     			// element is stored as "null".
-    			sb.append(drawable).append("#");
+    			sb.append(value).append("#");
     		}
     		
     		SharedPreferences.Editor editor = settings.edit();
