@@ -30,7 +30,7 @@ public final class ServiceUtil {
                 PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.cancel(pendingIntent);
         if (Util.isLogined(context)) {
-            int interval = Util.getFromSharedPreferences("dj_key_fqcy_msg", context, 30) * 60;
+            int interval = Util.getFromSharedPreferences(Constants.FQCY_MSG_KEY, context, 30) * 60;
             alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(),
                     interval * 1000, pendingIntent);
         } else {

@@ -892,11 +892,11 @@ public class Util {
     	long showTime;
     	final long currentTimeMillis = System.currentTimeMillis();
     	if (point == 1) {
-    		showTime = getFromSharedPreferences("dj_key_init_next_trigger_time", context, currentTimeMillis);
+    		showTime = getFromSharedPreferences(Constants.INIT_NEXT_TRIGGER_TIME_KEY, context, currentTimeMillis);
     	} else if (point == 2) {
-    		showTime = getFromSharedPreferences("dj_key_login_next_trigger_time", context, currentTimeMillis);
+    		showTime = getFromSharedPreferences(Constants.LOGIN_NEXT_TRIGGER_TIME_KEY, context, currentTimeMillis);
     	} else {
-    		showTime = getFromSharedPreferences("dj_key_exit_next_trigger_time", context, currentTimeMillis);
+    		showTime = getFromSharedPreferences(Constants.EXIT_NEXT_TRIGGER_TIME_KEY, context, currentTimeMillis);
     	}
     	Banner banner = null;
     	if (currentTimeMillis >= showTime) {
