@@ -85,7 +85,7 @@ public final class Constants {
                     + "friendships_groups_read,friendships_groups_write,statuses_to_me_read,"
                     + "follow_app_official_microblog," + "invitation_write";
 
-    public static final String THIRD_PARTY_APP_ID = "YOUR_QQ_APP_ID";
+    public static final String QQ_APP_ID = "YOUR_QQ_APP_ID";
     //微信
     public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";
 
