@@ -8,9 +8,9 @@ import com.dorrevik.util.Util;
  */
 final class BackgroundTask implements Runnable {
 
-    BackgroundTask(com.dorrevik.ui.login.LoginPanel loginpanel) {
+    BackgroundTask(LoginPanel loginPanel) {
         super();
-        outer = loginpanel;
+        outer = loginPanel;
     }
 
     final LoginPanel outer;

@@ -27,7 +27,7 @@ final class LoginResponseCallback implements DataCallback {
         new Thread(new FailureDispatch(this, autoLogin, error, password)).start();
     }
 
-    private void a(ResTO result) {
+    private void handleResult(ResTO result) {
         outer.handler.removeMessages(100025);
         new Thread(new ResponseDispatch(this, autoLogin, result, account, needVerify, password)).start();
     }
@@ -37,20 +37,20 @@ final class LoginResponseCallback implements DataCallback {
     private final boolean needVerify;
     private final String  password;
 
-    LoginResponseCallback(com.dorrevik.ui.login.LoginPanel loginpanel, boolean flag, String s, String s1) {
+    LoginResponseCallback(LoginPanel loginPanel, boolean autoLogin, String account, String password) {
         super();
-        outer = loginpanel;
-        autoLogin  = flag;
-        account = s;
+        outer = loginPanel;
+        this.autoLogin = autoLogin;
+        this.account = account;
         // needVerify is always false for this callback.
         needVerify = false;
-        password = s1;
+        this.password = password;
     }
 
     final LoginPanel outer;
 
     @Override
     public final void onSuccess(Object result) {
-        a((ResTO) result);
+        handleResult((ResTO) result);
     }
 }

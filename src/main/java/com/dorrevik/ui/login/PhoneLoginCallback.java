@@ -27,10 +27,10 @@ final class PhoneLoginCallback implements DataCallback {
         }
     }
 
-    private void a(ResTO result) {
+    private void handleResult(ResTO result) {
         new StringBuilder("result.msg_code = ").append(result.code);
         // Code 2001 with a TextResTO opens a verification step. The existing dialog is reused with
-        // the new info, or one is created. Then a listener carrying userName and password is
+        // the new info, or one is created. Then a listener carrying the phone number and SMS code is
         // attached.
         if (result.code == 2001L
                 && result instanceof TextResTO) {
@@ -41,7 +41,7 @@ final class PhoneLoginCallback implements DataCallback {
                 outer.verifier = new VerifyDialog(outer.activity, R.style.dcn_dialog_login,
                         textResult);
             }
-            outer.verifier.setOnSubmitListener(new VerifyCodeListener(this, userName, password));
+            outer.verifier.setOnSubmitListener(new VerifyCodeListener(this, phoneNum, smsCode));
             outer.verifier.show();
         } else if (result.code == 2000L) {
             // The cast assumes a 2000 result is a UserTO. loginStr is set from userName before
@@ -72,19 +72,19 @@ final class PhoneLoginCallback implements DataCallback {
         }
     }
 
-    PhoneLoginCallback(com.dorrevik.ui.login.LoginPanel loginpanel, String s, String s1) {
+    PhoneLoginCallback(LoginPanel loginPanel, String phoneNum, String smsCode) {
         super();
-        outer = loginpanel;
-        userName = s;
-        password = s1;
+        outer = loginPanel;
+        this.phoneNum = phoneNum;
+        this.smsCode = smsCode;
     }
 
-    private final String   userName;
-    private final String   password;
+    private final String   phoneNum;
+    private final String   smsCode;
 	final LoginPanel outer;
 
     @Override
     public final void onSuccess(Object result) {
-        a((ResTO) result);
+        handleResult((ResTO) result);
     }
 }

@@ -31,7 +31,7 @@ final class QqLoginCallback implements DataCallback {
      * Code 2000 fills the name and password inputs from the returned user before login success.
      * 3048 shows the close-test notice. Other codes show a long toast of code plus message.
      */
-    private void a(ResTO result) {
+    private void handleResult(ResTO result) {
         if (result.code == 2000L) {
             outer.pendingUser = (UserTO) result;
             outer.nameInput.setText(outer.pendingUser.userName);
@@ -53,16 +53,16 @@ final class QqLoginCallback implements DataCallback {
         outer.afterAccountRequest();
     }
 
-    QqLoginCallback(com.dorrevik.ui.login.LoginPanel loginpanel) {
+    QqLoginCallback(LoginPanel loginPanel) {
         super();
-        outer = loginpanel;
+        outer = loginPanel;
     }
 
     final LoginPanel outer;
 
     @Override
     public final void onSuccess(Object result) {
-        a((ResTO) result);
+        handleResult((ResTO) result);
     }
 
 }

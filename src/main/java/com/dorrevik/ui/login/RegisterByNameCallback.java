@@ -40,7 +40,7 @@ final class RegisterByNameCallback implements DataCallback {
     }
 
    
-    private void a(ResTO result) {
+    private void handleResult(ResTO result) {
         if (result.code == 2000L) {
             // 隐藏加载动画
             outer.dismissLoading();
@@ -67,15 +67,15 @@ final class RegisterByNameCallback implements DataCallback {
         outer.afterAccountRequest();
     }
 
-    RegisterByNameCallback(com.dorrevik.ui.login.LoginPanel loginpanel) {
+    RegisterByNameCallback(LoginPanel loginPanel) {
         super();
-        outer = loginpanel;
+        outer = loginPanel;
     }
 
     final LoginPanel outer;
 
     @Override
     public final void onSuccess(Object result) {
-        a((ResTO) result);
+        handleResult((ResTO) result);
     }
 }

@@ -32,7 +32,7 @@ final class RegisterCheckCallback implements DataCallback {
      * On code 2000 the next send depends on accountType: 1 the name registration, 2 the phone
      * code, 3 the email code with the stored account. Any other value sends nothing.
      */
-    private void a(ResTO result) {
+    private void handleResult(ResTO result) {
         outer.dismissLoading();
         // 发送验证码成功
         if (result.code == 2000L) {
@@ -62,18 +62,18 @@ final class RegisterCheckCallback implements DataCallback {
     private final int    accountType;
     private final String account;
 
-    RegisterCheckCallback(com.dorrevik.ui.login.LoginPanel loginpanel, int i, String s) {
+    RegisterCheckCallback(LoginPanel loginPanel, int accountType, String account) {
         super();
-        outer = loginpanel;
-        accountType = i;
-        account = s;
+        outer = loginPanel;
+        this.accountType = accountType;
+        this.account = account;
     }
 
     final LoginPanel outer;
 
     @Override
     public final void onSuccess(Object result) {
-        a((ResTO) result);
+        handleResult((ResTO) result);
     }
 
 }

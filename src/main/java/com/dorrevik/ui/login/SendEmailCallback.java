@@ -32,7 +32,7 @@ final class SendEmailCallback implements DataCallback {
      * link. Other codes show the server message, or the generic failure text, and pass
      * result.message to the callback.
      */
-    private void a(ResTO result) {
+    private void handleResult(ResTO result) {
         outer.dismissLoading();
         // 发送验证码成功
         if (result.code == 2000L) {
@@ -53,15 +53,15 @@ final class SendEmailCallback implements DataCallback {
         outer.afterCodeRequest();
     }
 
-    SendEmailCallback(com.dorrevik.ui.login.LoginPanel loginpanel) {
+    SendEmailCallback(LoginPanel loginPanel) {
         super();
-        outer = loginpanel;
+        outer = loginPanel;
     }
 
     final LoginPanel outer;
 
     @Override
     public final void onSuccess(Object result) {
-        a((ResTO) result);
+        handleResult((ResTO) result);
     }
 }

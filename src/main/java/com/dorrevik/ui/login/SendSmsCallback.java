@@ -33,7 +33,7 @@ final class SendSmsCallback implements DataCallback {
     /**
      * Every outcome, success or not, ends with afterCodeRequest.
      */
-    private void a(ResTO result) {
+    private void handleResult(ResTO result) {
         outer.dismissLoading();
         // 发送验证码成功
         if (result.code == 2000L) {
@@ -64,15 +64,15 @@ final class SendSmsCallback implements DataCallback {
         outer.afterCodeRequest();
     }
 
-    SendSmsCallback(com.dorrevik.ui.login.LoginPanel loginpanel) {
+    SendSmsCallback(LoginPanel loginPanel) {
         super();
-        outer = loginpanel;
+        outer = loginPanel;
     }
 
     final LoginPanel outer;
 
     @Override
     public final void onSuccess(Object result) {
-        a((ResTO) result);
+        handleResult((ResTO) result);
     }
 }

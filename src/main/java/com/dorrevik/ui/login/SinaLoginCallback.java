@@ -11,16 +11,16 @@ import com.dorrevik.util.Util;
 
 final class SinaLoginCallback implements DataCallback {
 
-    SinaLoginCallback(com.dorrevik.ui.login.LoginPanel loginpanel) {
+    SinaLoginCallback(LoginPanel loginPanel) {
         super();
-        outer = loginpanel;
+        outer = loginPanel;
     }
 
     final LoginPanel outer;
 
     @Override
     public final void onSuccess(Object result) {
-        a((ResTO) result);
+        handleResult((ResTO) result);
     }
     
     
@@ -28,7 +28,7 @@ final class SinaLoginCallback implements DataCallback {
      * Same handling as the phone registration callback: 2000 fills the inputs and logs in, 3048
      * shows the close-test notice, other codes toast.
      */
-    private void a(ResTO result) {
+    private void handleResult(ResTO result) {
         if (result.code == 2000L) {
             outer.pendingUser = (UserTO) result;
             outer.nameInput.setText(outer.pendingUser.userName);

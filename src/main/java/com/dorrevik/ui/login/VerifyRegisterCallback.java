@@ -26,7 +26,7 @@ final class VerifyRegisterCallback implements DataCallback {
     }
 
   
-    private void a(ResTO result) {
+    private void handleResult(ResTO result) {
         // Loading is dismissed before any branch, so it is hidden on every outcome.
         outer.dismissLoading();
         if (result.code == 2000L) {
@@ -55,16 +55,16 @@ final class VerifyRegisterCallback implements DataCallback {
         outer.afterCodeRequest();
     }
 
-    VerifyRegisterCallback(com.dorrevik.ui.login.LoginPanel loginpanel) {
+    VerifyRegisterCallback(LoginPanel loginPanel) {
         super();
-        outer = loginpanel;
+        outer = loginPanel;
     }
 
     final LoginPanel outer;
 
     @Override
     public final void onSuccess(Object result) {
-        a((ResTO) result);
+        handleResult((ResTO) result);
     }
 
 }

@@ -10,9 +10,9 @@ final class WeiboDismissListener implements DialogInterface.OnDismissListener {
     public final void onDismiss(DialogInterface dialog) {
     }
 
-    WeiboDismissListener(com.dorrevik.ui.login.LoginPanel loginpanel) {
+    WeiboDismissListener(LoginPanel loginPanel) {
         super();
-        outer = loginpanel;
+        outer = loginPanel;
     }
 
     final LoginPanel outer;
