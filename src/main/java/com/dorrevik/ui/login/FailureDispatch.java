@@ -11,17 +11,17 @@ import com.dorrevik.util.R;
  * ResponseDispatch, then reports on the UI thread.
  */
 final class FailureDispatch implements Runnable {
-    FailureDispatch(LoginResponseCallback l, boolean headless, Throwable error, String msg) {
-        this.callback = l;
-        this.loading = headless;
+    FailureDispatch(LoginResponseCallback callback, boolean quickLogin, Throwable error, String password) {
+        this.callback = callback;
+        this.quickLogin = quickLogin;
         this.error = error;
-        this.message = msg;
+        this.password = password;
     }
 
     @SuppressWarnings("synthetic-access")
     @Override
     public final void run() {
-        if (loading) {
+        if (quickLogin) {
             if (!callback.outer.hideWaitingDialog()) {
                 return;
             }
@@ -42,8 +42,8 @@ final class FailureDispatch implements Runnable {
                         code = error.getMessage();
                     }
                     callback.outer.rootView.setVisibility(View.VISIBLE);
-                    // With no message, the password field is reset to fakePassword.
-                    if (TextUtils.isEmpty(message)) {
+                    // With no password, the password field is reset to fakePassword.
+                    if (TextUtils.isEmpty(password)) {
                         callback.outer.passwordInput.setText(callback.outer.fakePassword);
                     }
                     callback.outer.callback.callback(2001, new LoginInfo(code));
@@ -56,7 +56,7 @@ final class FailureDispatch implements Runnable {
     }
 
     final LoginResponseCallback callback;
-    private final boolean loading;
+    private final boolean quickLogin;
     private final Throwable error;
-    private final String message;
+    private final String password;
 }

@@ -24,26 +24,26 @@ final class LoginResponseCallback implements DataCallback {
         if (outer.verifier != null) {
             outer.verifier = null;
         }
-        new Thread(new FailureDispatch(this, autoLogin, error, password)).start();
+        new Thread(new FailureDispatch(this, quickLogin, error, password)).start();
     }
 
     private void handleResult(ResTO result) {
         outer.handler.removeMessages(100025);
-        new Thread(new ResponseDispatch(this, autoLogin, result, account, needVerify, password)).start();
+        new Thread(new ResponseDispatch(this, quickLogin, result, account, fast, password)).start();
     }
 
-    private final boolean autoLogin;
+    private final boolean quickLogin;
     private final String  account;
-    private final boolean needVerify;
+    private final boolean fast;
     private final String  password;
 
-    LoginResponseCallback(LoginPanel loginPanel, boolean autoLogin, String account, String password) {
+    LoginResponseCallback(LoginPanel loginPanel, boolean quickLogin, String account, String password) {
         super();
         outer = loginPanel;
-        this.autoLogin = autoLogin;
+        this.quickLogin = quickLogin;
         this.account = account;
-        // needVerify is always false for this callback.
-        needVerify = false;
+        // fast is always false for this callback.
+        fast = false;
         this.password = password;
     }
 

@@ -7,20 +7,20 @@ import com.dorrevik.to.ResTO;
  * result handling to the UI thread.
  */
 final class ResponseDispatch implements Runnable {
-    ResponseDispatch(LoginResponseCallback login, boolean headless, ResTO response, String user,
-            boolean verify, String md5) {
-        callback = login;
-        loading = headless;
+    ResponseDispatch(LoginResponseCallback callback, boolean quickLogin, ResTO response, String loginStr,
+            boolean fast, String password) {
+        this.callback = callback;
+        this.quickLogin = quickLogin;
         this.response = response;
-        loginStr = user;
-        fast = verify;
-        extra = md5;
+        this.loginStr = loginStr;
+        this.fast = fast;
+        this.password = password;
     }
 
     @SuppressWarnings("synthetic-access")
     @Override
     public final void run() {
-        if (loading) {
+        if (quickLogin) {
             // If hiding the waiting dialog returns false, the response is dropped.
             if (!callback.outer.hideWaitingDialog()) {
                 return;
@@ -32,14 +32,14 @@ final class ResponseDispatch implements Runnable {
         if (!LoginPanel.loginInProgress) {
             return;
         }
-        callback.outer.activity.runOnUiThread(new ResponseUiTask(this, response, loginStr, fast, extra));
+        callback.outer.activity.runOnUiThread(new ResponseUiTask(this, response, loginStr, fast, password));
         LoginPanel.loginInProgress = false;
     }
 
     final LoginResponseCallback callback;
-    private final boolean loading;
+    private final boolean quickLogin;
     private final ResTO response;
     private final String loginStr;
     private final boolean fast;
-    private final String extra;
+    private final String password;
 }

@@ -16,12 +16,12 @@ import com.dorrevik.widget.verify.VerifyView;
  * success, 3048 asks the player to change the password, and anything else is a failure.
  */
 final class ResponseUiTask implements Runnable {
-    ResponseUiTask(ResponseDispatch dispatch, ResTO res, String token, boolean headless, String md5) {
+    ResponseUiTask(ResponseDispatch dispatch, ResTO response, String loginStr, boolean fast, String password) {
         this.dispatch = dispatch;
-        response = res;
-        loginStr = token;
-        fast = headless;
-        extra = md5;
+        this.response = response;
+        this.loginStr = loginStr;
+        this.fast = fast;
+        this.password = password;
     }
 
     @SuppressWarnings("synthetic-access")
@@ -29,13 +29,13 @@ final class ResponseUiTask implements Runnable {
     public final void run() {
         if (response.code == 2001) { // need verify code
             // A 2001 response must be a TextResTO, or this cast throws.
-            TextResTO tmp = (TextResTO) response;
+            TextResTO verifyInfo = (TextResTO) response;
             // One verify dialog is reused across retries; only its contents are refreshed.
             if (dispatch.callback.outer.verifier != null) {
-                dispatch.callback.outer.verifier.setVerifyInfo(tmp);
+                dispatch.callback.outer.verifier.setVerifyInfo(verifyInfo);
             } else {
                 dispatch.callback.outer.verifier = new VerifyDialog(dispatch.callback.outer.activity,
-                        R.style.dcn_dialog_login, tmp);
+                        R.style.dcn_dialog_login, verifyInfo);
             }
             dispatch.callback.outer.verifier.setOnSubmitListener(new VerifyView.OnSubmitListener() {
 
@@ -65,7 +65,7 @@ final class ResponseUiTask implements Runnable {
                 dispatch.callback.outer.verifier = null;
             }
         } else if (response.code == 3048) {
-            dispatch.callback.outer.showPasswordModifyPrompt(extra, response.message);
+            dispatch.callback.outer.showPasswordModifyPrompt(password, response.message);
         } else { // failed
             // An empty server message falls back to the generic failure text.
             if (!TextUtils.isEmpty(response.message)) {
@@ -89,6 +89,6 @@ final class ResponseUiTask implements Runnable {
     private final ResTO response;
     private final String loginStr;
     private final boolean fast;
-    private final String extra;
+    private final String password;
 
 }
