@@ -300,7 +300,7 @@ final class AccountSelectDialog extends Dialog {
                 String strRemark = holder.remarkEdit.getText().toString().trim();
                 // The trimmed text is sent even when empty. The first attempt carries no
                 // verification code.
-                changeSecurityAnswer(holder.account.memberId, holder.remark, strRemark, "");
+                changeRemark(holder.account.memberId, holder.remark, strRemark, "");
             } else if (id == R.id.dcn_select_account_edit_iv) {
                 editPosition = holder.position;
             } else if (id == R.id.dcn_select_account_default_radio) {
@@ -379,7 +379,7 @@ final class AccountSelectDialog extends Dialog {
         /**
          * code is the verification code, which is empty on the first attempt.
          */
-        void changeSecurityAnswer(final long memberId, final Promotion remark, final String answer, String code) {
+        void changeRemark(final long memberId, final Promotion remark, final String answer, String code) {
             Uri uri = UrlBuilder.buildRemarkUri();
             HashMap<String, String> params = UrlBuilder.buildRemarkParams(memberId, answer, code);
             // The callback gets this adapter so it can reuse verifyDialog and refresh the list.

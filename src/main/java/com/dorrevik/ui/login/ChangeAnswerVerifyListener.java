@@ -8,26 +8,26 @@ import com.dorrevik.widget.verify.VerifyView;
  */
 final class ChangeAnswerVerifyListener implements VerifyView.OnSubmitListener {
     final ChangeAnswerCallback callback;
-    private final long requestId;
-    private final Promotion promotion;
+    private final long memberId;
+    private final Promotion remark;
     private final String answer;
 
-    ChangeAnswerVerifyListener(ChangeAnswerCallback answerCallback, long requestId,
-            Promotion promotion, String answer) {
-        this.callback = answerCallback;
-        this.requestId = requestId;
-        this.promotion = promotion;
+    ChangeAnswerVerifyListener(ChangeAnswerCallback callback, long memberId,
+            Promotion remark, String answer) {
+        this.callback = callback;
+        this.memberId = memberId;
+        this.remark = remark;
         this.answer = answer;
     }
 
     @Override
     public final void onSubmit(String verifyCode) {
-        // Closes the verify dialog only if it exists and is showing. The captured request id,
-        // promotion and answer are then sent again with the new code.
+        // Closes the verify dialog only if it exists and is showing. The captured member id,
+        // remark and answer are then sent again with the new code.
         if (callback.adapter.verifyDialog != null
                 && callback.adapter.verifyDialog.isShowing()) {
             callback.adapter.verifyDialog.dismiss();
         }
-        callback.adapter.changeSecurityAnswer(requestId, promotion, answer, verifyCode);
+        callback.adapter.changeRemark(memberId, remark, answer, verifyCode);
     }
 }

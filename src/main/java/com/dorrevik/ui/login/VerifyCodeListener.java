@@ -7,13 +7,13 @@ import com.dorrevik.widget.verify.VerifyView;
  */
 final class VerifyCodeListener implements VerifyView.OnSubmitListener {
     final PhoneLoginCallback callback;
-    private final String account;
-    private final String password;
+    private final String phoneNum;
+    private final String smsCode;
 
-    VerifyCodeListener(PhoneLoginCallback l, String user, String passwd) {
-        this.callback = l;
-        this.account = user;
-        this.password = passwd;
+    VerifyCodeListener(PhoneLoginCallback callback, String phoneNum, String smsCode) {
+        this.callback = callback;
+        this.phoneNum = phoneNum;
+        this.smsCode = smsCode;
     }
 
     @SuppressWarnings("synthetic-access")
@@ -24,6 +24,6 @@ final class VerifyCodeListener implements VerifyView.OnSubmitListener {
         }
         // The code must be stored first, because loginByPhone takes only the phone number and SMS code.
         callback.outer.verifyCode = code;
-        callback.outer.loginByPhone(account, password);
+        callback.outer.loginByPhone(phoneNum, smsCode);
     }
 }
