@@ -155,8 +155,8 @@ final class LoginHandlerCallback implements Handler.Callback {
                 loginPanel.loginWithSina("0", openId, "", nick, gender);
             }
         } else if (msg.what == 100029) {
-            // AccountCheckCallback removes this message once its result is handled, so this branch
-            // runs only when no result came first.
+            // AnnouncementCheckCallback removes this message once its result is handled, so this
+            // branch runs only when no result came first.
             if (loginPanel.annRequest != null) {
             	loginPanel.annRequest.cancel();
             }

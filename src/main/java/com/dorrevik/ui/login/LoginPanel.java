@@ -1773,7 +1773,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
 
         handler.sendEmptyMessageDelayed(100029, 10000);
         DatabaseUtil dbUtil = DatabaseUtil.getInstance(activity);
-        annRequest = new ResRequest(uri, false, new AccountCheckCallback(this, dbUtil));
+        annRequest = new ResRequest(uri, false, new AnnouncementCheckCallback(this, dbUtil));
         annRequest.execute();
     }
 

@@ -12,8 +12,8 @@ import com.dorrevik.to.ResTO;
 /**
  * 检查公告回调
  */
-final class AccountCheckCallback implements DataCallback {
-    AccountCheckCallback(LoginPanel loginPanel, DatabaseUtil dbUtil) {
+final class AnnouncementCheckCallback implements DataCallback {
+    AnnouncementCheckCallback(LoginPanel loginPanel, DatabaseUtil dbUtil) {
 	   this.loginPanel = loginPanel;
 	    this.dbUtil = dbUtil;
 	}
