@@ -114,27 +114,27 @@ final class LoginHandlerCallback implements Handler.Callback {
             }
             return true;
         } else if (msg.what == 100026) {
-            JSONObject obj = (JSONObject) msg.obj;
-            if (obj.has("nickname")) {
+            JSONObject userInfo = (JSONObject) msg.obj;
+            if (userInfo.has("nickname")) {
                 try {
                 	// A missing nickname or gender key leaves the earlier cached value in place.
-                	loginPanel.accountNameCache = obj.getString("nickname");
-                    new StringBuilder("nickname = ").append(loginPanel.accountNameCache);
+                	loginPanel.qqNickname = userInfo.getString("nickname");
+                    new StringBuilder("nickname = ").append(loginPanel.qqNickname);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            if (obj.has("gender")) {
+            if (userInfo.has("gender")) {
                 try {
-                	// The gender is kept in passwordCache and passed as the last argument of
+                	// The gender is kept in qqGender and passed as the last argument of
                 	// loginWithQq.
-                	loginPanel.passwordCache = obj.getString("gender");
+                	loginPanel.qqGender = userInfo.getString("gender");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            new StringBuilder("mQQgender = ").append(loginPanel.passwordCache);
-            loginPanel.loginWithQq("0", loginPanel.openId, loginPanel.accessToken, loginPanel.accountNameCache, loginPanel.passwordCache);
+            new StringBuilder("mQQgender = ").append(loginPanel.qqGender);
+            loginPanel.loginWithQq("0", loginPanel.openId, loginPanel.accessToken, loginPanel.qqNickname, loginPanel.qqGender);
         } else if (msg.what == 100024) {
             String response = (String) msg.obj;
             Bundle bundle = LoginPanel.parseOauthUrl(response);

@@ -256,8 +256,8 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
     String openId;
     String accessToken;
 
-    String accountNameCache;
-    String passwordCache;
+    String qqNickname;
+    String qqGender;
 
     /** qqAppId */
     public static String appId;
@@ -353,9 +353,9 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             } else if (3 == loginModes.get(i).width && 1 == loginModes.get(i).height) {
                 // qq登录
                 hasQqMode = true;
-                Bitmap qbitmap = BitmapFactory.decodeResource(activity.getResources(),
+                Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_qq_selector);
-                Util.loadBitmap(activity, qqLoginIcon, loginModes.get(i).title, qbitmap);
+                Util.loadBitmap(activity, qqLoginIcon, loginModes.get(i).title, defaultBitmap);
             } else if (4 == loginModes.get(i).width && 1 == loginModes.get(i).height) {
                 // 微博登录
                 hasWeiboMode = true;
@@ -387,8 +387,8 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
      */
     private void initRegisterModes() {
 
-        boolean hasNameLogin = false;
-        boolean hasEmailLogin = false;
+        boolean hasNameMode = false;
+        boolean hasEmailMode = false;
 
         for (int i = 0; i < registerModes.size(); i++) {// 手机号 用户名 邮箱
             if (1 == registerModes.get(i).width && 1 == registerModes.get(i).height) {
@@ -399,14 +399,14 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
                         defaultBitmap);
             } else if (2 == registerModes.get(i).width && 1 == registerModes.get(i).height) {
                 // 用户名注册
-                hasNameLogin = true;
+                hasNameMode = true;
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_name_selector);
                 Util.loadBitmap(activity, registerNameIcon, registerModes.get(i).title,
                         defaultBitmap);
             } else if (3 == registerModes.get(i).width && 1 == registerModes.get(i).height) {
                 // 邮箱注册
-                hasEmailLogin = true;
+                hasEmailMode = true;
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_email_selector);
                 Util.loadBitmap(activity, registerEmailIcon, registerModes.get(i).title,
@@ -415,10 +415,10 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         }
 
         // 忽略不支持的注册方式
-        if (!hasNameLogin) {
+        if (!hasNameMode) {
             registerNameIcon.setVisibility(View.GONE);
         }
-        if (!hasEmailLogin) {
+        if (!hasEmailMode) {
             registerEmailIcon.setVisibility(View.GONE);
         }
 
@@ -879,9 +879,9 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             URLSpan suffixUrlSpan = new URLSpan(suffixUrlStr);
             spanEmailNoticeText.setSpan(suffixUrlSpan, 29, 35, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // 设置字体颜色
-            int navitextcolor = activity.getResources().getColor(R.color.dcn_ucenter_navi_text_color_pressed);
-            ForegroundColorSpan weiboColorSpan = new ForegroundColorSpan(navitextcolor);
-            spanEmailNoticeText.setSpan(weiboColorSpan, 29, 35, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int linkColor = activity.getResources().getColor(R.color.dcn_ucenter_navi_text_color_pressed);
+            ForegroundColorSpan linkColorSpan = new ForegroundColorSpan(linkColor);
+            spanEmailNoticeText.setSpan(linkColorSpan, 29, 35, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             emailVerCodeNotice.setText(spanEmailNoticeText);
             emailVerCodeNotice.setMovementMethod(LinkMovementMethod.getInstance());
             registerEmailButton.setText(R.string.dcn_register_verify_done);
@@ -1045,8 +1045,8 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             if (waitTime < MIN_WAIT_MS) {
                 Thread.sleep(MIN_WAIT_MS - waitTime);
             }
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         if (waitingDialog != null && waitingDialog.isShowing()) {
             waitingDialog.dismiss();
@@ -1402,11 +1402,11 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         }
 
         @Override
-        public void onClick(View arg0) {
-            if (arg0 == cancelButton) {// 切换账号,清空之前的输入
+        public void onClick(View v) {
+            if (v == cancelButton) {// 切换账号,清空之前的输入
                 resetState();
                 closeTestDialog.dismiss();
-            } else if (arg0 == confirmButton) {
+            } else if (v == confirmButton) {
                 closeTestDialog.dismiss();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
@@ -1524,7 +1524,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         req.execute();
     }
 
-    private void verifyRegistration(final int REGISTERTYPE, final String phoneNum, final String emailAddr,
+    private void verifyRegistration(final int registerType, final String phoneNum, final String emailAddr,
             final String password) {
 
         if (requestPending) {
@@ -1535,7 +1535,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         }
 
         String verCode = "";
-        if (2 == REGISTERTYPE) {
+        if (2 == registerType) {
             // 手机号码注册
             verCode = phoneVerCodeInput.getText().toString();
         }
@@ -1557,7 +1557,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         requestPending = false;
     }
 
-    void loginWithQq(String openId, String accessToken, String expiresIn, String nickName, String forum) {
+    void loginWithQq(String code, String openId, String accessToken, String nickName, String gender) {
         if (busyRequest) {
             return;
         }
@@ -1570,11 +1570,11 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         Uri uri = UrlBuilder.buildOAuthCallbackUri("qq");
         ResRequest req = new ResRequest(uri, false, new QqLoginCallback(this));
 
-        req.setParams(UrlBuilder.buildLoginParams(openId, accessToken, expiresIn, nickName, forum, number));
+        req.setParams(UrlBuilder.buildLoginParams(code, openId, accessToken, nickName, gender, number));
         req.execute();
     }
 
-    void loginWithSina(String openId, String accessToken, String expiresIn, String nickName, String forum) {
+    void loginWithSina(String code, String openId, String accessToken, String nickName, String gender) {
         if (busyRequest) {
             return;
         }
@@ -1586,7 +1586,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         showLoading(activity.getString(R.string.dcn_loading_progress));
         Uri uri = UrlBuilder.buildOAuthCallbackUri("sina");
         ResRequest req = new ResRequest(uri, false, new SinaLoginCallback(this));
-        req.setParams(UrlBuilder.buildLoginParams(openId, accessToken, expiresIn, nickName, forum, number));
+        req.setParams(UrlBuilder.buildLoginParams(code, openId, accessToken, nickName, gender, number));
         req.execute();
     }
 
@@ -1715,7 +1715,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         if (qqAuth != null && qqAuth.isSessionValid()) {
             qqUserInfo = new UserInfo(activity, qqAuth.getQQToken());
             // 用户信息（JSONObject，含nickname、gender）交给Handler，由它发起QQ登录
-            qqUserInfo.getUserInfo(new QqLoginListener2() {
+            qqUserInfo.getUserInfo(new BaseQqListener() {
 
                 @Override
                 public void onComplete(Object response) {
@@ -1725,27 +1725,25 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         }
     }
 
-    private static byte[] sha256Bytes(String ciphertext) {
+    private static byte[] sha256Bytes(String text) {
         MessageDigest sha256;
-        byte[] final_sha256_digest = new byte[1];
+        byte[] digest = new byte[1];
         try {
             sha256 = MessageDigest.getInstance("SHA-256");
             sha256.reset();
-            final_sha256_digest = sha256.digest(ciphertext.getBytes());
+            digest = sha256.digest(text.getBytes());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
 
-        return final_sha256_digest;
+        return digest;
     }
 
-    private static String sha256Hex(String ciphertext) {
-        byte[] final_sha256_digest = sha256Bytes(ciphertext);
+    private static String sha256Hex(String text) {
+        byte[] digest = sha256Bytes(text);
 
-        String final_sha256_hex_digest = String.format(
-                "%0" + (final_sha256_digest.length * 2) + "X", new BigInteger(1, final_sha256_digest));
-
-        return final_sha256_hex_digest;
+        return String.format(
+                "%0" + (digest.length * 2) + "X", new BigInteger(1, digest));
     }
 
     private void loadRemarks() {
@@ -1868,9 +1866,9 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             return b;
         }
         String[] params = query.split("&");
-        for (String s : params) {
-            String split[] = s.split("=");
-            b.putString(URLDecoder.decode(split[0]), URLDecoder.decode(split[1]));
+        for (String param : params) {
+            String[] pair = param.split("=");
+            b.putString(URLDecoder.decode(pair[0]), URLDecoder.decode(pair[1]));
         }
         return b;
     }
@@ -1878,7 +1876,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
     /**
      * qq登录回调基类，解析openid和access_token
      */
-    class QqLoginListener2 implements IUiListener {
+    class BaseQqListener implements IUiListener {
 
         @Override
         public void onCancel() {
@@ -1892,8 +1890,8 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             if (jsonResponse.has("openid")) {
                 try {
                     openId = jsonResponse.getString("openid");
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
             if (jsonResponse.has("access_token")) {
@@ -1910,7 +1908,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
 
         }
 

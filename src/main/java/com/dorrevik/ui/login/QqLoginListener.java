@@ -5,16 +5,16 @@ import com.tencent.tauth.UiError;
 /**
  * QQ登录回调，解析openid和access_token后获取用户信息
  */
-final class QqLoginListener extends LoginPanel.QqLoginListener2 {
+final class QqLoginListener extends LoginPanel.BaseQqListener {
     QqLoginListener(LoginPanel loginPanel) {
-    	// QqLoginListener2 is an inner class of LoginPanel, so its constructor needs loginPanel as
+    	// BaseQqListener is an inner class of LoginPanel, so its constructor needs loginPanel as
     	// the enclosing instance.
     	loginPanel.super();
 		this.loginPanel = loginPanel;
 	}
 
     @Override
-    public void onError(UiError arg0) {
+    public void onError(UiError error) {
     }
 
     final LoginPanel loginPanel;
