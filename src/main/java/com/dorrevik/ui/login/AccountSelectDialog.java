@@ -96,8 +96,8 @@ final class AccountSelectDialog extends Dialog {
      * Replaces the map reference. The adapter always exists after construction, so the list
      * redraws with the new remarks.
      */
-    public void updateRemarks(HashMap<Long, Promotion> remarks2) {
-        this.remarks = remarks2;
+    public void updateRemarks(HashMap<Long, Promotion> remarks) {
+        this.remarks = remarks;
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -286,9 +286,9 @@ final class AccountSelectDialog extends Dialog {
         }
 
         @Override
-        public void onClick(View arg0) {
-            ViewHolder holder = (ViewHolder) arg0.getTag();
-            int id = arg0.getId();
+        public void onClick(View v) {
+            ViewHolder holder = (ViewHolder) v.getTag();
+            int id = v.getId();
             if (id == R.id.dcn_delete) {
                 // deletePosition is the only row with a delete listener, so it is the row being
                 // removed.
@@ -326,8 +326,8 @@ final class AccountSelectDialog extends Dialog {
         }
 
         @Override
-        public boolean onLongClick(View arg0) {
-            ViewHolder holder = (ViewHolder) arg0.getTag();
+        public boolean onLongClick(View v) {
+            ViewHolder holder = (ViewHolder) v.getTag();
             if (holder.position == deletePosition) {
                 deletePosition = -1;
             } else {

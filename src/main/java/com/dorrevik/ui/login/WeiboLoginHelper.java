@@ -27,7 +27,7 @@ final class WeiboLoginHelper implements View.OnClickListener {
     BackPressDialog dialog;
     Handler handler;
     WebView webView;
-    LoadingDialog mLoadingDialog;
+    LoadingDialog loadingDialog;
     private String url;
 
     /**
@@ -67,13 +67,11 @@ final class WeiboLoginHelper implements View.OnClickListener {
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                String str = url;
                 // Any URL containing the intercept path ends the flow. The full URL goes to the
                 // handler as message 100024 and the dialog closes. Returning true stops the
                 // WebView from loading that URL.
-                if (str.contains("login/intercept?login=weibo")) {
-                    String str2 = url;
-                    handler.obtainMessage(100024, str2).sendToTarget();
+                if (url.contains("login/intercept?login=weibo")) {
+                    handler.obtainMessage(100024, url).sendToTarget();
                     dialog.dismiss();
                     return true;
                 }
@@ -103,7 +101,6 @@ final class WeiboLoginHelper implements View.OnClickListener {
             @Override
             public boolean onBack() {
                 if (webView != null && webView.canGoBack()) {
-                    WebView webView = WeiboLoginHelper.this.webView;
                     webView.goBack();
                     return true;
                 }
@@ -119,7 +116,6 @@ final class WeiboLoginHelper implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        int id = v.getId();
     }
 
     /**
@@ -127,14 +123,13 @@ final class WeiboLoginHelper implements View.OnClickListener {
      * possible; otherwise it closes the whole login dialog.
      */
     private void showLoading(String mess) {
-        if (mLoadingDialog == null) {
-            mLoadingDialog = new LoadingDialog(context);
-            mLoadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+        if (loadingDialog == null) {
+            loadingDialog = new LoadingDialog(context);
+            loadingDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (webView != null) {
                         if (webView.canGoBack()) {
-                            WebView webView = WeiboLoginHelper.this.webView;
                             webView.goBack();
                         } else {
                             WeiboLoginHelper.this.dialog.dismiss();
@@ -143,15 +138,15 @@ final class WeiboLoginHelper implements View.OnClickListener {
                 }
             });
         }
-        mLoadingDialog.setMessage(mess);
-        if (!mLoadingDialog.isShowing()) {
-            mLoadingDialog.show();
+        loadingDialog.setMessage(mess);
+        if (!loadingDialog.isShowing()) {
+            loadingDialog.show();
         }
     }
 
     private void dismissLoading() {
-        if (mLoadingDialog != null && mLoadingDialog.isShowing()) {
-            mLoadingDialog.dismiss();
+        if (loadingDialog != null && loadingDialog.isShowing()) {
+            loadingDialog.dismiss();
         }
     }
 }
