@@ -29,7 +29,7 @@ final class CountdownCallback implements Handler.Callback {
 			dialog.positiveButton.setText(retryText);
 			// 每秒发送一次倒计时消息
 			dialog.countdownHandler.sendEmptyMessageDelayed(
-					1, 1000);
+					TimerAlertDialog.MSG_COUNTDOWN, 1000);
 		}
 		dialog.retryCount--;
 		return true;

@@ -11,7 +11,7 @@ public final class FullScreenDialog extends BackPressDialog {
 
 	public FullScreenDialog(Context context) {
 		// 系统主题的资源 ID
-		super(context, 16973830);
+		super(context, android.R.style.Theme_NoTitleBar);
 		this.context = context;
 	}
 

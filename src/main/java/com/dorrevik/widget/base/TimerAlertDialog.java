@@ -21,10 +21,10 @@ import com.dorrevik.util.R;
 public final class TimerAlertDialog extends Dialog {
 
 	/**
-	 * Message code for one countdown tick. CountdownCallback re-posts with the literal 1, which
-	 * must stay equal to this so removeMessages clears it.
+	 * Message code for one countdown tick. CountdownCallback re-posts with it too, so
+	 * removeMessages clears every pending tick.
 	 */
-	private static final int MSG_COUNTDOWN = 1;
+	static final int MSG_COUNTDOWN = 1;
 
 	/**
 	 * These fields are read by updateViews during onCreate, so set the text and button before the
