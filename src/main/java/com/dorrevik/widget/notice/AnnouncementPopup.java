@@ -65,8 +65,7 @@ public final class AnnouncementPopup extends PopupWindow implements
 						dismiss();
 					}
 				} else {
-					Announcement i = AnnouncementPopup.this.items.get(index);
-					showItem(i);
+					showItem(AnnouncementPopup.this.items.get(index));
 				}
 				return true;
 			}
@@ -107,19 +106,19 @@ public final class AnnouncementPopup extends PopupWindow implements
 		} else if (v == infoText) {
 			// Opens the detail with the title and url of the item currently shown, read from
 			// infoText's tags.
-			final BackPressDialog d = new BackPressDialog(this.context, R.style.dcn_dialog_login);
-	        AnnouncementDetail a = new AnnouncementDetail(context, d, (String)v.getTag(TAG_TITLE_KEY), (String)v.getTag(TAG_URL_KEY));
-	        d.setContentView(a.getView());
-	        d.setCanceledOnTouchOutside(false);
-	        d.setCancelable(false);
-	        d.show();
+			final BackPressDialog detailDialog = new BackPressDialog(this.context, R.style.dcn_dialog_login);
+	        AnnouncementDetail detail = new AnnouncementDetail(context, detailDialog, (String)v.getTag(TAG_TITLE_KEY), (String)v.getTag(TAG_URL_KEY));
+	        detailDialog.setContentView(detail.getView());
+	        detailDialog.setCanceledOnTouchOutside(false);
+	        detailDialog.setCancelable(false);
+	        detailDialog.show();
 	        // The size is applied after show(). Width and height both use the large width scale.
-	        WindowManager.LayoutParams lp = d.getWindow().getAttributes();
+	        WindowManager.LayoutParams lp = detailDialog.getWindow().getAttributes();
 			lp.width = Util.getInt(context, context.getResources().getInteger(
 					R.integer.dcn_dialog_width_scale_large));
 			lp.height = Util.getInt(context, context.getResources().getInteger(
 					R.integer.dcn_dialog_width_scale_large));
-	        d.getWindow().setAttributes(lp);
+	        detailDialog.getWindow().setAttributes(lp);
 		}
 	}
 

@@ -47,20 +47,20 @@ public final class VerifyDialog extends BackPressDialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
 
-        Display d = getWindow().getWindowManager().getDefaultDisplay();
+        Display display = getWindow().getWindowManager().getDefaultDisplay();
         // Width is 90% of the shorter screen side; for 1080x1920 this is 972 px.
-        int dimen = (int) (Math.min(d.getHeight(), d.getWidth()) * 0.9);
+        int width = (int) (Math.min(display.getHeight(), display.getWidth()) * 0.9);
 
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        lp.width = dimen;
+        lp.width = width;
         
         getWindow().setAttributes(lp);
     }
 
-    public void setOnSubmitListener(VerifyView.OnSubmitListener mListener) {
-        this.listener = mListener;
+    public void setOnSubmitListener(VerifyView.OnSubmitListener listener) {
+        this.listener = listener;
         if (verifyView != null) {
-            verifyView.setOnSubmitListener(mListener);
+            verifyView.setOnSubmitListener(listener);
         }
     }
 

@@ -118,8 +118,8 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
         submitButton.setOnClickListener(this);
 
         // 设置删除按钮
-        View googleBtnDel = rootView.findViewById(R.id.dcn_btn_verify_delete);
-        googleBtnDel.setOnClickListener(this);
+        View deleteButton = rootView.findViewById(R.id.dcn_btn_verify_delete);
+        deleteButton.setOnClickListener(this);
 
         // 找到正常键盘
         keyButtons = new Button[keyButtonIds.length];
@@ -233,16 +233,16 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
      * @param encodeBase64
      */
     public Bitmap showCaptcha(String encodeBase64) {
-        Bitmap bp = null;
-        // On any decode failure bp stays null, which clears the image and returns null.
+        Bitmap bitmap = null;
+        // On any decode failure bitmap stays null, which clears the image and returns null.
         try {
             byte[] base64Bytes = Base64Util.decode(encodeBase64);
-            bp = BitmapFactory.decodeByteArray(base64Bytes, 0, base64Bytes.length);
+            bitmap = BitmapFactory.decodeByteArray(base64Bytes, 0, base64Bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        captchaImage.setImageBitmap(bp);
-        return bp;
+        captchaImage.setImageBitmap(bitmap);
+        return bitmap;
     }
 
     private void loadCaptcha() {
@@ -251,8 +251,7 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
 
                             @Override
                             public void onSuccess(Object data) {
-                                ResTO hint = (ResTO) data;
-                                parseResult(hint);
+                                parseResult((ResTO) data);
                             }
 
                             private void parseResult(ResTO hint) {
