@@ -66,7 +66,7 @@ final class AccountSelectDialog extends Dialog {
         inflater = LayoutInflater.from(this.context);
         contentView = inflater.inflate(R.layout.dcn_select_account, null);
         setContentView(contentView);
-        titleLayer = (DialogTitleLayer) contentView.findViewById(R.id.dcn_float_settings_title);
+        titleLayer = contentView.findViewById(R.id.dcn_float_settings_title);
         titleLayer.setTitle(R.string.dcn_select_account_title);
         titleLayer.setOnCloseClickListener(new View.OnClickListener() {
 
@@ -76,7 +76,7 @@ final class AccountSelectDialog extends Dialog {
             }
         });
         titleLayer.refresh();
-        listView = (ListView) contentView.findViewById(R.id.dcn_accounts);
+        listView = contentView.findViewById(R.id.dcn_accounts);
         TextView tv = new TextView(this.context);
         tv.setTextSize(16);
         tv.setTextColor(Color.parseColor("#acacac"));
@@ -155,18 +155,18 @@ final class AccountSelectDialog extends Dialog {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.dcn_select_account_item, null);
-                viewHolder.usernameView = (TextView) convertView.findViewById(R.id.dcn_select_account_tv_username);
-                viewHolder.midView = (TextView) convertView.findViewById(R.id.dcn_select_account_tv_mid);
+                viewHolder.usernameView = convertView.findViewById(R.id.dcn_select_account_tv_username);
+                viewHolder.midView = convertView.findViewById(R.id.dcn_select_account_tv_mid);
                 viewHolder.deleteButton = convertView.findViewById(R.id.dcn_delete);
-                viewHolder.remarkEdit = (EditText) convertView.findViewById(R.id.dcn_select_account_remarks);
-                viewHolder.okButton = (TextView) convertView.findViewById(R.id.dcn_select_account_btn_ok);
-                viewHolder.lastAppView = (TextView) convertView.findViewById(R.id.dcn_select_account_tv_lastapp);
-                viewHolder.dateView = (TextView) convertView.findViewById(R.id.dcn_select_account_tv_date);
+                viewHolder.remarkEdit = convertView.findViewById(R.id.dcn_select_account_remarks);
+                viewHolder.okButton = convertView.findViewById(R.id.dcn_select_account_btn_ok);
+                viewHolder.lastAppView = convertView.findViewById(R.id.dcn_select_account_tv_lastapp);
+                viewHolder.dateView = convertView.findViewById(R.id.dcn_select_account_tv_date);
                 viewHolder.remarkShowLayout = convertView.findViewById(R.id.dcn_select_account_ll_show_remark);
                 viewHolder.remarkEditLayout = convertView.findViewById(R.id.dcn_select_account_ll_edit_remark);
-                viewHolder.defaultRadio = (CheckBox) convertView.findViewById(R.id.dcn_select_account_default_radio);
-                viewHolder.remarkContentView = (TextView) convertView.findViewById(R.id.dcn_select_account_tv_remark_content);
-                viewHolder.editIcon = (ImageView) convertView.findViewById(R.id.dcn_select_account_edit_iv);
+                viewHolder.defaultRadio = convertView.findViewById(R.id.dcn_select_account_default_radio);
+                viewHolder.remarkContentView = convertView.findViewById(R.id.dcn_select_account_tv_remark_content);
+                viewHolder.editIcon = convertView.findViewById(R.id.dcn_select_account_edit_iv);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();

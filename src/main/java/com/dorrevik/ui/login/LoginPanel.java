@@ -429,7 +429,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
      */
     private void initViews() {
         rootView = LayoutInflater.from(activity).inflate(R.layout.dcn_login_main, null);
-        annView = (AnnView) rootView.findViewById(R.id.annView);
+        annView = rootView.findViewById(R.id.annView);
         annView.setOnFinishListener(new AnnView.OnFinishListener() {
 
             @Override
@@ -443,13 +443,13 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             }
         });
 
-        titleIcon = (ImageView) rootView.findViewById(R.id.dcn_title);
+        titleIcon = rootView.findViewById(R.id.dcn_title);
         exitButton = rootView.findViewById(R.id.dcn_exit);
         exitButton.setOnClickListener(this);
         backButton = rootView.findViewById(R.id.dcn_back);
         backButton.setOnClickListener(this);
 
-        titleText = (TextView) rootView.findViewById(R.id.dcn_title_text);
+        titleText = rootView.findViewById(R.id.dcn_title_text);
 
         // 用户名登录
         loginLayout = rootView.findViewById(R.id.dcn_content_login);
@@ -457,38 +457,38 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         // 手机登录
         phoneLoginLayout = rootView.findViewById(R.id.dcn_content_login_by_phone);
 
-        haveAccountLink = (TextView) rootView.findViewById(R.id.dcn_register_have_account);
+        haveAccountLink = rootView.findViewById(R.id.dcn_register_have_account);
         haveAccountLink.setOnClickListener(this);
 
         rootView.findViewById(R.id.dcn_register).setOnClickListener(this);
 
         // 登录模式切换按钮
-        phoneLoginIcon = (ImageView) rootView.findViewById(R.id.dcn_login_ext_phone_iv);
+        phoneLoginIcon = rootView.findViewById(R.id.dcn_login_ext_phone_iv);
         phoneLoginIcon.setOnClickListener(this);
 
-        nameLoginIcon = (ImageView) rootView.findViewById(R.id.dcn_login_ext_name_iv);
+        nameLoginIcon = rootView.findViewById(R.id.dcn_login_ext_name_iv);
         nameLoginIcon.setOnClickListener(this);
 
-        weiboLoginIcon = (ImageView) rootView.findViewById(R.id.dcn_login_ext_weibo_iv);
+        weiboLoginIcon = rootView.findViewById(R.id.dcn_login_ext_weibo_iv);
         weiboLoginIcon.setOnClickListener(this);
 
-        qqLoginIcon = (ImageView) rootView.findViewById(R.id.dcn_login_ext_qq_iv);
+        qqLoginIcon = rootView.findViewById(R.id.dcn_login_ext_qq_iv);
         qqLoginIcon.setOnClickListener(this);
 
         // 手机登录input
-        phoneInput = (EditText) phoneLoginLayout.findViewById(R.id.dcn_login_phone);
+        phoneInput = phoneLoginLayout.findViewById(R.id.dcn_login_phone);
         phoneInput.addTextChangedListener(new ClearButtonWatcher(phoneInput, phoneLoginLayout
                 .findViewById(R.id.dcn_delete_login_phone)));
 
-        smsCodeInput = (EditText) phoneLoginLayout.findViewById(R.id.dcn_login_smscode);
+        smsCodeInput = phoneLoginLayout.findViewById(R.id.dcn_login_smscode);
         smsCodeInput.addTextChangedListener(new ClearButtonWatcher(smsCodeInput, phoneLoginLayout
                 .findViewById(R.id.dcn_delete_login_smscode)));
 
-        phoneLoginButton = (Button) phoneLoginLayout.findViewById(R.id.dcn_login_by_phone_bt);
+        phoneLoginButton = phoneLoginLayout.findViewById(R.id.dcn_login_by_phone_bt);
         phoneLoginButton.setOnClickListener(this);
 
         // 用户名登录input
-        nameInput = (EditText) loginLayout.findViewById(R.id.dcn_name);
+        nameInput = loginLayout.findViewById(R.id.dcn_name);
         nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -502,11 +502,11 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         });
 
         nameInput.addTextChangedListener(new ClearButtonWatcher(nameInput, loginLayout.findViewById(R.id.dcn_delete_name)));
-        passwordInput = (EditText) loginLayout.findViewById(R.id.dcn_password);
+        passwordInput = loginLayout.findViewById(R.id.dcn_password);
         passwordInput.addTextChangedListener(new ClearButtonWatcher(passwordInput, loginLayout
                 .findViewById(R.id.dcn_delete_password)));
 
-        passwordSwitch = (SlipSwitch) loginLayout.findViewById(R.id.dcn_password_switch);
+        passwordSwitch = loginLayout.findViewById(R.id.dcn_password_switch);
         passwordSwitch.setOnToggleListener(this);
 
         loginButton = loginLayout.findViewById(R.id.dcn_login);
@@ -520,7 +520,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         forgetPasswordButton = loginLayout.findViewById(R.id.dcn_forget_password);
         forgetPasswordButton.setOnClickListener(this);
 
-        getCodeButton = (TextView) phoneLoginLayout.findViewById(R.id.dcn_phone_login_get_code);
+        getCodeButton = phoneLoginLayout.findViewById(R.id.dcn_phone_login_get_code);
         getCodeButton.setOnClickListener(this);
 
 
@@ -568,20 +568,20 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         loginModeLayout = rootView.findViewById(R.id.dcn_login_mode_ly);
 
         // 注册相关功能
-        registerNameIcon = (ImageView) registerModeLayout.findViewById(R.id.dcn_register_ext_name_iv);
+        registerNameIcon = registerModeLayout.findViewById(R.id.dcn_register_ext_name_iv);
         registerNameIcon.setOnClickListener(this);
 
-        registerPhoneIcon = (ImageView) registerModeLayout.findViewById(R.id.dcn_register_ext_phone_iv);
+        registerPhoneIcon = registerModeLayout.findViewById(R.id.dcn_register_ext_phone_iv);
         registerPhoneIcon.setOnClickListener(this);
 
-        registerEmailIcon = (ImageView) registerModeLayout.findViewById(R.id.dcn_register_ext_email_iv);
+        registerEmailIcon = registerModeLayout.findViewById(R.id.dcn_register_ext_email_iv);
         registerEmailIcon.setOnClickListener(this);
 
         // 通过用户名注册
         registerNameLayout = rootView.findViewById(R.id.dcn_content_register_by_name);
         // 用户名input框
-        registerNameInput = (EditText) registerNameLayout.findViewById(R.id.dcn_register_name);
-        nameHintText = (TextView) registerNameLayout.findViewById(R.id.dcn_register_tv_name_hint);
+        registerNameInput = registerNameLayout.findViewById(R.id.dcn_register_name);
+        nameHintText = registerNameLayout.findViewById(R.id.dcn_register_tv_name_hint);
 
         deleteNameButton = registerNameLayout.findViewById(R.id.dcn_delete_name);
         deleteNameButton.setOnClickListener(new View.OnClickListener() {
@@ -633,12 +633,12 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         });
 
         // 通过用户名注册密码
-        registerNamePasswordInput = (EditText) registerNameLayout.findViewById(R.id.dcn_register_name_set_password);
+        registerNamePasswordInput = registerNameLayout.findViewById(R.id.dcn_register_name_set_password);
         registerNamePasswordInput.addTextChangedListener(new ClearButtonWatcher(registerNamePasswordInput,
                 registerNameLayout.findViewById(R.id.dcn_delete_password)));
 
         // 密码开关
-        registerNamePasswordSwitch = (SlipSwitch) registerNameLayout.findViewById(R.id.dcn_password_switch);
+        registerNamePasswordSwitch = registerNameLayout.findViewById(R.id.dcn_password_switch);
         registerNamePasswordSwitch.setOnToggleListener(this);
 
         // 完成注册
@@ -649,60 +649,60 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         registerPhoneLayout = rootView.findViewById(R.id.dcn_content_register_by_phone);
 
         // 手机号码input框
-        registerPhoneInput = (EditText) registerPhoneLayout.findViewById(R.id.dcn_register_phone);
+        registerPhoneInput = registerPhoneLayout.findViewById(R.id.dcn_register_phone);
         registerPhoneInput.addTextChangedListener(new ClearButtonWatcher(registerPhoneInput, registerPhoneLayout
                 .findViewById(R.id.dcn_delete_register_phone)));
 
         // 手机验证码输入框
-        phoneVerCodeInput = (EditText) registerPhoneLayout.findViewById(R.id.dcn_phone_ver_code);
+        phoneVerCodeInput = registerPhoneLayout.findViewById(R.id.dcn_phone_ver_code);
         phoneVerCodeInput.addTextChangedListener(new ClearButtonWatcher(phoneVerCodeInput, registerPhoneLayout
                 .findViewById(R.id.dcn_delete_phone_ver_code)));
 
         // 手机密码输入框
-        registerPhonePasswordInput = (EditText) registerPhoneLayout.findViewById(R.id.dcn_register_phone_set_password);
+        registerPhonePasswordInput = registerPhoneLayout.findViewById(R.id.dcn_register_phone_set_password);
         registerPhonePasswordInput.addTextChangedListener(new ClearButtonWatcher(registerPhonePasswordInput,
                 registerPhoneLayout.findViewById(R.id.dcn_delete_register_phone_set_password)));
 
         // 手机注册密码明文切换button
-        registerPhonePasswordSwitch = (SlipSwitch) registerPhoneLayout.findViewById(R.id.dcn_password_switch);
+        registerPhonePasswordSwitch = registerPhoneLayout.findViewById(R.id.dcn_password_switch);
         registerPhonePasswordSwitch.setOnToggleListener(this);
 
         // 手机号码注册按钮
-        registerPhoneButton = (Button) registerPhoneLayout.findViewById(R.id.dcn_complete_by_phone);
+        registerPhoneButton = registerPhoneLayout.findViewById(R.id.dcn_complete_by_phone);
         registerPhoneButton.setOnClickListener(this);
 
         phoneNumLayout = registerPhoneLayout.findViewById(R.id.dcn_phone_num_ly);
         phonePasswordLayout = registerPhoneLayout.findViewById(R.id.dcn_phone_set_password_ly);
         phoneVerCodeLayout = registerPhoneLayout.findViewById(R.id.dcn_phone_ver_code_ly);
 
-        phoneVerCodeNotice = (TextView) registerPhoneLayout.findViewById(R.id.dcn_get_phone_ver_code_notice);
-        resendSmsLink = (TextView) registerPhoneLayout.findViewById(R.id.dcn_resend_smscode);
+        phoneVerCodeNotice = registerPhoneLayout.findViewById(R.id.dcn_get_phone_ver_code_notice);
+        resendSmsLink = registerPhoneLayout.findViewById(R.id.dcn_resend_smscode);
 
         resendSmsLink.setOnClickListener(this);
 
         // 通过邮箱注册
         registerEmailLayout = rootView.findViewById(R.id.dcn_content_register_by_email);
 
-        registerEmailButton = (Button) registerEmailLayout.findViewById(R.id.dcn_complete_by_email);
+        registerEmailButton = registerEmailLayout.findViewById(R.id.dcn_complete_by_email);
         registerEmailButton.setOnClickListener(this);
 
         emailEditLayout = registerEmailLayout.findViewById(R.id.dcn_email_edit_ly);
         emailVerCodeLayout = registerEmailLayout.findViewById(R.id.dcn_get_email_ver_code_notice_ly);
-        emailVerCodeNotice = (TextView) registerEmailLayout.findViewById(R.id.dcn_get_email_ver_code_notice);
+        emailVerCodeNotice = registerEmailLayout.findViewById(R.id.dcn_get_email_ver_code_notice);
 
-        registerEmailInput = (EditText) registerEmailLayout.findViewById(R.id.dcn_register_email);
+        registerEmailInput = registerEmailLayout.findViewById(R.id.dcn_register_email);
         registerEmailInput.addTextChangedListener(new ClearButtonWatcher(registerEmailInput, registerEmailLayout
                 .findViewById(R.id.dcn_delete_name)));
 
-        registerEmailPasswordInput = (EditText) registerEmailLayout.findViewById(R.id.dcn_register_email_set_password);
+        registerEmailPasswordInput = registerEmailLayout.findViewById(R.id.dcn_register_email_set_password);
         registerEmailPasswordInput.addTextChangedListener(new ClearButtonWatcher(registerEmailPasswordInput,
                 registerEmailLayout.findViewById(R.id.dcn_delete_password)));
 
         // 邮箱密码明文切换
-        registerEmailPasswordSwitch = (SlipSwitch) registerEmailLayout.findViewById(R.id.dcn_password_switch);
+        registerEmailPasswordSwitch = registerEmailLayout.findViewById(R.id.dcn_password_switch);
         registerEmailPasswordSwitch.setOnToggleListener(this);
 
-        resendEmailLink = (TextView) registerEmailLayout.findViewById(R.id.dcn_resend_email);
+        resendEmailLink = registerEmailLayout.findViewById(R.id.dcn_resend_email);
         resendEmailLink.setOnClickListener(this);
     }
 
@@ -1392,12 +1392,12 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             setContentView(dialogView);
 
             // 文本内容
-            contentNotice = (TextView) dialogView.findViewById(R.id.dcn_close_test_content);
+            contentNotice = dialogView.findViewById(R.id.dcn_close_test_content);
             contentNotice.setText(content);
 
-            cancelButton = (Button) dialogView.findViewById(R.id.dcn_close_test_switch_account);
+            cancelButton = dialogView.findViewById(R.id.dcn_close_test_switch_account);
             cancelButton.setOnClickListener(this);
-            confirmButton = (Button) dialogView.findViewById(R.id.dcn_close_test_exit);
+            confirmButton = dialogView.findViewById(R.id.dcn_close_test_exit);
             confirmButton.setOnClickListener(this);
         }
 

@@ -20,7 +20,7 @@ final class LoginProgressDialog extends Dialog implements View.OnClickListener {
         inflater = LayoutInflater.from(context);
         this.loginDialog = loginPanel;
         contentView = inflater.inflate(R.layout.dcn_login_progress, null);
-        TextView nicknameView = (TextView) contentView.findViewById(R.id.dcn_name);
+        TextView nicknameView = contentView.findViewById(R.id.dcn_name);
         nicknameView.setText(nickname);
         setContentView(contentView);
         View switchButton = contentView.findViewById(R.id.dcn_switch_account);

@@ -47,7 +47,7 @@ final class WeiboLoginHelper implements View.OnClickListener {
     private void initWebView() {
         view = LayoutInflater.from(context).inflate(
                 R.layout.dcn_weibo_login_web, null);
-        webView = (WebView) view.findViewById(R.id.dcn_weibo_wv_content);
+        webView = view.findViewById(R.id.dcn_weibo_wv_content);
         WebSettings settings = webView.getSettings();
         settings.setSupportZoom(true);
         settings.setBuiltInZoomControls(true);

@@ -56,14 +56,14 @@ public final class DownloadAlertDialog extends BackPressDialog implements
 
 		setContentView(R.layout.dcn_download_alert_dialog);
 
-		titleView = (TextView) findViewById(R.id.dcn_download_tv_tilte);
+		titleView = findViewById(R.id.dcn_download_tv_tilte);
 		if (!TextUtils.isEmpty(downloadTitle)) {
 			titleView.setText(downloadTitle);
 			titleView.setVisibility(View.VISIBLE);
 		} else {
 			titleView.setVisibility(View.GONE);
 		}
-		sizeView = (TextView) findViewById(R.id.dcn_download_tv_size);
+		sizeView = findViewById(R.id.dcn_download_tv_size);
 		// Zero or negative hides the size line. Otherwise the byte count is formatted into a
 		// readable unit such as KB or MB.
 		if (fileSize > 0) {
@@ -73,14 +73,14 @@ public final class DownloadAlertDialog extends BackPressDialog implements
 		} else {
 			sizeView.setVisibility(View.GONE);
 		}
-		dateView = (TextView) findViewById(R.id.dcn_download_tv_date);
+		dateView = findViewById(R.id.dcn_download_tv_date);
 		if (!TextUtils.isEmpty(date)) {
 			dateView.setText(date);
 			dateView.setVisibility(View.VISIBLE);
 		} else {
 			dateView.setVisibility(View.GONE);
 		}
-		messageView = (TextView) findViewById(R.id.dcn_download_tv_msg);
+		messageView = findViewById(R.id.dcn_download_tv_msg);
 		if (!TextUtils.isEmpty(downloadMessage)) {
 			messageView.setText(downloadMessage);
 			messageView.setVisibility(View.VISIBLE);
@@ -88,14 +88,14 @@ public final class DownloadAlertDialog extends BackPressDialog implements
 			messageView.setVisibility(View.GONE);
 		}
 
-		okButton = (Button) findViewById(R.id.dcn_download_btn_ok);
+		okButton = findViewById(R.id.dcn_download_btn_ok);
 		okButton.setOnClickListener(this);
 		// An empty label keeps the text from the layout.
 		if (!TextUtils.isEmpty(okText)) {
 			okButton.setText(okText);
 		}
 
-		cancelButton = (Button) findViewById(R.id.dcn_download_btn_cancel);
+		cancelButton = findViewById(R.id.dcn_download_btn_cancel);
 		cancelButton.setOnClickListener(this);
 		if (!TextUtils.isEmpty(cancelText)) {
 			cancelButton.setText(cancelText);

@@ -95,11 +95,11 @@ public final class TimerAlertDialog extends Dialog {
 	}
 
 	private void updateViews() {
-		titleView = (TextView) findViewById(R.id.dcn_tv_title);
-		contentView = (TextView) findViewById(R.id.dcn_tv_content);
-		positiveButton = (Button) findViewById(R.id.dcn_btn_positive);
+		titleView = findViewById(R.id.dcn_tv_title);
+		contentView = findViewById(R.id.dcn_tv_content);
+		positiveButton = findViewById(R.id.dcn_btn_positive);
 		positiveButton.setOnClickListener(new PositiveClickListener(this));
-		negativeButton = (Button) findViewById(R.id.dcn_btn_negative);
+		negativeButton = findViewById(R.id.dcn_btn_negative);
 		negativeButton.setOnClickListener(new NegativeClickListener(this));
 
 		// 标题

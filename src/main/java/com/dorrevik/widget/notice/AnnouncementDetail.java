@@ -49,7 +49,7 @@ public final class AnnouncementDetail {
 		});
 		view = LayoutInflater.from(this.context).inflate(
 				R.layout.dcn_announcement_info, null);
-		titleLayout = (TitleLayout) view
+		titleLayout = view
 				.findViewById(R.id.dcn_float_settings_title);
 		titleLayout.setTitle(R.drawable.dcn_ann_pre, title, new View.OnClickListener() {// 关闭按钮
 					@Override
@@ -60,7 +60,7 @@ public final class AnnouncementDetail {
 						AnnouncementDetail.this.dialog.dismiss();
 					}
 				});
-		webView = (WebView) view.findViewById(R.id.dcn_webview);
+		webView = view.findViewById(R.id.dcn_webview);
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setSupportZoom(true);
 		webSettings.setBuiltInZoomControls(true);

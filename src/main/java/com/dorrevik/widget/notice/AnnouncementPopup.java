@@ -74,16 +74,16 @@ public final class AnnouncementPopup extends PopupWindow implements
 		View v = LayoutInflater.from(context).inflate(
 				R.layout.dcn_announcement, null);
 		v.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
-		contentText = (TextView) v.findViewById(R.id.dcn_announcement_content_tv);
+		contentText = v.findViewById(R.id.dcn_announcement_content_tv);
 		closeButton = v.findViewById(R.id.dcn_announcement_close_iv);
 		closeButton.setOnClickListener(this);
-		infoText = (TextView) v.findViewById(R.id.dcn_announcement_info_tx);
+		infoText = v.findViewById(R.id.dcn_announcement_info_tx);
 		TextPaint tp = infoText.getPaint();
 		tp.setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		infoText.setOnClickListener(this);
-		titleText = (TextView) v.findViewById(R.id.dcn_announcement_tv);
-		publishTimeText = (TextView) v.findViewById(R.id.dcn_announcement_tv_publish_time);
-		countText = (TextView) v.findViewById(R.id.dcn_announcement_count);
+		titleText = v.findViewById(R.id.dcn_announcement_tv);
+		publishTimeText = v.findViewById(R.id.dcn_announcement_tv_publish_time);
+		countText = v.findViewById(R.id.dcn_announcement_count);
 		showItem(this.items.get(index));
 		setContentView(v);
 		setWidth(Util.getInt(this.context, this.context.getResources()

@@ -26,7 +26,7 @@ public final class LoadingDialog extends Dialog {
 		this.setCanceledOnTouchOutside(false);
 		this.setCancelable(true);
 		this.setContentView(R.layout.dcn_loading_layout);
-		messageText = (TextView) this.findViewById(R.id.dcn_loading_tv_txt);
+		messageText = this.findViewById(R.id.dcn_loading_tv_txt);
 		this.setSize(310, 70);
 	}
 

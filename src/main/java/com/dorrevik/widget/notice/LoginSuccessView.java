@@ -19,7 +19,7 @@ public final class LoginSuccessView extends LinearLayout {
 	public LoginSuccessView(Context context, String name) {
 		super(context);
 		View v = LayoutInflater.from(context).inflate(R.layout.dcn_login_success, null);
-		TextView nameText = (TextView) v.findViewById(R.id.dcn_name);
+		TextView nameText = v.findViewById(R.id.dcn_name);
 		ForegroundColorSpan nameColor = new ForegroundColorSpan(context.getResources().getColor(R.color.dcn_login_name_color));
 		ForegroundColorSpan welcomeColor = new ForegroundColorSpan(context.getResources().getColor(R.color.dcn_white));
 		String welcome = context.getString(R.string.dcn_login_welcom);

@@ -19,7 +19,7 @@ public class VerifyRetryView extends FrameLayout {
     public VerifyRetryView(Context context, AttributeSet attrs) {
         super(context, attrs);
         LayoutInflater.from(context).inflate(R.layout.dcn_widget_verify_retryview, this, true);
-        retryText = (TextView) findViewById(R.id.dcn_retry);
+        retryText = findViewById(R.id.dcn_retry);
     }
 
     /**

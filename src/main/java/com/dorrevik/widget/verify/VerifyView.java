@@ -76,7 +76,7 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
         rootView = LayoutInflater.from(context).inflate(
                 R.layout.dcn_verify_main, null);
 
-        retryView = (VerifyRetryView) rootView.findViewById(R.id.dcn_verify_retryview);
+        retryView = rootView.findViewById(R.id.dcn_verify_retryview);
         retryView.setOnRetryClickListener(new View.OnClickListener() {
 
             @Override
@@ -85,12 +85,12 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
             }
         });
         // 显示验证码的ImageView
-        captchaImage = (ImageView) rootView.findViewById(R.id.dcn_iv_verify_pic);
+        captchaImage = rootView.findViewById(R.id.dcn_iv_verify_pic);
         View frameLayout = rootView.findViewById(R.id.dcn_fl_verify_pic);
         frameLayout.setOnClickListener(this);
         
         // 显示输入验证码的EditText
-        codeInput = (EditText) rootView.findViewById(R.id.dcn_et_verify_code);
+        codeInput = rootView.findViewById(R.id.dcn_et_verify_code);
         // submitButton is assigned further down, but this watcher reads it only on later edits.
         // The button is enabled exactly when the input is non-empty.
         codeInput.addTextChangedListener(new TextWatcher() {
@@ -114,7 +114,7 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
             }
         });
 
-        submitButton = (Button) rootView.findViewById(R.id.dcn_btn_verify_submit);
+        submitButton = rootView.findViewById(R.id.dcn_btn_verify_submit);
         submitButton.setOnClickListener(this);
 
         // 设置删除按钮
@@ -125,7 +125,7 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
         keyButtons = new Button[keyButtonIds.length];
 
         for (int i = 0; i < keyButtonIds.length; i++) {
-            keyButtons[i] = (Button) rootView.findViewById(keyButtonIds[i]);
+            keyButtons[i] = rootView.findViewById(keyButtonIds[i]);
             keyButtons[i].setOnClickListener(this);
         }
 
