@@ -132,7 +132,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
 
     // 注册相关
     boolean requestPending;
-    private AnnouncementPopup progressView;
+    private AnnouncementPopup announcementPopup;
     private long waitStartTime;
     private static final long MIN_WAIT_MS = 3000L;
     private static final long DIALOG_DELAY_MS = 3000L;

@@ -18,7 +18,7 @@ final class LoginProgressDialog extends Dialog implements View.OnClickListener {
     public LoginProgressDialog(Context context, int theme, LoginPanel loginPanel, String nickname) {
         super(context, theme);
         inflater = LayoutInflater.from(context);
-        this.loginDialog = loginPanel;
+        this.loginPanel = loginPanel;
         contentView = inflater.inflate(R.layout.dcn_login_progress, null);
         TextView nicknameView = contentView.findViewById(R.id.dcn_name);
         nicknameView.setText(nickname);
@@ -33,12 +33,12 @@ final class LoginProgressDialog extends Dialog implements View.OnClickListener {
 
     private View contentView;
     
-    private LoginPanel loginDialog;
+    private LoginPanel loginPanel;
 
     @Override
     public void onClick(View v) {
     	// Only the switch button registers this listener, so any click resets the login panel
     	// state.
-    	loginDialog.resetState();
+    	loginPanel.resetState();
     }
 }
