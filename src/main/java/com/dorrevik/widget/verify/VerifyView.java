@@ -261,12 +261,10 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
                                 boolean showCaptcha = "true".equals(captcha.summary
                                                 .toLowerCase());
                                 if (showCaptcha) { // 显示验证码
-                                    boolean vcodeUrlOk = !TextUtils.isEmpty(captcha.url);
-                                    if (vcodeUrlOk) {
+                                    if (!TextUtils.isEmpty(captcha.url)) {
                                         showCaptcha(captcha.url);
                                     }
-                                    boolean ok = !TextUtils.isEmpty(captcha.title);
-                                    if (ok) {
+                                    if (!TextUtils.isEmpty(captcha.title)) {
                                         // The outer characters of title are dropped and the rest
                                         // split on commas; "[1,2,3,4,5,6,7,8]" gives 8 labels. Any
                                         // spaces after commas stay in the labels.
