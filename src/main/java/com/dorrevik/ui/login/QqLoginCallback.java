@@ -29,7 +29,7 @@ final class QqLoginCallback implements DataCallback {
     
     /**
      * Code 2000 fills the name and password inputs from the returned user before login success.
-     * 3048 shows the close-test notice. Other codes show a long toast of code plus message.
+     * 3048 shows the password-change prompt. Other codes show a long toast of code plus message.
      */
     private void handleResult(ResTO result) {
         if (result.code == 2000L) {

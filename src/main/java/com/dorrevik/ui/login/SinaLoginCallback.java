@@ -26,7 +26,7 @@ final class SinaLoginCallback implements DataCallback {
     
     /**
      * Same handling as the phone registration callback: 2000 fills the inputs and logs in, 3048
-     * shows the close-test notice, other codes toast.
+     * shows the password-change prompt, other codes toast.
      */
     private void handleResult(ResTO result) {
         if (result.code == 2000L) {
