@@ -66,7 +66,7 @@ final class AccountSelectDialog extends Dialog {
         inflater = LayoutInflater.from(this.context);
         contentView = inflater.inflate(R.layout.dcn_select_account, null);
         setContentView(contentView);
-        titleLayer = (DialogTitleLayer) contentView.findViewById(R.id.dcn_float_settings_title);
+        titleLayer = contentView.findViewById(R.id.dcn_float_settings_title);
         titleLayer.setTitle(R.string.dcn_select_account_title);
         titleLayer.setOnCloseClickListener(new View.OnClickListener() {
 
@@ -76,7 +76,7 @@ final class AccountSelectDialog extends Dialog {
             }
         });
         titleLayer.refresh();
-        listView = (ListView) contentView.findViewById(R.id.dcn_accounts);
+        listView = contentView.findViewById(R.id.dcn_accounts);
         TextView tv = new TextView(this.context);
         tv.setTextSize(16);
         tv.setTextColor(Color.parseColor("#acacac"));
@@ -96,8 +96,8 @@ final class AccountSelectDialog extends Dialog {
      * Replaces the map reference. The adapter always exists after construction, so the list
      * redraws with the new remarks.
      */
-    public void updateRemarks(HashMap<Long, Promotion> remarks2) {
-        this.remarks = remarks2;
+    public void updateRemarks(HashMap<Long, Promotion> remarks) {
+        this.remarks = remarks;
         if (adapter != null) {
             adapter.notifyDataSetChanged();
         }
@@ -155,18 +155,18 @@ final class AccountSelectDialog extends Dialog {
             if (convertView == null) {
                 viewHolder = new ViewHolder();
                 convertView = inflater.inflate(R.layout.dcn_select_account_item, null);
-                viewHolder.usernameView = (TextView) convertView.findViewById(R.id.dcn_select_account_tv_username);
-                viewHolder.midView = (TextView) convertView.findViewById(R.id.dcn_select_account_tv_mid);
+                viewHolder.usernameView = convertView.findViewById(R.id.dcn_select_account_tv_username);
+                viewHolder.midView = convertView.findViewById(R.id.dcn_select_account_tv_mid);
                 viewHolder.deleteButton = convertView.findViewById(R.id.dcn_delete);
-                viewHolder.remarkEdit = (EditText) convertView.findViewById(R.id.dcn_select_account_remarks);
-                viewHolder.okButton = (TextView) convertView.findViewById(R.id.dcn_select_account_btn_ok);
-                viewHolder.lastAppView = (TextView) convertView.findViewById(R.id.dcn_select_account_tv_lastapp);
-                viewHolder.dateView = (TextView) convertView.findViewById(R.id.dcn_select_account_tv_date);
+                viewHolder.remarkEdit = convertView.findViewById(R.id.dcn_select_account_remarks);
+                viewHolder.okButton = convertView.findViewById(R.id.dcn_select_account_btn_ok);
+                viewHolder.lastAppView = convertView.findViewById(R.id.dcn_select_account_tv_lastapp);
+                viewHolder.dateView = convertView.findViewById(R.id.dcn_select_account_tv_date);
                 viewHolder.remarkShowLayout = convertView.findViewById(R.id.dcn_select_account_ll_show_remark);
                 viewHolder.remarkEditLayout = convertView.findViewById(R.id.dcn_select_account_ll_edit_remark);
-                viewHolder.defaultRadio = (CheckBox) convertView.findViewById(R.id.dcn_select_account_default_radio);
-                viewHolder.remarkContentView = (TextView) convertView.findViewById(R.id.dcn_select_account_tv_remark_content);
-                viewHolder.editIcon = (ImageView) convertView.findViewById(R.id.dcn_select_account_edit_iv);
+                viewHolder.defaultRadio = convertView.findViewById(R.id.dcn_select_account_default_radio);
+                viewHolder.remarkContentView = convertView.findViewById(R.id.dcn_select_account_tv_remark_content);
+                viewHolder.editIcon = convertView.findViewById(R.id.dcn_select_account_edit_iv);
                 convertView.setTag(viewHolder);
             } else {
                 viewHolder = (ViewHolder) convertView.getTag();
@@ -286,9 +286,9 @@ final class AccountSelectDialog extends Dialog {
         }
 
         @Override
-        public void onClick(View arg0) {
-            ViewHolder holder = (ViewHolder) arg0.getTag();
-            int id = arg0.getId();
+        public void onClick(View v) {
+            ViewHolder holder = (ViewHolder) v.getTag();
+            int id = v.getId();
             if (id == R.id.dcn_delete) {
                 // deletePosition is the only row with a delete listener, so it is the row being
                 // removed.
@@ -300,7 +300,7 @@ final class AccountSelectDialog extends Dialog {
                 String strRemark = holder.remarkEdit.getText().toString().trim();
                 // The trimmed text is sent even when empty. The first attempt carries no
                 // verification code.
-                changeSecurityAnswer(holder.account.memberId, holder.remark, strRemark, "");
+                changeRemark(holder.account.memberId, holder.remark, strRemark, "");
             } else if (id == R.id.dcn_select_account_edit_iv) {
                 editPosition = holder.position;
             } else if (id == R.id.dcn_select_account_default_radio) {
@@ -326,8 +326,8 @@ final class AccountSelectDialog extends Dialog {
         }
 
         @Override
-        public boolean onLongClick(View arg0) {
-            ViewHolder holder = (ViewHolder) arg0.getTag();
+        public boolean onLongClick(View v) {
+            ViewHolder holder = (ViewHolder) v.getTag();
             if (holder.position == deletePosition) {
                 deletePosition = -1;
             } else {
@@ -379,7 +379,7 @@ final class AccountSelectDialog extends Dialog {
         /**
          * code is the verification code, which is empty on the first attempt.
          */
-        void changeSecurityAnswer(final long memberId, final Promotion remark, final String answer, String code) {
+        void changeRemark(final long memberId, final Promotion remark, final String answer, String code) {
             Uri uri = UrlBuilder.buildRemarkUri();
             HashMap<String, String> params = UrlBuilder.buildRemarkParams(memberId, answer, code);
             // The callback gets this adapter so it can reuse verifyDialog and refresh the list.

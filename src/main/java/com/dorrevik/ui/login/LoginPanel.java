@@ -132,7 +132,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
 
     // 注册相关
     boolean requestPending;
-    private AnnouncementPopup progressView;
+    private AnnouncementPopup announcementPopup;
     private long waitStartTime;
     private static final long MIN_WAIT_MS = 3000L;
     private static final long DIALOG_DELAY_MS = 3000L;
@@ -256,8 +256,8 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
     String openId;
     String accessToken;
 
-    String accountNameCache;
-    String passwordCache;
+    String qqNickname;
+    String qqGender;
 
     /** qqAppId */
     public static String appId;
@@ -353,9 +353,9 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             } else if (3 == loginModes.get(i).type && 1 == loginModes.get(i).support) {
                 // qq登录
                 hasQqMode = true;
-                Bitmap qbitmap = BitmapFactory.decodeResource(activity.getResources(),
+                Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_qq_selector);
-                Util.loadBitmap(activity, qqLoginIcon, loginModes.get(i).pic, qbitmap);
+                Util.loadBitmap(activity, qqLoginIcon, loginModes.get(i).pic, defaultBitmap);
             } else if (4 == loginModes.get(i).type && 1 == loginModes.get(i).support) {
                 // 微博登录
                 hasWeiboMode = true;
@@ -387,8 +387,8 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
      */
     private void initRegisterModes() {
 
-        boolean hasNameLogin = false;
-        boolean hasEmailLogin = false;
+        boolean hasNameMode = false;
+        boolean hasEmailMode = false;
 
         for (int i = 0; i < registerModes.size(); i++) {// 手机号 用户名 邮箱
             if (1 == registerModes.get(i).type && 1 == registerModes.get(i).support) {
@@ -399,14 +399,14 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
                         defaultBitmap);
             } else if (2 == registerModes.get(i).type && 1 == registerModes.get(i).support) {
                 // 用户名注册
-                hasNameLogin = true;
+                hasNameMode = true;
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_name_selector);
                 Util.loadBitmap(activity, registerNameIcon, registerModes.get(i).pic,
                         defaultBitmap);
             } else if (3 == registerModes.get(i).type && 1 == registerModes.get(i).support) {
                 // 邮箱注册
-                hasEmailLogin = true;
+                hasEmailMode = true;
                 Bitmap defaultBitmap = BitmapFactory.decodeResource(activity.getResources(),
                         R.drawable.dcn_login_by_email_selector);
                 Util.loadBitmap(activity, registerEmailIcon, registerModes.get(i).pic,
@@ -415,10 +415,10 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         }
 
         // 忽略不支持的注册方式
-        if (!hasNameLogin) {
+        if (!hasNameMode) {
             registerNameIcon.setVisibility(View.GONE);
         }
-        if (!hasEmailLogin) {
+        if (!hasEmailMode) {
             registerEmailIcon.setVisibility(View.GONE);
         }
 
@@ -429,7 +429,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
      */
     private void initViews() {
         rootView = LayoutInflater.from(activity).inflate(R.layout.dcn_login_main, null);
-        annView = (AnnView) rootView.findViewById(R.id.annView);
+        annView = rootView.findViewById(R.id.annView);
         annView.setOnFinishListener(new AnnView.OnFinishListener() {
 
             @Override
@@ -443,13 +443,13 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             }
         });
 
-        titleIcon = (ImageView) rootView.findViewById(R.id.dcn_title);
+        titleIcon = rootView.findViewById(R.id.dcn_title);
         exitButton = rootView.findViewById(R.id.dcn_exit);
         exitButton.setOnClickListener(this);
         backButton = rootView.findViewById(R.id.dcn_back);
         backButton.setOnClickListener(this);
 
-        titleText = (TextView) rootView.findViewById(R.id.dcn_title_text);
+        titleText = rootView.findViewById(R.id.dcn_title_text);
 
         // 用户名登录
         loginLayout = rootView.findViewById(R.id.dcn_content_login);
@@ -457,38 +457,38 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         // 手机登录
         phoneLoginLayout = rootView.findViewById(R.id.dcn_content_login_by_phone);
 
-        haveAccountLink = (TextView) rootView.findViewById(R.id.dcn_register_have_account);
+        haveAccountLink = rootView.findViewById(R.id.dcn_register_have_account);
         haveAccountLink.setOnClickListener(this);
 
         rootView.findViewById(R.id.dcn_register).setOnClickListener(this);
 
         // 登录模式切换按钮
-        phoneLoginIcon = (ImageView) rootView.findViewById(R.id.dcn_login_ext_phone_iv);
+        phoneLoginIcon = rootView.findViewById(R.id.dcn_login_ext_phone_iv);
         phoneLoginIcon.setOnClickListener(this);
 
-        nameLoginIcon = (ImageView) rootView.findViewById(R.id.dcn_login_ext_name_iv);
+        nameLoginIcon = rootView.findViewById(R.id.dcn_login_ext_name_iv);
         nameLoginIcon.setOnClickListener(this);
 
-        weiboLoginIcon = (ImageView) rootView.findViewById(R.id.dcn_login_ext_weibo_iv);
+        weiboLoginIcon = rootView.findViewById(R.id.dcn_login_ext_weibo_iv);
         weiboLoginIcon.setOnClickListener(this);
 
-        qqLoginIcon = (ImageView) rootView.findViewById(R.id.dcn_login_ext_qq_iv);
+        qqLoginIcon = rootView.findViewById(R.id.dcn_login_ext_qq_iv);
         qqLoginIcon.setOnClickListener(this);
 
         // 手机登录input
-        phoneInput = (EditText) phoneLoginLayout.findViewById(R.id.dcn_login_phone);
+        phoneInput = phoneLoginLayout.findViewById(R.id.dcn_login_phone);
         phoneInput.addTextChangedListener(new ClearButtonWatcher(phoneInput, phoneLoginLayout
                 .findViewById(R.id.dcn_delete_login_phone)));
 
-        smsCodeInput = (EditText) phoneLoginLayout.findViewById(R.id.dcn_login_smscode);
+        smsCodeInput = phoneLoginLayout.findViewById(R.id.dcn_login_smscode);
         smsCodeInput.addTextChangedListener(new ClearButtonWatcher(smsCodeInput, phoneLoginLayout
                 .findViewById(R.id.dcn_delete_login_smscode)));
 
-        phoneLoginButton = (Button) phoneLoginLayout.findViewById(R.id.dcn_login_by_phone_bt);
+        phoneLoginButton = phoneLoginLayout.findViewById(R.id.dcn_login_by_phone_bt);
         phoneLoginButton.setOnClickListener(this);
 
         // 用户名登录input
-        nameInput = (EditText) loginLayout.findViewById(R.id.dcn_name);
+        nameInput = loginLayout.findViewById(R.id.dcn_name);
         nameInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
@@ -502,11 +502,11 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         });
 
         nameInput.addTextChangedListener(new ClearButtonWatcher(nameInput, loginLayout.findViewById(R.id.dcn_delete_name)));
-        passwordInput = (EditText) loginLayout.findViewById(R.id.dcn_password);
+        passwordInput = loginLayout.findViewById(R.id.dcn_password);
         passwordInput.addTextChangedListener(new ClearButtonWatcher(passwordInput, loginLayout
                 .findViewById(R.id.dcn_delete_password)));
 
-        passwordSwitch = (SlipSwitch) loginLayout.findViewById(R.id.dcn_password_switch);
+        passwordSwitch = loginLayout.findViewById(R.id.dcn_password_switch);
         passwordSwitch.setOnToggleListener(this);
 
         loginButton = loginLayout.findViewById(R.id.dcn_login);
@@ -520,7 +520,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         forgetPasswordButton = loginLayout.findViewById(R.id.dcn_forget_password);
         forgetPasswordButton.setOnClickListener(this);
 
-        getCodeButton = (TextView) phoneLoginLayout.findViewById(R.id.dcn_phone_login_get_code);
+        getCodeButton = phoneLoginLayout.findViewById(R.id.dcn_phone_login_get_code);
         getCodeButton.setOnClickListener(this);
 
 
@@ -568,20 +568,20 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         loginModeLayout = rootView.findViewById(R.id.dcn_login_mode_ly);
 
         // 注册相关功能
-        registerNameIcon = (ImageView) registerModeLayout.findViewById(R.id.dcn_register_ext_name_iv);
+        registerNameIcon = registerModeLayout.findViewById(R.id.dcn_register_ext_name_iv);
         registerNameIcon.setOnClickListener(this);
 
-        registerPhoneIcon = (ImageView) registerModeLayout.findViewById(R.id.dcn_register_ext_phone_iv);
+        registerPhoneIcon = registerModeLayout.findViewById(R.id.dcn_register_ext_phone_iv);
         registerPhoneIcon.setOnClickListener(this);
 
-        registerEmailIcon = (ImageView) registerModeLayout.findViewById(R.id.dcn_register_ext_email_iv);
+        registerEmailIcon = registerModeLayout.findViewById(R.id.dcn_register_ext_email_iv);
         registerEmailIcon.setOnClickListener(this);
 
         // 通过用户名注册
         registerNameLayout = rootView.findViewById(R.id.dcn_content_register_by_name);
         // 用户名input框
-        registerNameInput = (EditText) registerNameLayout.findViewById(R.id.dcn_register_name);
-        nameHintText = (TextView) registerNameLayout.findViewById(R.id.dcn_register_tv_name_hint);
+        registerNameInput = registerNameLayout.findViewById(R.id.dcn_register_name);
+        nameHintText = registerNameLayout.findViewById(R.id.dcn_register_tv_name_hint);
 
         deleteNameButton = registerNameLayout.findViewById(R.id.dcn_delete_name);
         deleteNameButton.setOnClickListener(new View.OnClickListener() {
@@ -633,12 +633,12 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         });
 
         // 通过用户名注册密码
-        registerNamePasswordInput = (EditText) registerNameLayout.findViewById(R.id.dcn_register_name_set_password);
+        registerNamePasswordInput = registerNameLayout.findViewById(R.id.dcn_register_name_set_password);
         registerNamePasswordInput.addTextChangedListener(new ClearButtonWatcher(registerNamePasswordInput,
                 registerNameLayout.findViewById(R.id.dcn_delete_password)));
 
         // 密码开关
-        registerNamePasswordSwitch = (SlipSwitch) registerNameLayout.findViewById(R.id.dcn_password_switch);
+        registerNamePasswordSwitch = registerNameLayout.findViewById(R.id.dcn_password_switch);
         registerNamePasswordSwitch.setOnToggleListener(this);
 
         // 完成注册
@@ -649,60 +649,60 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         registerPhoneLayout = rootView.findViewById(R.id.dcn_content_register_by_phone);
 
         // 手机号码input框
-        registerPhoneInput = (EditText) registerPhoneLayout.findViewById(R.id.dcn_register_phone);
+        registerPhoneInput = registerPhoneLayout.findViewById(R.id.dcn_register_phone);
         registerPhoneInput.addTextChangedListener(new ClearButtonWatcher(registerPhoneInput, registerPhoneLayout
                 .findViewById(R.id.dcn_delete_register_phone)));
 
         // 手机验证码输入框
-        phoneVerCodeInput = (EditText) registerPhoneLayout.findViewById(R.id.dcn_phone_ver_code);
+        phoneVerCodeInput = registerPhoneLayout.findViewById(R.id.dcn_phone_ver_code);
         phoneVerCodeInput.addTextChangedListener(new ClearButtonWatcher(phoneVerCodeInput, registerPhoneLayout
                 .findViewById(R.id.dcn_delete_phone_ver_code)));
 
         // 手机密码输入框
-        registerPhonePasswordInput = (EditText) registerPhoneLayout.findViewById(R.id.dcn_register_phone_set_password);
+        registerPhonePasswordInput = registerPhoneLayout.findViewById(R.id.dcn_register_phone_set_password);
         registerPhonePasswordInput.addTextChangedListener(new ClearButtonWatcher(registerPhonePasswordInput,
                 registerPhoneLayout.findViewById(R.id.dcn_delete_register_phone_set_password)));
 
         // 手机注册密码明文切换button
-        registerPhonePasswordSwitch = (SlipSwitch) registerPhoneLayout.findViewById(R.id.dcn_password_switch);
+        registerPhonePasswordSwitch = registerPhoneLayout.findViewById(R.id.dcn_password_switch);
         registerPhonePasswordSwitch.setOnToggleListener(this);
 
         // 手机号码注册按钮
-        registerPhoneButton = (Button) registerPhoneLayout.findViewById(R.id.dcn_complete_by_phone);
+        registerPhoneButton = registerPhoneLayout.findViewById(R.id.dcn_complete_by_phone);
         registerPhoneButton.setOnClickListener(this);
 
         phoneNumLayout = registerPhoneLayout.findViewById(R.id.dcn_phone_num_ly);
         phonePasswordLayout = registerPhoneLayout.findViewById(R.id.dcn_phone_set_password_ly);
         phoneVerCodeLayout = registerPhoneLayout.findViewById(R.id.dcn_phone_ver_code_ly);
 
-        phoneVerCodeNotice = (TextView) registerPhoneLayout.findViewById(R.id.dcn_get_phone_ver_code_notice);
-        resendSmsLink = (TextView) registerPhoneLayout.findViewById(R.id.dcn_resend_smscode);
+        phoneVerCodeNotice = registerPhoneLayout.findViewById(R.id.dcn_get_phone_ver_code_notice);
+        resendSmsLink = registerPhoneLayout.findViewById(R.id.dcn_resend_smscode);
 
         resendSmsLink.setOnClickListener(this);
 
         // 通过邮箱注册
         registerEmailLayout = rootView.findViewById(R.id.dcn_content_register_by_email);
 
-        registerEmailButton = (Button) registerEmailLayout.findViewById(R.id.dcn_complete_by_email);
+        registerEmailButton = registerEmailLayout.findViewById(R.id.dcn_complete_by_email);
         registerEmailButton.setOnClickListener(this);
 
         emailEditLayout = registerEmailLayout.findViewById(R.id.dcn_email_edit_ly);
         emailVerCodeLayout = registerEmailLayout.findViewById(R.id.dcn_get_email_ver_code_notice_ly);
-        emailVerCodeNotice = (TextView) registerEmailLayout.findViewById(R.id.dcn_get_email_ver_code_notice);
+        emailVerCodeNotice = registerEmailLayout.findViewById(R.id.dcn_get_email_ver_code_notice);
 
-        registerEmailInput = (EditText) registerEmailLayout.findViewById(R.id.dcn_register_email);
+        registerEmailInput = registerEmailLayout.findViewById(R.id.dcn_register_email);
         registerEmailInput.addTextChangedListener(new ClearButtonWatcher(registerEmailInput, registerEmailLayout
                 .findViewById(R.id.dcn_delete_name)));
 
-        registerEmailPasswordInput = (EditText) registerEmailLayout.findViewById(R.id.dcn_register_email_set_password);
+        registerEmailPasswordInput = registerEmailLayout.findViewById(R.id.dcn_register_email_set_password);
         registerEmailPasswordInput.addTextChangedListener(new ClearButtonWatcher(registerEmailPasswordInput,
                 registerEmailLayout.findViewById(R.id.dcn_delete_password)));
 
         // 邮箱密码明文切换
-        registerEmailPasswordSwitch = (SlipSwitch) registerEmailLayout.findViewById(R.id.dcn_password_switch);
+        registerEmailPasswordSwitch = registerEmailLayout.findViewById(R.id.dcn_password_switch);
         registerEmailPasswordSwitch.setOnToggleListener(this);
 
-        resendEmailLink = (TextView) registerEmailLayout.findViewById(R.id.dcn_resend_email);
+        resendEmailLink = registerEmailLayout.findViewById(R.id.dcn_resend_email);
         resendEmailLink.setOnClickListener(this);
     }
 
@@ -879,9 +879,9 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             URLSpan suffixUrlSpan = new URLSpan(suffixUrlStr);
             spanEmailNoticeText.setSpan(suffixUrlSpan, 29, 35, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             // 设置字体颜色
-            int navitextcolor = activity.getResources().getColor(R.color.dcn_ucenter_navi_text_color_pressed);
-            ForegroundColorSpan weiboColorSpan = new ForegroundColorSpan(navitextcolor);
-            spanEmailNoticeText.setSpan(weiboColorSpan, 29, 35, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            int linkColor = activity.getResources().getColor(R.color.dcn_ucenter_navi_text_color_pressed);
+            ForegroundColorSpan linkColorSpan = new ForegroundColorSpan(linkColor);
+            spanEmailNoticeText.setSpan(linkColorSpan, 29, 35, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             emailVerCodeNotice.setText(spanEmailNoticeText);
             emailVerCodeNotice.setMovementMethod(LinkMovementMethod.getInstance());
             registerEmailButton.setText(R.string.dcn_register_verify_done);
@@ -1045,8 +1045,8 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             if (waitTime < MIN_WAIT_MS) {
                 Thread.sleep(MIN_WAIT_MS - waitTime);
             }
-        } catch (InterruptedException e1) {
-            e1.printStackTrace();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
         }
         if (waitingDialog != null && waitingDialog.isShowing()) {
             waitingDialog.dismiss();
@@ -1392,21 +1392,21 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             setContentView(dialogView);
 
             // 文本内容
-            contentNotice = (TextView) dialogView.findViewById(R.id.dcn_close_test_content);
+            contentNotice = dialogView.findViewById(R.id.dcn_close_test_content);
             contentNotice.setText(content);
 
-            cancelButton = (Button) dialogView.findViewById(R.id.dcn_close_test_switch_account);
+            cancelButton = dialogView.findViewById(R.id.dcn_close_test_switch_account);
             cancelButton.setOnClickListener(this);
-            confirmButton = (Button) dialogView.findViewById(R.id.dcn_close_test_exit);
+            confirmButton = dialogView.findViewById(R.id.dcn_close_test_exit);
             confirmButton.setOnClickListener(this);
         }
 
         @Override
-        public void onClick(View arg0) {
-            if (arg0 == cancelButton) {// 切换账号,清空之前的输入
+        public void onClick(View v) {
+            if (v == cancelButton) {// 切换账号,清空之前的输入
                 resetState();
                 closeTestDialog.dismiss();
-            } else if (arg0 == confirmButton) {
+            } else if (v == confirmButton) {
                 closeTestDialog.dismiss();
                 if (dialog != null && dialog.isShowing()) {
                     dialog.dismiss();
@@ -1524,7 +1524,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         req.execute();
     }
 
-    private void verifyRegistration(final int REGISTERTYPE, final String phoneNum, final String emailAddr,
+    private void verifyRegistration(final int registerType, final String phoneNum, final String emailAddr,
             final String password) {
 
         if (requestPending) {
@@ -1535,7 +1535,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         }
 
         String verCode = "";
-        if (2 == REGISTERTYPE) {
+        if (2 == registerType) {
             // 手机号码注册
             verCode = phoneVerCodeInput.getText().toString();
         }
@@ -1557,7 +1557,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         requestPending = false;
     }
 
-    void loginWithQq(String openId, String accessToken, String expiresIn, String nickName, String forum) {
+    void loginWithQq(String code, String openId, String accessToken, String nickName, String gender) {
         if (busyRequest) {
             return;
         }
@@ -1570,11 +1570,11 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         Uri uri = UrlBuilder.buildOAuthCallbackUri("qq");
         ResRequest req = new ResRequest(uri, false, new QqLoginCallback(this));
 
-        req.setParams(UrlBuilder.buildLoginParams(openId, accessToken, expiresIn, nickName, forum, number));
+        req.setParams(UrlBuilder.buildLoginParams(code, openId, accessToken, nickName, gender, number));
         req.execute();
     }
 
-    void loginWithSina(String openId, String accessToken, String expiresIn, String nickName, String forum) {
+    void loginWithSina(String code, String openId, String accessToken, String nickName, String gender) {
         if (busyRequest) {
             return;
         }
@@ -1586,7 +1586,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         showLoading(activity.getString(R.string.dcn_loading_progress));
         Uri uri = UrlBuilder.buildOAuthCallbackUri("sina");
         ResRequest req = new ResRequest(uri, false, new SinaLoginCallback(this));
-        req.setParams(UrlBuilder.buildLoginParams(openId, accessToken, expiresIn, nickName, forum, number));
+        req.setParams(UrlBuilder.buildLoginParams(code, openId, accessToken, nickName, gender, number));
         req.execute();
     }
 
@@ -1715,7 +1715,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         if (qqAuth != null && qqAuth.isSessionValid()) {
             qqUserInfo = new UserInfo(activity, qqAuth.getQQToken());
             // 用户信息（JSONObject，含nickname、gender）交给Handler，由它发起QQ登录
-            qqUserInfo.getUserInfo(new QqLoginListener2() {
+            qqUserInfo.getUserInfo(new BaseQqListener() {
 
                 @Override
                 public void onComplete(Object response) {
@@ -1725,27 +1725,25 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         }
     }
 
-    private static byte[] sha256Bytes(String ciphertext) {
+    private static byte[] sha256Bytes(String text) {
         MessageDigest sha256;
-        byte[] final_sha256_digest = new byte[1];
+        byte[] digest = new byte[1];
         try {
             sha256 = MessageDigest.getInstance("SHA-256");
             sha256.reset();
-            final_sha256_digest = sha256.digest(ciphertext.getBytes());
+            digest = sha256.digest(text.getBytes());
         } catch (NoSuchAlgorithmException e) {
             e.printStackTrace();
         }
 
-        return final_sha256_digest;
+        return digest;
     }
 
-    private static String sha256Hex(String ciphertext) {
-        byte[] final_sha256_digest = sha256Bytes(ciphertext);
+    private static String sha256Hex(String text) {
+        byte[] digest = sha256Bytes(text);
 
-        String final_sha256_hex_digest = String.format(
-                "%0" + (final_sha256_digest.length * 2) + "X", new BigInteger(1, final_sha256_digest));
-
-        return final_sha256_hex_digest;
+        return String.format(
+                "%0" + (digest.length * 2) + "X", new BigInteger(1, digest));
     }
 
     private void loadRemarks() {
@@ -1773,7 +1771,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
 
         handler.sendEmptyMessageDelayed(100029, 10000);
         DatabaseUtil dbUtil = DatabaseUtil.getInstance(activity);
-        annRequest = new ResRequest(uri, false, new AccountCheckCallback(this, dbUtil));
+        annRequest = new ResRequest(uri, false, new AnnouncementCheckCallback(this, dbUtil));
         annRequest.execute();
     }
 
@@ -1868,9 +1866,9 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             return b;
         }
         String[] params = query.split("&");
-        for (String s : params) {
-            String split[] = s.split("=");
-            b.putString(URLDecoder.decode(split[0]), URLDecoder.decode(split[1]));
+        for (String param : params) {
+            String[] pair = param.split("=");
+            b.putString(URLDecoder.decode(pair[0]), URLDecoder.decode(pair[1]));
         }
         return b;
     }
@@ -1878,7 +1876,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
     /**
      * qq登录回调基类，解析openid和access_token
      */
-    class QqLoginListener2 implements IUiListener {
+    class BaseQqListener implements IUiListener {
 
         @Override
         public void onCancel() {
@@ -1892,8 +1890,8 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             if (jsonResponse.has("openid")) {
                 try {
                     openId = jsonResponse.getString("openid");
-                } catch (JSONException e1) {
-                    e1.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
             }
             if (jsonResponse.has("access_token")) {
@@ -1910,7 +1908,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
 
         }
 

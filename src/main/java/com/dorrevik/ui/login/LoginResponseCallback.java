@@ -24,33 +24,33 @@ final class LoginResponseCallback implements DataCallback {
         if (outer.verifier != null) {
             outer.verifier = null;
         }
-        new Thread(new FailureDispatch(this, autoLogin, error, password)).start();
+        new Thread(new FailureDispatch(this, quickLogin, error, password)).start();
     }
 
-    private void a(ResTO result) {
+    private void handleResult(ResTO result) {
         outer.handler.removeMessages(100025);
-        new Thread(new ResponseDispatch(this, autoLogin, result, account, needVerify, password)).start();
+        new Thread(new ResponseDispatch(this, quickLogin, result, account, fast, password)).start();
     }
 
-    private final boolean autoLogin;
+    private final boolean quickLogin;
     private final String  account;
-    private final boolean needVerify;
+    private final boolean fast;
     private final String  password;
 
-    LoginResponseCallback(com.dorrevik.ui.login.LoginPanel loginpanel, boolean flag, String s, String s1) {
+    LoginResponseCallback(LoginPanel loginPanel, boolean quickLogin, String account, String password) {
         super();
-        outer = loginpanel;
-        autoLogin  = flag;
-        account = s;
-        // needVerify is always false for this callback.
-        needVerify = false;
-        password = s1;
+        outer = loginPanel;
+        this.quickLogin = quickLogin;
+        this.account = account;
+        // fast is always false for this callback.
+        fast = false;
+        this.password = password;
     }
 
     final LoginPanel outer;
 
     @Override
     public final void onSuccess(Object result) {
-        a((ResTO) result);
+        handleResult((ResTO) result);
     }
 }

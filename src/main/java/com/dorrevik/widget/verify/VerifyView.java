@@ -76,7 +76,7 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
         rootView = LayoutInflater.from(context).inflate(
                 R.layout.dcn_verify_main, null);
 
-        retryView = (VerifyRetryView) rootView.findViewById(R.id.dcn_verify_retryview);
+        retryView = rootView.findViewById(R.id.dcn_verify_retryview);
         retryView.setOnRetryClickListener(new View.OnClickListener() {
 
             @Override
@@ -85,12 +85,12 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
             }
         });
         // 显示验证码的ImageView
-        captchaImage = (ImageView) rootView.findViewById(R.id.dcn_iv_verify_pic);
+        captchaImage = rootView.findViewById(R.id.dcn_iv_verify_pic);
         View frameLayout = rootView.findViewById(R.id.dcn_fl_verify_pic);
         frameLayout.setOnClickListener(this);
         
         // 显示输入验证码的EditText
-        codeInput = (EditText) rootView.findViewById(R.id.dcn_et_verify_code);
+        codeInput = rootView.findViewById(R.id.dcn_et_verify_code);
         // submitButton is assigned further down, but this watcher reads it only on later edits.
         // The button is enabled exactly when the input is non-empty.
         codeInput.addTextChangedListener(new TextWatcher() {
@@ -114,18 +114,18 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
             }
         });
 
-        submitButton = (Button) rootView.findViewById(R.id.dcn_btn_verify_submit);
+        submitButton = rootView.findViewById(R.id.dcn_btn_verify_submit);
         submitButton.setOnClickListener(this);
 
         // 设置删除按钮
-        View googleBtnDel = rootView.findViewById(R.id.dcn_btn_verify_delete);
-        googleBtnDel.setOnClickListener(this);
+        View deleteButton = rootView.findViewById(R.id.dcn_btn_verify_delete);
+        deleteButton.setOnClickListener(this);
 
         // 找到正常键盘
         keyButtons = new Button[keyButtonIds.length];
 
         for (int i = 0; i < keyButtonIds.length; i++) {
-            keyButtons[i] = (Button) rootView.findViewById(keyButtonIds[i]);
+            keyButtons[i] = rootView.findViewById(keyButtonIds[i]);
             keyButtons[i].setOnClickListener(this);
         }
 
@@ -233,16 +233,16 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
      * @param encodeBase64
      */
     public Bitmap showCaptcha(String encodeBase64) {
-        Bitmap bp = null;
-        // On any decode failure bp stays null, which clears the image and returns null.
+        Bitmap bitmap = null;
+        // On any decode failure bitmap stays null, which clears the image and returns null.
         try {
             byte[] base64Bytes = Base64Util.decode(encodeBase64);
-            bp = BitmapFactory.decodeByteArray(base64Bytes, 0, base64Bytes.length);
+            bitmap = BitmapFactory.decodeByteArray(base64Bytes, 0, base64Bytes.length);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        captchaImage.setImageBitmap(bp);
-        return bp;
+        captchaImage.setImageBitmap(bitmap);
+        return bitmap;
     }
 
     private void loadCaptcha() {
@@ -251,8 +251,7 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
 
                             @Override
                             public void onSuccess(Object data) {
-                                ResTO hint = (ResTO) data;
-                                parseResult(hint);
+                                parseResult((ResTO) data);
                             }
 
                             private void parseResult(ResTO hint) {
@@ -262,12 +261,10 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
                                 boolean showCaptcha = "true".equals(captcha.success
                                                 .toLowerCase());
                                 if (showCaptcha) { // 显示验证码
-                                    boolean vcodeUrlOk = !TextUtils.isEmpty(captcha.image);
-                                    if (vcodeUrlOk) {
+                                    if (!TextUtils.isEmpty(captcha.image)) {
                                         showCaptcha(captcha.image);
                                     }
-                                    boolean ok = !TextUtils.isEmpty(captcha.selectionCode);
-                                    if (ok) {
+                                    if (!TextUtils.isEmpty(captcha.selectionCode)) {
                                         // The outer characters of selectionCode are dropped and the rest
                                         // split on commas; "[1,2,3,4,5,6,7,8]" gives 8 labels. Any
                                         // spaces after commas stay in the labels.
