@@ -46,7 +46,7 @@ import com.dorrevik.widget.base.BackPressDialog;
 import com.dorrevik.widget.base.DownloadAlertDialog;
 import com.dorrevik.widget.base.TimerAlertDialog;
 import com.dorrevik.widget.exit.ExitDialogView;
-import com.dorrevik.widget.floating.MyApplication;
+import com.dorrevik.widget.floating.FloatingWindowParams;
 import com.dorrevik.widget.floating.FloatingIcon;
 import com.dorrevik.widget.floating.FloatingMenu;
 import com.dorrevik.widget.floating.MessageDialog;
@@ -279,7 +279,7 @@ public class Dorrevik
 
 		wm = (WindowManager) mContext.getApplicationContext().getSystemService(
 				Context.WINDOW_SERVICE);
-		wmParams = MyApplication.getLayoutParams();
+		wmParams = FloatingWindowParams.getLayoutParams();
 
 		int x = Util.getFromSharedPreferences(KEY_FLOATING_BUTTON_X, mContext,
 				-1);
@@ -775,7 +775,7 @@ public class Dorrevik
 		/** 注册广播 **/
 		myFV.registerReceiver();
 		WindowManager.LayoutParams params;
-		(params = MyApplication.getLayoutParams()).format = 1;// 设置图片格式，使得背景透明
+		(params = FloatingWindowParams.getLayoutParams()).format = 1;// 设置图片格式，使得背景透明
 
 		// 不获取焦点，不拦截窗口外的触摸
 		params.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

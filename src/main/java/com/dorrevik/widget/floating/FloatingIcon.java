@@ -131,7 +131,7 @@ public final class FloatingIcon extends ImageView {
             // layoutParams is null until the icon has been initialised, so it is fetched here;
             // with no parameters the change is ignored.
             if (FloatingIcon.this.layoutParams == null) {
-                FloatingIcon.this.layoutParams = MyApplication.getLayoutParams();
+                FloatingIcon.this.layoutParams = FloatingWindowParams.getLayoutParams();
             }
             if (FloatingIcon.this.layoutParams == null) {
                 return;
@@ -258,7 +258,7 @@ public final class FloatingIcon extends ImageView {
      */
     private void initView() {
         // Needs the "normal" bitmap in bitmaps, so it may only run after the images are available.
-        layoutParams = MyApplication.getLayoutParams();
+        layoutParams = FloatingWindowParams.getLayoutParams();
 
         showNormal();
 
@@ -278,7 +278,7 @@ public final class FloatingIcon extends ImageView {
     }
 
     public final void showStare() {
-        layoutParams = MyApplication.getLayoutParams();
+        layoutParams = FloatingWindowParams.getLayoutParams();
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
         // The side is picked by x against half the screen width. snapToEdge leaves x at either 0
         // or screenWidth.
@@ -295,7 +295,7 @@ public final class FloatingIcon extends ImageView {
         if (dorrevik.isFloatMenuShowingNew() || dorrevik.isFloatMessageShowing()) {
             return;
         }
-        layoutParams = MyApplication.getLayoutParams();
+        layoutParams = FloatingWindowParams.getLayoutParams();
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
         if (layoutParams.x > screenWidth / 2) {
             setImageBitmap(bitmaps.get(urlMap.get("peep_right")));
@@ -313,7 +313,7 @@ public final class FloatingIcon extends ImageView {
         if (dorrevik.isFloatMenuShowingNew() || dorrevik.isFloatMessageShowing()) {
             return;
         }
-        layoutParams = MyApplication.getLayoutParams();
+        layoutParams = FloatingWindowParams.getLayoutParams();
         int screenWidth = windowManager.getDefaultDisplay().getWidth();
         if (layoutParams.x > screenWidth / 2) {
             setImageBitmap(bitmaps.get(urlMap.get("hide_right")));

@@ -271,7 +271,7 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 
 		final Window window = getWindow();
 		final WindowManager.LayoutParams wl = getWindow().getAttributes();
-		final WindowManager.LayoutParams mwl = MyApplication.getLayoutParams();
+		final WindowManager.LayoutParams mwl = FloatingWindowParams.getLayoutParams();
 		window.setGravity(Gravity.TOP | Gravity.LEFT);
 		// The menu opens on the same half of the screen as the floating icon, offset by the icon
 		// width. On the right it starts 250 * density plus the icon width from the right edge. For

@@ -22,7 +22,7 @@ final class IconHandlerCallback implements Handler.Callback {
 			if (icon.dorrevik.isFloatMenuShowingNew() || icon.dorrevik.isFloatMessageShowing()) {
 				return true;
 			}
-			icon.layoutParams = MyApplication.getLayoutParams();
+			icon.layoutParams = FloatingWindowParams.getLayoutParams();
 			int screenWidth = icon.windowManager.getDefaultDisplay().getWidth();
 			if (icon.layoutParams.x > screenWidth / 2) {
 				icon.setImageBitmap(icon.bitmaps.get(icon.urlMap
@@ -40,7 +40,7 @@ final class IconHandlerCallback implements Handler.Callback {
 			if (icon.dorrevik.isFloatMenuShowingNew() || icon.dorrevik.isFloatMessageShowing()) {
 				return true;
 			}
-			icon.layoutParams = MyApplication.getLayoutParams();
+			icon.layoutParams = FloatingWindowParams.getLayoutParams();
 			int screenWidth = icon.windowManager.getDefaultDisplay().getWidth();
 			if (icon.layoutParams.x > screenWidth / 2) {
 				icon.setImageBitmap(icon.bitmaps.get(icon.urlMap
@@ -55,7 +55,7 @@ final class IconHandlerCallback implements Handler.Callback {
 		} else if (msg.what == 3) {
 			// Runs once the images are counted in. It makes the icon touchable and starts the idle
 			// cycle.
-			icon.layoutParams = MyApplication.getLayoutParams();
+			icon.layoutParams = FloatingWindowParams.getLayoutParams();
 			icon.showNormal();
 			icon.gestureDetector = new GestureDetector(icon.context,
 					new FloatGestureListener(icon));

@@ -131,7 +131,7 @@ public final class MessageDialog extends BackPressDialog implements View.OnClick
         WindowManager.LayoutParams lp = getWindow().getAttributes(); // 获取对话框当前的参数值， 
 
         // 获取浮框的LayoutParam
-        WindowManager.LayoutParams iconParams = MyApplication.getLayoutParams();
+        WindowManager.LayoutParams iconParams = FloatingWindowParams.getLayoutParams();
         int iconMarg = 10;  // 浮框与对话框的纵向间距
         new StringBuilder().append("FloatIconView.mFloatIconW = ").append(FloatingIcon.width);
         dialogWindow.setGravity(Gravity.LEFT|Gravity.TOP); // 以屏幕左上点为原点，设置x,y坐标，默认是中心点 

@@ -1,14 +1,13 @@
 package com.dorrevik.widget.floating;
 
-import android.app.Application;
 import android.view.WindowManager;
 
 /**
  * <p>
- * 缓存浮动窗口布局的实例的Application。
+ * 缓存浮动窗口布局的实例。
  * </p>
  */
-public class MyApplication extends Application {
+public class FloatingWindowParams {
 	/**浮动窗口的WindowManager.LayoutParams，以便对浮动窗口进行操作*/
 	private static final WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
 	static {
