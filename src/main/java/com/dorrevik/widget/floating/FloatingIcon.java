@@ -34,7 +34,7 @@ public final class FloatingIcon extends ImageView {
     /**
      * delay before the icon moves on to its next idle image
      */
-    private static final int delayMillis = 5 * 1000;
+    static final int DELAY_MILLIS = 5 * 1000;
 
     /**
      * Shared by every instance and by ImageLoadedCallback: successful and failed loads are counted
@@ -54,12 +54,12 @@ public final class FloatingIcon extends ImageView {
     HashMap<String, Bitmap> bitmaps = new HashMap<String, Bitmap>();
 
     /**
-     * IconHandlerCallback tests the literal values 0 to 3, so these codes must keep their numbers.
+     * Message codes of the icon's handler, handled by IconHandlerCallback.
      */
-    private static final int MSG_IDLE = 0;
-    private static final int MSG_PEEP = 1;
-    private static final int MSG_HIDE = 2;
-    private static final int MSG_INIT = 3;
+    static final int MSG_IDLE = 0;
+    static final int MSG_PEEP = 1;
+    static final int MSG_HIDE = 2;
+    static final int MSG_INIT = 3;
 
     /**
      * touch position inside the view when the touch started
@@ -139,15 +139,15 @@ public final class FloatingIcon extends ImageView {
             if (action.equals("android.intent.action.CONFIGURATION_CHANGED")) {
                 int currentOrientation = FloatingIcon.this.orientation;
                 int screenWidth = FloatingIcon.this.windowManager.getDefaultDisplay().getWidth();
-                int screenHeigth = FloatingIcon.this.windowManager.getDefaultDisplay().getHeight();
+                int screenHeight = FloatingIcon.this.windowManager.getDefaultDisplay().getHeight();
 
                 // Rescales the position to the new screen shape, with integers and multiplication
                 // first. For example, after turning to a 1280x720 landscape screen, x=720 becomes
                 // 720*1280/720=1280 and y=640 becomes 640*720/1280=360.
                 // Only a turn of the screen rescales; other changes (locale, font size) keep it.
                 if (currentOrientation != FloatingIcon.this.getOrientation()) {
-                    int newX = FloatingIcon.this.layoutParams.x * screenWidth / screenHeigth;
-                    int newY = FloatingIcon.this.layoutParams.y * screenHeigth / screenWidth;
+                    int newX = FloatingIcon.this.layoutParams.x * screenWidth / screenHeight;
+                    int newY = FloatingIcon.this.layoutParams.y * screenHeight / screenWidth;
 
                     FloatingIcon.this.layoutParams.x = newX;
                     FloatingIcon.this.layoutParams.y = newY;
@@ -305,7 +305,7 @@ public final class FloatingIcon extends ImageView {
         if (dorrevik.isShowingFloatingButton()) {
             windowManager.updateViewLayout(this, layoutParams);
         }
-        // The peep image is followed by the hide image after delayMillis.
+        // The peep image is followed by the hide image after DELAY_MILLIS.
         scheduleHide();
     }
 
@@ -386,8 +386,6 @@ public final class FloatingIcon extends ImageView {
         // shared beyond this instance. The receiver is only removed when the stored flag and the
         // filter agree.
         registered = Util.getFloatIconRegisterStatus(context);
-        new StringBuilder("unregisterReceiver isRegister = ").append(registered)
-                .append(" filter = ").append(intentFilter);
         if (registered && intentFilter != null) {
             context.unregisterReceiver(configReceiver);
             intentFilter = null;
@@ -400,8 +398,6 @@ public final class FloatingIcon extends ImageView {
         // The orientation the icon was placed in, for the receiver to compare against.
         orientation = getOrientation();
         registered = Util.getFloatIconRegisterStatus(context);
-        new StringBuilder("registerReceiver isRegister = ").append(registered)
-                .append(" filter = ").append(intentFilter);
         // Registers only when neither the stored flag nor an existing filter shows an earlier
         // registration. The flag is stored as true either way.
         if (!registered && intentFilter == null) {
@@ -472,12 +468,12 @@ public final class FloatingIcon extends ImageView {
     /**
      * loads every image URL through the image loader
      */
-    private void loadImages(List<String> imageUrls, boolean isDefault) {
+    private void loadImages(List<String> imageUrls, boolean countResults) {
         int size = imageUrls.size();
         // One callback per URL. Each callback counts exactly one result.
         for (int i = 0; i < size; i++) {
             imageLoader.load(imageUrls.get(i), new ImageLoadedCallback(this,
-                    isDefault));
+                    countResults));
         }
     }
 
@@ -490,8 +486,8 @@ public final class FloatingIcon extends ImageView {
         // completion check reads them.
         int size = droguesUrls.size();
         for (int i = 0; i < size; i++) {
-            String u = droguesUrls.get(i);
-            if (u.equals(url)) {
+            String droguesUrl = droguesUrls.get(i);
+            if (droguesUrl.equals(url)) {
                 bitmaps.put(url, bitmap);
                 break;
             }
@@ -534,7 +530,6 @@ public final class FloatingIcon extends ImageView {
     }
 
     public final boolean hasNewMessage() {
-        new StringBuilder("getNewMessageFlag isShowMsgTip = ").append(showMsgTip);
         return showMsgTip;
     }
 
@@ -551,15 +546,15 @@ public final class FloatingIcon extends ImageView {
     }
 
     final void scheduleIdle() {
-        handler.sendEmptyMessageDelayed(MSG_IDLE, delayMillis);
+        handler.sendEmptyMessageDelayed(MSG_IDLE, DELAY_MILLIS);
     }
 
     private void schedulePeep() {
-        handler.sendEmptyMessageDelayed(MSG_PEEP, delayMillis);
+        handler.sendEmptyMessageDelayed(MSG_PEEP, DELAY_MILLIS);
     }
 
     private void scheduleHide() {
-        handler.sendEmptyMessageDelayed(MSG_HIDE, delayMillis);
+        handler.sendEmptyMessageDelayed(MSG_HIDE, DELAY_MILLIS);
     }
 
     private static boolean isRapidClick() {

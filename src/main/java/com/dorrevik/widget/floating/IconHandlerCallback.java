@@ -13,12 +13,10 @@ final class IconHandlerCallback implements Handler.Callback {
 
 	@Override
 	public boolean handleMessage(Message msg) {
-		new StringBuilder("initHandler msg.what = ").append(msg.what);
-		// 0 is MSG_IDLE, 1 is MSG_PEEP, 2 is MSG_HIDE and 3 is MSG_INIT. Cases 1 and 2 repeat the
-		// peep and hide images of FloatingIcon.
-		if (msg.what == 0) {
+		// The MSG_PEEP and MSG_HIDE cases repeat the peep and hide images of FloatingIcon.
+		if (msg.what == FloatingIcon.MSG_IDLE) {
 			icon.resetToNormal();
-		} else if (msg.what == 1) {
+		} else if (msg.what == FloatingIcon.MSG_PEEP) {
 			if (icon.dorrevik.isFloatMenuShowingNew() || icon.dorrevik.isFloatMessageShowing()) {
 				return true;
 			}
@@ -34,9 +32,8 @@ final class IconHandlerCallback implements Handler.Callback {
 			if (icon.dorrevik.isShowingFloatingButton()) {
 				icon.windowManager.updateViewLayout(icon, icon.layoutParams);
 			}
-			// 5000 ms equals FloatingIcon.delayMillis.
-			icon.handler.sendEmptyMessageDelayed(2, 5000L);
-		} else if (msg.what == 2) {
+			icon.handler.sendEmptyMessageDelayed(FloatingIcon.MSG_HIDE, FloatingIcon.DELAY_MILLIS);
+		} else if (msg.what == FloatingIcon.MSG_HIDE) {
 			if (icon.dorrevik.isFloatMenuShowingNew() || icon.dorrevik.isFloatMessageShowing()) {
 				return true;
 			}
@@ -52,7 +49,7 @@ final class IconHandlerCallback implements Handler.Callback {
 			if (icon.dorrevik.isShowingFloatingButton()) {
 				icon.windowManager.updateViewLayout(icon, icon.layoutParams);
 			}
-		} else if (msg.what == 3) {
+		} else if (msg.what == FloatingIcon.MSG_INIT) {
 			// Runs once the images are counted in. It makes the icon touchable and starts the idle
 			// cycle.
 			icon.layoutParams = FloatingWindowParams.getLayoutParams();

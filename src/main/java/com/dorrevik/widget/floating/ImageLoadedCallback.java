@@ -6,23 +6,23 @@ import com.dorrevik.util.ImageLoader;
 
 final class ImageLoadedCallback implements ImageLoader.ImageLoadListener {
 	final FloatingIcon icon;
-	private final boolean show;
+	private final boolean countResults;
 
-	ImageLoadedCallback(FloatingIcon icon, boolean show) {
+	ImageLoadedCallback(FloatingIcon icon, boolean countResults) {
 		this.icon = icon;
-		this.show = show;
+		this.countResults = countResults;
 	}
 
 	@Override
 	public void onImageLoaded(Bitmap bitmap, String imageUrl) {
-		// Results for loads started with show false are ignored entirely.
-		if (show) {
+		// Results for loads started with countResults false are ignored entirely.
+		if (countResults) {
 			int size = icon.droguesUrls.size();
 			if (bitmap != null) {
 				FloatingIcon.loadedCount += 1;
 				for (int i = 0; i < size; i++) {
-					String u = icon.droguesUrls.get(i);
-					if (u.equals(imageUrl)) {
+					String droguesUrl = icon.droguesUrls.get(i);
+					if (droguesUrl.equals(imageUrl)) {
 						icon.bitmaps.put(imageUrl, bitmap);
 						break;
 					}
@@ -34,8 +34,7 @@ final class ImageLoadedCallback implements ImageLoader.ImageLoadListener {
 			if (FloatingIcon.loadedCount + FloatingIcon.failedCount == size) {
 				FloatingIcon.loadedCount = 0;
 				FloatingIcon.failedCount = 0;
-				// 3 is FloatingIcon.MSG_INIT.
-				icon.handler.sendEmptyMessage(3);
+				icon.handler.sendEmptyMessage(FloatingIcon.MSG_INIT);
 			}
 		}
 	}
