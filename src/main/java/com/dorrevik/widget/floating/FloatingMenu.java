@@ -180,14 +180,14 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 		vipLevelView = (TextView) findViewById(R.id.dcn_floating_menu_level_vip);
 		// Grade 0 still shows, but VIP level 0 does not. For example, grade 5 and level 2 give
 		// "LV5 VIP2", and grade -1 with level 3 gives " VIP3" with a leading space.
-		String lvStr = "";
+		String levelText = "";
 		if (userTO.grade >= 0) {
-			lvStr = "LV" + userTO.grade;
+			levelText = "LV" + userTO.grade;
 		}
 		if (userTO.level > 0) {
-			lvStr += " VIP" + userTO.level;
+			levelText += " VIP" + userTO.level;
 		}
-		vipLevelView.setText(lvStr);
+		vipLevelView.setText(levelText);
 
 		logoutButton = (Button) findViewById(R.id.dcn_floating_menu_logout_button);
 		logoutButton.setOnClickListener(this);
@@ -203,7 +203,6 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 		adapter = new MenuAdapter(context);
 		gridView.setAdapter(adapter);
 		ViewGroup.LayoutParams params = gridView.getLayoutParams();
-		new StringBuilder("itemWidth = ").append(itemWidth);
 		// One column per entry, so the grid is a single row that the HorizontalScrollView scrolls.
 		// The width is count * (itemWidth + itemSpacing); for example, 4 entries with 80 and 30
 		// give 440.
@@ -223,12 +222,12 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 				// entry's url, or shows a "coming soon" toast when the url is empty.
 				if (3 == menuItems.get(position).action) {
 					Intent intent = new Intent();
-					intent.putExtra("KEY_POSITION", 8);
+					intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_USER_CENTER);
 					intent.setClass(context, SdkActivity.class);
 					context.startActivity(intent);
 				} else if (6 == menuItems.get(position).action) {
 					Intent intent = new Intent();
-					intent.putExtra("KEY_POSITION", 12);
+					intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_FLOATING);
 					intent.setClass(context, SdkActivity.class);
 					context.startActivity(intent);
 				}
@@ -236,12 +235,12 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 					String url = menuItems.get(position).url;
 					if (!TextUtils.isEmpty(url)) {
 						Intent intent = new Intent();
-						intent.putExtra("KEY_POSITION", 11);
-						intent.putExtra("KEY_LINK", url);
-						intent.putExtra("KEY_TITLE", menuItems.get(position).title);
-						intent.putExtra("IS_FORUM", true);
+						intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_WEB_TITLE);
+						intent.putExtra(SdkActivity.KEY_LINK_EXTRA, url);
+						intent.putExtra(SdkActivity.KEY_TITLE_EXTRA, menuItems.get(position).title);
+						intent.putExtra(SdkActivity.IS_FORUM_EXTRA, true);
 						if (isForumLink(url)) {
-							intent.putExtra("KEY_SHOW_TITLE_BAR", true);
+							intent.putExtra(SdkActivity.KEY_SHOW_TITLE_BAR_EXTRA, true);
 						}
 						intent.setClass(context, SdkActivity.class);
 						context.startActivity(intent);
@@ -256,10 +255,10 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 	}
 
 	private void adjustLocation() {
-		final DisplayMetrics dm = context.getResources().getDisplayMetrics();
-		final int screenWidth = dm.widthPixels;
-		final int screenHeight = dm.heightPixels;
-		final float density = dm.density;
+		final DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+		final int screenWidth = metrics.widthPixels;
+		final int screenHeight = metrics.heightPixels;
+		final float density = metrics.density;
 		
 		/**
 		 * state of the relative position.
@@ -270,26 +269,26 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 		boolean isBottom = false;
 
 		final Window window = getWindow();
-		final WindowManager.LayoutParams wl = getWindow().getAttributes();
-		final WindowManager.LayoutParams mwl = FloatingWindowParams.getLayoutParams();
+		final WindowManager.LayoutParams menuParams = getWindow().getAttributes();
+		final WindowManager.LayoutParams iconParams = FloatingWindowParams.getLayoutParams();
 		window.setGravity(Gravity.TOP | Gravity.LEFT);
 		// The menu opens on the same half of the screen as the floating icon, offset by the icon
 		// width. On the right it starts 250 * density plus the icon width from the right edge. For
 		// example, 1080 - 750 - 150 = 180 with density 3 and icon width 150.
-		if (mwl.x < screenWidth / 2) {
+		if (iconParams.x < screenWidth / 2) {
 			isLeft = true;
-			wl.x = FloatingIcon.width;
+			menuParams.x = FloatingIcon.width;
 		} else {
 			isLeft = false;
-			wl.x = screenWidth - (int) (250 * density) - FloatingIcon.width;
+			menuParams.x = screenWidth - (int) (250 * density) - FloatingIcon.width;
 		}
-		wl.y = mwl.y;
+		menuParams.y = iconParams.y;
 		// offset in y axis.
 		int dp = 100;
 		int y = (int) (dp * density);
 		// The icon counts as "bottom" once its y passes screenHeight - y + FloatingIcon.height.
 		// That check, together with the side, picks which of the four backgrounds is used.
-		if (mwl.y > screenHeight - y + FloatingIcon.height) {
+		if (iconParams.y > screenHeight - y + FloatingIcon.height) {
 			isBottom = true;
 		} else {
 			isBottom = false;
@@ -305,8 +304,8 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 				menuLayout.setBackgroundResource(R.drawable.dcn_float_bg_left_down);
 			}
 		}
-		// The window attributes are only applied after wl.x and wl.y are both set.
-		getWindow().setAttributes(wl);
+		// The window attributes are only applied after menuParams.x and menuParams.y are both set.
+		getWindow().setAttributes(menuParams);
 	}
 
 	@Override
@@ -317,11 +316,11 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 			String linkUrl = UrlBuilder.buildAccountIndexUrl(userTO.memberId, userTO.token);
 			String title = this.context.getResources().getString(R.string.dcn_navi_menu_account);
 			Intent intent = new Intent();
-			intent.putExtra("KEY_POSITION", 11);
-			intent.putExtra("KEY_LINK", linkUrl);
-			intent.putExtra("KEY_TITLE", title);
+			intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_WEB_TITLE);
+			intent.putExtra(SdkActivity.KEY_LINK_EXTRA, linkUrl);
+			intent.putExtra(SdkActivity.KEY_TITLE_EXTRA, title);
 			if (isForumLink(linkUrl)) {
-				intent.putExtra("KEY_SHOW_TITLE_BAR", true);
+				intent.putExtra(SdkActivity.KEY_SHOW_TITLE_BAR_EXTRA, true);
 			}
 			intent.setClass(context, SdkActivity.class);
 			context.startActivity(intent);
@@ -436,15 +435,14 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 					iconParams.height = itemWidth;
 					iconParams.width = itemWidth;
 					viewHolder.icon.setLayoutParams(iconParams);
-					BitmapDrawable bdNor = new BitmapDrawable(resources, normalIcons.get(position));
-					BitmapDrawable bdPre = new BitmapDrawable(resources, pressedIcons.get(position));
-					StateListDrawable sd = new StateListDrawable();
+					BitmapDrawable normalDrawable = new BitmapDrawable(resources, normalIcons.get(position));
+					BitmapDrawable pressedDrawable = new BitmapDrawable(resources, pressedIcons.get(position));
+					StateListDrawable background = new StateListDrawable();
 
 					// StateListDrawable uses the first state set that matches. The empty set
 					// matches every state, so it must come after the pressed entry.
-					sd.addState(new int[] { android.R.attr.state_pressed }, bdPre);
-					sd.addState(new int[] {}, bdNor);
-					StateListDrawable background = sd;
+					background.addState(new int[] { android.R.attr.state_pressed }, pressedDrawable);
+					background.addState(new int[] {}, normalDrawable);
 					// setBackground exists only from Jelly Bean on. Older versions need
 					// setBackgroundDrawable.
 					if (Util.hasJellyBean()) {

@@ -106,13 +106,11 @@ public final class MessageDialog extends BackPressDialog implements View.OnClick
      */
     private void bindMessage() {
        // 根据手机分辨率计算dialog宽度,约270dp
-        DisplayMetrics dm = new DisplayMetrics();  
-        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(dm);  
-        float density = dm.density;
+        DisplayMetrics displayMetrics = new DisplayMetrics();  
+        ((Activity) context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);  
+        float density = displayMetrics.density;
         // 设置dialog高度宽度
-        android.view.ViewGroup.LayoutParams layoutParams;
-        
-        layoutParams = rootLayout.getLayoutParams();
+        ViewGroup.LayoutParams layoutParams = rootLayout.getLayoutParams();
         layoutParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         // Fixed 270dp width; at density 2.0 this is 540 px. The right-side x below must use the
         // same width so the dialog sits beside the icon.
@@ -120,40 +118,38 @@ public final class MessageDialog extends BackPressDialog implements View.OnClick
         rootLayout.setLayoutParams(layoutParams);
         
         titleView.setText(title);
-        new StringBuilder().append("itemWidth = ").append(itemWidth);
         // 根据浮标位置设置对话框位置
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
         int screenWidth = metrics.widthPixels;
         int screenHeight = metrics.heightPixels;
         // 获取系统密度信息
-        float densityd = metrics.density;
+        float screenDensity = metrics.density;
         Window dialogWindow = getWindow();
-        WindowManager.LayoutParams lp = getWindow().getAttributes(); // 获取对话框当前的参数值， 
+        WindowManager.LayoutParams dialogParams = getWindow().getAttributes(); // 获取对话框当前的参数值， 
 
         // 获取浮框的LayoutParam
         WindowManager.LayoutParams iconParams = FloatingWindowParams.getLayoutParams();
-        int iconMarg = 10;  // 浮框与对话框的纵向间距
-        new StringBuilder().append("FloatIconView.mFloatIconW = ").append(FloatingIcon.width);
+        int iconMargin = 10;  // 浮框与对话框的纵向间距
         dialogWindow.setGravity(Gravity.LEFT|Gravity.TOP); // 以屏幕左上点为原点，设置x,y坐标，默认是中心点 
         boolean left = false;
         // The dialog opens on whichever half of the screen holds the icon. On a 1080 px screen, an
         // icon at x = 900 opens it on the right.
         if (iconParams.x < (screenWidth/2)) {
             left = true;
-            lp.x = (FloatingIcon.width); // x坐标
+            dialogParams.x = FloatingIcon.width; // x坐标
         } else {
             left = false;
             // Right edge of the dialog stops one icon-width short of the screen edge.
-            lp.x = (screenWidth - (int)(270.0F * densityd) - FloatingIcon.width); // x坐标
+            dialogParams.x = screenWidth - (int)(270.0F * screenDensity) - FloatingIcon.width; // x坐标
         }    
-        lp.y = (iconParams.y + iconMarg); // y坐标 
+        dialogParams.y = iconParams.y + iconMargin; // y坐标 
         // The background drawable must match the side chosen above.
         if (left) {
             rootLayout.setBackgroundResource(R.drawable.dcn_float_bg_left_up);
         } else {
             rootLayout.setBackgroundResource(R.drawable.dcn_float_bg_right_up);
         }
-        getWindow().setAttributes(lp);   
+        getWindow().setAttributes(dialogParams);   
     }
 
     /**
@@ -174,7 +170,7 @@ public final class MessageDialog extends BackPressDialog implements View.OnClick
             // 消息提示标记改为false
             FloatingIcon.getInstance().setShowMsgTip(false);
             Intent intent = new Intent();
-            intent.putExtra("KEY_POSITION", 8);
+            intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_USER_CENTER);
             intent.setClass(context, SdkActivity.class);
             context.startActivity(intent);
             dismiss();
