@@ -3,6 +3,7 @@ package com.dorrevik.ui.ucenter;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
@@ -58,13 +59,9 @@ public class CommonNavigationMenu extends FrameLayout {
         loading = false;
         // Load callbacks come through this handler, so the count check and adapter setup run on
         // the thread that created the view.
-        handler = new Handler(new android.os.Handler.Callback() {
+        handler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
-                new StringBuilder("mBitmapCount=").append(bitmapLoadCount)
-                        .append(",mBitmapCount.intValue()=")
-                        .append(bitmapLoadCount.intValue())
-                        .append(",mMenuData.size()=").append(menuItems.size());
                 if (bitmapLoadCount != null
                         && bitmapLoadCount.intValue() == menuItems.size() * 2) {
                     // Clearing the flag lets reload start another round.
@@ -76,18 +73,15 @@ public class CommonNavigationMenu extends FrameLayout {
                             LayoutInflater.from(context), menuDataList);
                     // Built-in entry. Its "sdk_msg" url makes getView use the bundled message
                     // icons and the unread badge instead of cached bitmaps.
-                    FloatMenu localMenu = new FloatMenu();
-                    localMenu.action = 3;
-                    localMenu.url = "sdk_msg";
-                    String string = context
+                    FloatMenu messageEntry = new FloatMenu();
+                    messageEntry.action = 3;
+                    messageEntry.url = "sdk_msg";
+                    messageEntry.title = context
                             .getString(R.string.dcn_navi_menu_message);
-                    localMenu.title = string;
-                    localMenu.pic = "";
-                    localMenu.picPress = "";
-                    adapter.addItem(localMenu);
-                    MenuAdapter localMenuAdapter = adapter;
-                    CommonNavigationMenu.this.menuGrid
-                            .setAdapter(localMenuAdapter);
+                    messageEntry.pic = "";
+                    messageEntry.picPress = "";
+                    adapter.addItem(messageEntry);
+                    menuGrid.setAdapter(adapter);
                 }
                 return true;
             }
@@ -106,14 +100,10 @@ public class CommonNavigationMenu extends FrameLayout {
     private void init(Context context) {
         this.context = context;
         this.resources = this.context.getResources();
-        LayoutInflater localLayoutInflater = LayoutInflater.from(this.context);
-        View view = localLayoutInflater.inflate(
+        View view = LayoutInflater.from(this.context).inflate(
                 R.layout.dcn_common_navigation_menu, null);
-        this.menuGrid = ((GridView) view);
-        int i = 4;
-        List<FloatMenu> menuList = DatabaseUtil.getInstance(context).getMenus(
-                i);
-        this.menuItems = menuList;
+        this.menuGrid = (GridView) view;
+        this.menuItems = DatabaseUtil.getInstance(context).getMenus(4);
         addView(this.menuGrid);
         // The first round counts as running too, so a reload before it ends is ignored.
         this.loading = true;
@@ -127,11 +117,7 @@ public class CommonNavigationMenu extends FrameLayout {
                     @Override
                     public void onItemClick(AdapterView<?> parent, View view,
                             int position, long id) {
-                        AdapterView<?> adapterView = parent;
-                        View localView = view;
-                        int i = position;
-                        long j = id;
-                        listener.onItemClick(adapterView, localView, i, j);
+                        listener.onItemClick(parent, view, position, id);
                     }
                 });
     }
@@ -145,15 +131,14 @@ public class CommonNavigationMenu extends FrameLayout {
             this.selectedIndex = 0;
             return;
         }
-        int i = this.menuItems.size();
-        for (int j = 0; j < i; ++j) {
-            String localHttpUrl = this.menuItems.get(j).url;
-            String localHttpsUrl = url;
+        int count = this.menuItems.size();
+        for (int i = 0; i < count; ++i) {
+            String itemUrl = this.menuItems.get(i).url;
             // Every "https" is replaced with "http" on both sides, so the two schemes compare
             // equal.
-            if (localHttpUrl.replace("https", "http").equals(
-                    localHttpsUrl.replace("https", "http"))) {
-                this.selectedIndex = j;
+            if (itemUrl.replace("https", "http").equals(
+                    url.replace("https", "http"))) {
+                this.selectedIndex = i;
                 return;
             }
         }
@@ -179,9 +164,7 @@ public class CommonNavigationMenu extends FrameLayout {
         } else {
             badge.setText(String.valueOf(count));
         }
-        TextView localTextView = badge;
-        int i = count > 0 ? View.VISIBLE : View.GONE;
-        localTextView.setVisibility(i);
+        badge.setVisibility(count > 0 ? View.VISIBLE : View.GONE);
     }
 
     private Handler handler;
@@ -205,10 +188,6 @@ public class CommonNavigationMenu extends FrameLayout {
         imageLoader.setCacheDir(context.getCacheDir().getAbsolutePath());
         for (int i = 0; i < menuDataList.size(); ++i) {
             final FloatMenu item = menuDataList.get(i);
-            StringBuilder localStringBuilder1 = new StringBuilder(
-                    "item.pic=");
-            String str2 = item.pic;
-            localStringBuilder1.append(str2);
             imageLoader.load(item.pic, new ImageLoader.ImageLoadListener() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String url) {
@@ -218,14 +197,9 @@ public class CommonNavigationMenu extends FrameLayout {
                         // Keyed by the item's own URL, so items sharing a picture share one entry.
                         bitmapCache.put(item.pic, bitmap);
                     }
-                    Message localMessage = Message.obtain(handler, 1);
-                    localMessage.sendToTarget();
+                    Message.obtain(handler, MESSAGE_BITMAP_LOADED).sendToTarget();
                 }
             });
-            StringBuilder localStringBuilder2 = new StringBuilder(
-                    "item.pic_press=");
-            String str1 = item.picPress;
-            localStringBuilder2.append(str1);
             imageLoader.load(item.picPress, new ImageLoader.ImageLoadListener() {
                 @Override
                 public void onImageLoaded(Bitmap bitmap, String url) {
@@ -233,8 +207,7 @@ public class CommonNavigationMenu extends FrameLayout {
                     if (bitmap != null) {
                         bitmapCache.put(item.picPress, bitmap);
                     }
-                    Message localMessage = Message.obtain(handler, 1);
-                    localMessage.sendToTarget();
+                    Message.obtain(handler, MESSAGE_BITMAP_LOADED).sendToTarget();
                 }
             });
         }
@@ -256,11 +229,11 @@ public class CommonNavigationMenu extends FrameLayout {
         }
 
         public final int getCount() {
-            int i = 0;
+            int count = 0;
             if (this.items != null) {
-                i = this.items.size();
+                count = this.items.size();
             }
-            return i;
+            return count;
         }
 
         public final Object getItem(int position) {
@@ -286,41 +259,34 @@ public class CommonNavigationMenu extends FrameLayout {
                     R.id.dcn_count);
             FloatMenu item = this.items.get(position);
             titleView.setText(item.title);
-            Object localObject1 = null;
-            Object localObject2 = null;
+            Drawable normalIcon;
+            Drawable selectedIcon;
             // Prefix match, so any url starting with "sdk_msg" gets the message treatment.
             if (item.url.startsWith("sdk_msg")) {
                 int count = Dorrevik.getInstance().getNewMsgNum();
                 CommonNavigationMenu.setBadgeCount(countView, count);
-                Drawable localDrawable1 = context.getResources().getDrawable(
+                normalIcon = context.getResources().getDrawable(
                         R.drawable.dcn_nav_menu_msg_n);
-                localObject1 = localDrawable1;
-                Drawable localDrawable2 = context.getResources().getDrawable(
+                selectedIcon = context.getResources().getDrawable(
                         R.drawable.dcn_nav_menu_msg_s);
-                localObject2 = localDrawable2;
             } else {
                 countView.setVisibility(View.GONE);
                 // A missing bitmap gives a BitmapDrawable with no bitmap, which draws nothing.
-                Bitmap bitmap1 = bitmapCache.get(item.pic);
-                localObject1 = new BitmapDrawable(resources, bitmap1);
-                Bitmap bitmap2 = bitmapCache.get(item.picPress);
-                localObject2 = new BitmapDrawable(resources, bitmap2);
+                normalIcon = new BitmapDrawable(resources, bitmapCache.get(item.pic));
+                selectedIcon = new BitmapDrawable(resources, bitmapCache.get(item.picPress));
             }
             // The selected row shows the pressed icon and selected color. Other rows show the
-            // normal icon and -1, which as a color int is opaque white.
+            // normal icon in white.
             if (position == selectedIndex) {
                 if (selectedColor == -1) {
-                    int i = context.getResources().getColor(
+                    selectedColor = context.getResources().getColor(
                             R.color.dcn_orange_v403);
-                    selectedColor = i;
                 }
-                iconView.setImageDrawable((Drawable) localObject2);
-                int j = selectedColor;
-                titleView.setTextColor(j);
+                iconView.setImageDrawable(selectedIcon);
+                titleView.setTextColor(selectedColor);
             } else {
-                iconView.setImageDrawable((Drawable) localObject1);
-                int k = -1;
-                titleView.setTextColor(k);
+                iconView.setImageDrawable(normalIcon);
+                titleView.setTextColor(Color.WHITE);
             }
             // The tag carries the FloatMenu, so click handlers can read the item from the view.
             view.setTag(item);
