@@ -92,7 +92,7 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
     this.hasTitleBar = false;
     this.showActionBar = showActionBar;
     createHandler();
-    initViewsLegacy();
+    initViews();
     this.dialog.setOnBackListener(new BackPressDialog.OnBackListener() {
       @Override
       public boolean onBack() {
@@ -170,7 +170,7 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
     });
   }
   
-  private void initViewsLegacy() {
+  private void initViews() {
     // 监听输入法，等待输入法出现时隐藏tab标题栏跟底部工具栏
     rootLayout = (ResizeLinearLayout)LayoutInflater.from(context).inflate(R.layout.dcn_common_web, null);
     final int heightPixels = context.getResources().getDisplayMetrics().heightPixels;
@@ -214,7 +214,7 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
         button = (RadioButton)inflater.inflate(R.layout.dcn_web_title_bar_item,
                                                null);
         button.setId(i);
-        button.setLayoutParams(new RadioGroup.LayoutParams(itemWidth, -1));
+        button.setLayoutParams(new RadioGroup.LayoutParams(itemWidth, RadioGroup.LayoutParams.MATCH_PARENT));
 
         Drawable indicator = resources.getDrawable(R.drawable.dcn_web_title);
         indicator.setBounds(0, 0, indicatorWidth, indicatorHeight);
@@ -264,51 +264,34 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
               context.startActivity(intent);
             } else switch (position) {
               case 0:
-                GameListActivity gameListActivity =
-                    new GameListActivity(CommonWebLayout.this.dialog);
-                gameListActivity.startActivity();
+                new GameListActivity(dialog).startActivity();
                 break;
               case 1:
-                CollectionActivity collectionActivity =
-                    new CollectionActivity(CommonWebLayout.this.dialog);
-                collectionActivity.startActivity();
+                new CollectionActivity(dialog).startActivity();
                 break;
               case 2:
-                UpdateGameActivity updateGameActivity =
-                    new UpdateGameActivity(CommonWebLayout.this.dialog);
-                updateGameActivity.startActivity();
+                new UpdateGameActivity(dialog).startActivity();
                 break;
               case 3:
-                PurseActivity purseActivity =
-                    new PurseActivity(CommonWebLayout.this.dialog);
-                purseActivity.startActivity();
+                new PurseActivity(dialog).startActivity();
                 break;
               case 4:
-                PersonalActivity personalActivity =
-                    new PersonalActivity(CommonWebLayout.this.dialog);
-                personalActivity.startActivity();
+                new PersonalActivity(dialog).startActivity();
                 break;
               case 5:
-                SettingActivity settingActivity =
-                    new SettingActivity(CommonWebLayout.this.dialog);
-                settingActivity.startActivity();
+                new SettingActivity(dialog).startActivity();
                 break;
               case 6:
-                SettingPaymentPasswordActivity paymentPasswordActivity =
-                    new SettingPaymentPasswordActivity(CommonWebLayout.this.dialog);
-                paymentPasswordActivity.startActivity();
+                new SettingPaymentPasswordActivity(dialog).startActivity();
                 break;
               case 7:
-                FeedbackActivity feedbackActivity = new FeedbackActivity(dialog);
-                feedbackActivity.startActivity();
+                new FeedbackActivity(dialog).startActivity();
                 break;
               case 8:
-                AboutActivity aboutActivity = new AboutActivity(dialog);
-                aboutActivity.startActivity();
+                new AboutActivity(dialog).startActivity();
                 break;
               case 9:
-                LotteryActivity lotteryActivity = new LotteryActivity(dialog);
-                lotteryActivity.startActivity();
+                new LotteryActivity(dialog).startActivity();
                 break;
             }
             navMenu.setVisibility(View.GONE);
@@ -326,9 +309,9 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
       webView.getSettings().setSupportZoom(true);
       webView.getSettings().setBuiltInZoomControls(true);
       webView.getSettings().setJavaScriptEnabled(true);
-      String useragent = webView.getSettings().getUserAgentString()
+      String userAgent = webView.getSettings().getUserAgentString()
           .replace("Mozilla/5.0", "");
-      webView.getSettings().setUserAgentString(useragent);
+      webView.getSettings().setUserAgentString(userAgent);
       if (Util.hasConnectedNetwork(context)) {
           webView.getSettings().setCacheMode(WebSettings.LOAD_DEFAULT);
       } else {
@@ -723,10 +706,10 @@ public final class CommonWebLayout implements View.OnClickListener, CompoundButt
                 isNfcPaying = false;
                 if (!TextUtils.isEmpty(content)) {
                     try {
-                        JSONObject jo = new JSONObject(
+                        JSONObject payRequest = new JSONObject(
                                 URLDecoder.decode(content));
                         WepayPlugin.genWepayPayRequestJar((SdkActivity)CommonWebLayout.this.context,
-                                SdkActivity.class, jo.toString(), true);
+                                SdkActivity.class, payRequest.toString(), true);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
