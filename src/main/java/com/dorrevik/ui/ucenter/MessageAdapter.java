@@ -40,46 +40,35 @@ final class MessageAdapter extends BaseAdapter {
      * Returns null when no list is set. getCount is 0 in that case, so the list never asks for an
      * item.
      */
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         Object result = null;
         if (this.messages != null) {
-            int index = i;
-            List<SystemMessage> messageList = this.messages;
-            result = (SystemMessage) messageList.get(index);
+            result = this.messages.get(position);
         }
         return result;
     }
 
-    public long getItemId(int i) {
-        return i;
+    public long getItemId(int position) {
+        return position;
     }
 
-    public View getView(int i, View view, ViewGroup vgp) {
-        int position = i;
-        View convertView = view;
-        ViewGroup viewGroup = vgp;
+    public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder = null;
         // New rows are inflated once and their three text views cached in the tag. Recycled rows
         // reuse that holder.
         if (convertView == null) {
             viewHolder = new ViewHolder();
-            LayoutInflater inflater = this.inflater;
-            View inflate = inflater.inflate(
+            convertView = this.inflater.inflate(
                     R.layout.dcn_ucenter_message_item, null);
-            convertView = inflate;
-            View titleView = convertView
+            viewHolder.title = (TextView) convertView
                     .findViewById(R.id.dcn_ucenter_message_tv_title);
-            viewHolder.title = ((TextView) titleView);
-            View contentView = convertView
+            viewHolder.content = (TextView) convertView
                     .findViewById(R.id.dcn_ucenter_message_tv_content);
-            viewHolder.content = ((TextView) contentView);
-            View dateView = convertView
+            viewHolder.date = (TextView) convertView
                     .findViewById(R.id.dcn_ucenter_message_tv_date);
-            viewHolder.date = ((TextView) dateView);
             convertView.setTag(viewHolder);
         } else {
-            Object holderTag = convertView.getTag();
-            viewHolder = (ViewHolder) holderTag;
+            viewHolder = (ViewHolder) convertView.getTag();
         }
         SystemMessage message = (SystemMessage) getItem(position);
         // Both branches set alpha and background, so a recycled row never keeps the previous
@@ -100,8 +89,7 @@ final class MessageAdapter extends BaseAdapter {
         viewHolder.title.setText(message.title);
         // Content is parsed as HTML, so markup in a message is rendered rather than shown as raw
         // text.
-        CharSequence html = Html.fromHtml(message.content);
-        viewHolder.content.setText(html);
+        viewHolder.content.setText(Html.fromHtml(message.content));
         viewHolder.date.setText(message.publishTime);
         return convertView;
     }

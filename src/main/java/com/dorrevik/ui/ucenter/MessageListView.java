@@ -107,7 +107,7 @@ public final class MessageListView implements View.OnClickListener, AdapterView.
         listView.setEmptyView(emptyView);
         listView.setOnItemClickListener(this);
         
-        SystemMessage sm = null;
+        SystemMessage message = null;
         final int size = messages.size();
         this.total = size;
         unreadIds = new ArrayList<String>();
@@ -115,10 +115,10 @@ public final class MessageListView implements View.OnClickListener, AdapterView.
         // unreadCount and are reported when the view closes. An empty database gives an empty list
         // and a count of 0.
         for (int i = 0; i < size; i++) {
-            sm = messages.get(i);
-            if (!sm.unread) {
+            message = messages.get(i);
+            if (!message.unread) {
                 // 未读的消息
-                unreadIds.add(sm.id);
+                unreadIds.add(message.id);
             }
         }
         unreadCount = unreadIds.size();
