@@ -62,14 +62,14 @@ public final class RechargeAmountView implements View.OnClickListener {
                 }
             }
         });
-        // These keys must match the extras put on the intent in submitRecharge, including the
-        // "PRDUCTNAME" spelling. The amount read here is replaced by the typed value on submit.
-        this.amount = bundle.getFloat("KEY_MONEY");
-        this.productName = bundle.getString("KEY_PRDUCTNAME");
-        this.body = bundle.getString("KEY_BODY");
-        this.transNo = bundle.getString("KEY_TRANS_NO");
-        this.serverName = bundle.getString("KEY_SERVERNAME");
-        this.playerName = bundle.getString("KEY_PLAYERNAME");
+        // The same keys as the extras put on the intent in submitRecharge. The amount read here is
+        // replaced by the typed value on submit.
+        this.amount = bundle.getFloat(SdkActivity.KEY_MONEY_EXTRA);
+        this.productName = bundle.getString(SdkActivity.KEY_PRODUCTNAME_EXTRA);
+        this.body = bundle.getString(SdkActivity.KEY_BODY_EXTRA);
+        this.transNo = bundle.getString(SdkActivity.KEY_TRANS_NO_EXTRA);
+        this.serverName = bundle.getString(SdkActivity.KEY_SERVERNAME_EXTRA);
+        this.playerName = bundle.getString(SdkActivity.KEY_PLAYERNAME_EXTRA);
         inflater = LayoutInflater.from(this.activity);
         rootLayout = (RelativeLayout) inflater.inflate(R.layout.dcn_recharge_user_enter, null);
         titleBar = (DialogTitleLayer) rootLayout.findViewById(R.id.dcn_recharge_user_enter_title_bar);
@@ -145,13 +145,13 @@ public final class RechargeAmountView implements View.OnClickListener {
         }
 
         Intent intent = new Intent();
-        intent.putExtra("KEY_POSITION", 2);
-        intent.putExtra("KEY_MONEY", amount);
-        intent.putExtra("KEY_PRDUCTNAME", productName);
-        intent.putExtra("KEY_BODY", body);
-        intent.putExtra("KEY_TRANS_NO", transNo);
-        intent.putExtra("KEY_SERVERNAME", serverName);
-        intent.putExtra("KEY_PLAYERNAME", playerName);
+        intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_PAY);
+        intent.putExtra(SdkActivity.KEY_MONEY_EXTRA, amount);
+        intent.putExtra(SdkActivity.KEY_PRODUCTNAME_EXTRA, productName);
+        intent.putExtra(SdkActivity.KEY_BODY_EXTRA, body);
+        intent.putExtra(SdkActivity.KEY_TRANS_NO_EXTRA, transNo);
+        intent.putExtra(SdkActivity.KEY_SERVERNAME_EXTRA, serverName);
+        intent.putExtra(SdkActivity.KEY_PLAYERNAME_EXTRA, playerName);
         intent.setClass(activity, SdkActivity.class);
         activity.startActivity(intent);
         // The dialog is closed only after the activity has been started.

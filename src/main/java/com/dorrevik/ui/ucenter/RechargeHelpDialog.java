@@ -2,6 +2,7 @@ package com.dorrevik.ui.ucenter;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -50,13 +51,13 @@ final class RechargeHelpDialog extends Dialog implements View.OnClickListener {
         mListView = (ExpandableListView) mContentView
                 .findViewById(R.id.expandableListView);
         //listview背景设置为透明，防止拖动时黑屏的问题
-        mListView.setCacheColorHint(0x00000000);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         //设置dccList的droider为自定义的透明颜色
-        mListView.setDivider(new ColorDrawable(0x00000000));
+        mListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         //设置没有滑动到顶部或底部时是否显示边缘效果（水波纹效果）
         mListView.setVerticalFadingEdgeEnabled(false);
         //设置点击时的背景或颜色(系统会有默认背景，为避免拖动时发黑，将其设置成透明)
-        mListView.setSelector(new ColorDrawable(0x00000000));
+        mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         // Removes the default expand arrow, so group rows show only what the adapter draws.
         mListView.setGroupIndicator(null);
 
@@ -84,13 +85,13 @@ final class RechargeHelpDialog extends Dialog implements View.OnClickListener {
         mHelpGroupList = HelpDataProvider.getHelpGroups();
         adapter = new HelpListAdapter(mContext, mHelpGroupList);
         //listview背景设置为透明，防止拖动时黑屏的问题
-        mListView.setCacheColorHint(0x00000000);
+        mListView.setCacheColorHint(Color.TRANSPARENT);
         //设置dccList的droider为自定义的透明颜色
-        mListView.setDivider(new ColorDrawable(0x00000000));
+        mListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
         //设置没有滑动到顶部或底部时是否显示边缘效果（水波纹效果）
         mListView.setVerticalFadingEdgeEnabled(false);
         //设置点击时的背景或颜色(系统会有默认背景，为避免拖动时发黑，将其设置成透明)
-        mListView.setSelector(new ColorDrawable(0x00000000));
+        mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
         mListView.setGroupIndicator(null);
         mListView.setAdapter(adapter);
         mListView.expandGroup(0);
@@ -101,13 +102,13 @@ final class RechargeHelpDialog extends Dialog implements View.OnClickListener {
      */
     private void refreshHelpList() {
        //listview背景设置为透明，防止拖动时黑屏的问题
-       mListView.setCacheColorHint(0x00000000);
+       mListView.setCacheColorHint(Color.TRANSPARENT);
        //设置dccList的droider为自定义的透明颜色
-       mListView.setDivider(new ColorDrawable(0x00000000));
+       mListView.setDivider(new ColorDrawable(Color.TRANSPARENT));
        //设置没有滑动到顶部或底部时是否显示边缘效果（水波纹效果）
        mListView.setVerticalFadingEdgeEnabled(false);
        //设置点击时的背景或颜色(系统会有默认背景，为避免拖动时发黑，将其设置成透明)
-       mListView.setSelector(new ColorDrawable(0x00000000));
+       mListView.setSelector(new ColorDrawable(Color.TRANSPARENT));
        mListView.setGroupIndicator(null);
 
        mHelpGroupList = HelpDataProvider.getHelpGroups();

@@ -38,17 +38,17 @@ public final class RechargeView implements View.OnClickListener {
     /** 结果已回调游戏. */
     private boolean reported = false;
 
-    public RechargeView(Activity act, BackPressDialog dialog, CallbackListener callbackListener, UserTO user,
+    public RechargeView(Activity activity, BackPressDialog dialog, CallbackListener callbackListener, UserTO user,
             boolean isPay, String productName, String body, float money, String transNo, String serverName,
             String playerName) {
-        this.activity = act;
+        this.activity = activity;
         this.dialog = dialog;
         this.callbackListener = callbackListener;
         this.user = user;
         this.isPay = isPay;
         current = this;
 
-        rootView = LayoutInflater.from(act).inflate(R.layout.dcn_recharge_main, null);
+        rootView = LayoutInflater.from(activity).inflate(R.layout.dcn_recharge_main, null);
         ((TextView) rootView.findViewById(R.id.dcn_recharge_title)).setText(R.string.dcn_pay_title);
         rootView.findViewById(R.id.dcn_recharge_back).setOnClickListener(this);
         rootView.findViewById(R.id.dcn_recharge_help).setOnClickListener(this);
@@ -57,7 +57,7 @@ public final class RechargeView implements View.OnClickListener {
 
         String url = UrlBuilder.buildConsumeUrl(user.memberId, user.token, money, body, productName, transNo,
                 user.userName, serverName, playerName);
-        webLayout = new CommonWebLayout(act, dialog, url, "", false);
+        webLayout = new CommonWebLayout(activity, dialog, url, "", false);
         webLayout.payment = this;
         ((FrameLayout) rootView.findViewById(R.id.dcn_fl_content)).addView(webLayout.getView(),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -98,10 +98,10 @@ public final class RechargeView implements View.OnClickListener {
         if (dialog instanceof FullScreenDialog) {
             return;
         }
-        WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
-        lp.width = Util.getInt(activity, activity.getResources().getInteger(R.integer.dcn_dialog_width_scale_large));
-        lp.height = lp.width;
-        dialog.getWindow().setAttributes(lp);
+        WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
+        params.width = Util.getInt(activity, activity.getResources().getInteger(R.integer.dcn_dialog_width_scale_large));
+        params.height = params.width;
+        dialog.getWindow().setAttributes(params);
     }
 
     /**

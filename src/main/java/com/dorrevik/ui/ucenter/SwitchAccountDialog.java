@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Button;
 
 import com.dorrevik.CallbackListener;
+import com.dorrevik.receiver.RestartBroadcastReceiver;
 import com.dorrevik.util.Constants;
 import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
@@ -61,7 +62,7 @@ public final class SwitchAccountDialog extends Dialog implements View.OnClickLis
             Util.sharedPreferencesSave(context, Constants.RESTART_APP_TO_SWITCH_ACCOUNT_KEY, true);
             Intent intent = new Intent();
             // This action string must match the filter of whatever receiver handles the restart.
-            intent.setAction("com.dorrevik.ACTION_RESTART_GAME");
+            intent.setAction(RestartBroadcastReceiver.RESTART_ACTION);
             context.sendBroadcast(intent);
         }
     }

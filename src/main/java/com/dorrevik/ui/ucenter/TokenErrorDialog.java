@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 
+import com.dorrevik.receiver.RestartBroadcastReceiver;
 import com.dorrevik.util.R;
 
 /**
@@ -44,7 +45,7 @@ public final class TokenErrorDialog extends Dialog implements
         int id = view.getId();
         if (id == R.id.dcn_restart_button) {
             Intent restartIntent = new Intent();
-            restartIntent.setAction("com.dorrevik.ACTION_RESTART_GAME");
+            restartIntent.setAction(RestartBroadcastReceiver.RESTART_ACTION);
             // Sends the restart action as a broadcast. This handler does not dismiss the dialog.
             this.context.sendBroadcast(restartIntent);
             current = null;
