@@ -82,13 +82,13 @@ public class AnnView extends FrameLayout {
                     if (null == items) {
                         return true;
                     }
-                    Announcement b = items.get(index);
-                    if (null == b){
+                    Announcement announcement = items.get(index);
+                    if (null == announcement){
                         return true;
                     }
                     Context context = getContext();
                     BackPressDialog dialog = new BackPressDialog(context, R.style.dcn_full_screen_dialog);
-                    dialog.setContentView(new AnnouncementDetail(context, dialog, b.title, b.url).getView());
+                    dialog.setContentView(new AnnouncementDetail(context, dialog, announcement.title, announcement.url).getView());
                     dialog.show();
                     return true;
                 }
@@ -111,10 +111,10 @@ public class AnnView extends FrameLayout {
         showNext();
     }
     
-    private void showItem (final Announcement b) {
+    private void showItem (final Announcement announcement) {
         contentView.setVisibility(View.VISIBLE);
         setVisibility(View.VISIBLE);
-        titleLayout.setTitle(R.drawable.dcn_ann_pre, b.title, new OnClickListener() {
+        titleLayout.setTitle(R.drawable.dcn_ann_pre, announcement.title, new OnClickListener() {
             
             @Override
             public void onClick(View v) {
@@ -123,7 +123,7 @@ public class AnnView extends FrameLayout {
         });
         // The href must equal ACTIVITY_URL exactly, or the WebViewClient will not intercept the
         // tap.
-        StringBuffer content = new StringBuffer(b.content)
+        StringBuffer content = new StringBuffer(announcement.content)
             .append("<body style=\"margin: 0; padding: 0\">")
             .append("<p/><a href='").append(ACTIVITY_URL).append("'>查看详情</a>");
         content.append("<style>\n")
@@ -178,12 +178,12 @@ public class AnnView extends FrameLayout {
             return false;
         }
         setVisibility(View.VISIBLE);
-        Announcement b = items.get(index);
-        if (!database.isAnnouncementRead(b.id)) {
+        Announcement announcement = items.get(index);
+        if (!database.isAnnouncementRead(announcement.id)) {
             //not to be shown any more, just switch to next
             return false;
         }
-        showItem(b);
+        showItem(announcement);
         return true;
     }
     
@@ -191,15 +191,15 @@ public class AnnView extends FrameLayout {
         if (null == items) {
             return;
         }
-        Announcement b = items.get(index);
-        if (null == b) {
+        Announcement announcement = items.get(index);
+        if (null == announcement) {
             return;
         }
         
         // Marks the item only if it is still showable and the box is checked, so read items are
         // not written again.
-        if (database.isAnnouncementRead(b.id) && noMoreCheckBox.isChecked()) {
-            database.markAnnouncementRead(b.id);
+        if (database.isAnnouncementRead(announcement.id) && noMoreCheckBox.isChecked()) {
+            database.markAnnouncementRead(announcement.id);
         }
     }
 

@@ -12,8 +12,8 @@ public final class CharFilterWatcher implements TextWatcher {
 
 	private EditText editText;
 
-	private CharFilterWatcher(EditText editText, String en) {
-		this.allowedChars = en;
+	private CharFilterWatcher(EditText editText, String allowedChars) {
+		this.allowedChars = allowedChars;
 		this.editText = editText;
 	}
 
@@ -38,13 +38,13 @@ public final class CharFilterWatcher implements TextWatcher {
 		if (newText.equals(previousText)) {
 			return;
 		}
-		StringBuffer bf = new StringBuffer();
+		StringBuffer filtered = new StringBuffer();
 		for (int i = 0; i < newText.length(); i++) {
 			if (allowedChars.indexOf(newText.charAt(i)) >= 0) {
-				bf.append(newText.charAt(i));
+				filtered.append(newText.charAt(i));
 			}
 		}
-		previousText = bf.toString();
+		previousText = filtered.toString();
 		if (!previousText.equals(newText)) {
 			this.editText.setText(previousText);
 		}

@@ -91,33 +91,32 @@ public class FMSettingsPositionView extends FrameLayout {
 			}
 			FloatingMenuHelper.cancelNotification(context);
 		} else if (checkId == R.id.dcn_fm_postion_value_1) {
-			Context context_ = context;
- 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context_);
-            builder.setTicker(context_.getString(R.string.dcn_floating_menu_notify_ticker_01))
+ 			NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+            builder.setTicker(context.getString(R.string.dcn_floating_menu_notify_ticker_01))
                     .setWhen(System.currentTimeMillis())
                     .setPriority(NotificationCompat.PRIORITY_DEFAULT)
                     .setOngoing(false)
                     .setSmallIcon(R.drawable.dcn_bear_normal)
                     .setAutoCancel(true)
                     .setContentTitle(
-                            context_.getString(R.string.dcn_floating_menu_notify_title))
+                            context.getString(R.string.dcn_floating_menu_notify_title))
                     .setContentText(
-                            context_.getString(R.string.dcn_floating_menu_notify_text_02))
+                            context.getString(R.string.dcn_floating_menu_notify_text_02))
                     .setTicker(
-                            context_.getString(R.string.dcn_floating_menu_notify_ticker_02));
+                            context.getString(R.string.dcn_floating_menu_notify_ticker_02));
             // intent opened when the notification is tapped
-            Intent i = new Intent(context_, SdkActivity.class);
-            i.putExtra("KEY_POSITION", 12);
+            Intent intent = new Intent(context, SdkActivity.class);
+            intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_FLOATING);
             // Required because the activity is started from a notification, outside any existing
             // task.
-            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // FLAG_UPDATE_CURRENT keeps a single PendingIntent for request code 0 and refreshes
             // its extras.
-            PendingIntent pendingIntent = PendingIntent.getActivity(context_, 0, i,
+            PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent,
                     PendingIntent.FLAG_UPDATE_CURRENT);
             builder.setContentIntent(pendingIntent);
 
-            ((NotificationManager) context_
+            ((NotificationManager) context
                     .getSystemService(Context.NOTIFICATION_SERVICE)).notify(
                     100, builder.build());
             Dorrevik.getInstance().hideFloatingButton();

@@ -2,6 +2,7 @@ package com.dorrevik.widget;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
@@ -58,7 +59,7 @@ public class PlainTextView extends TextView {
 
 		highlightPaint.setAntiAlias(true);
 		highlightPaint.setTextSize(textSize);
-		highlightPaint.setColor(0xFF0000FF);
+		highlightPaint.setColor(Color.BLUE);
 	}
 
 	private PlainTextView(Context context, float textSize, int textColor, float paddingLeft,
@@ -77,7 +78,7 @@ public class PlainTextView extends TextView {
 
 		highlightPaint.setAntiAlias(true);
 		highlightPaint.setTextSize(textSize);
-		highlightPaint.setColor(0xFF0000FF);
+		highlightPaint.setColor(Color.BLUE);
 	}
 
 	private JSONArray getRanges() {
@@ -98,10 +99,10 @@ public class PlainTextView extends TextView {
 			return false;
 		}
 		for (int i = 0; i < ranges.length(); ++i) {
-			JSONArray a = ranges.getJSONArray(i);
-			int s = a.getInt(0);
-			int e = a.getInt(1) - 1;
-			if (index >= s && index <= e) {
+			JSONArray range = ranges.getJSONArray(i);
+			int start = range.getInt(0);
+			int end = range.getInt(1) - 1;
+			if (index >= start && index <= end) {
 				return true;
 			}
 		}
@@ -118,17 +119,17 @@ public class PlainTextView extends TextView {
 		float currentWidth = 0;
 		text = getText().toString();
 
-		char[] arr = text.toCharArray();
-		for (int i = 0; i < arr.length; i++) {
-			float f = textPaint.measureText(arr, i, 1);
+		char[] chars = text.toCharArray();
+		for (int i = 0; i < chars.length; i++) {
+			float charWidth = textPaint.measureText(chars, i, 1);
 			// A newline only starts a new line; it is never drawn or added to the width.
-			if (arr[i] == '\n') {
+			if (chars[i] == '\n') {
 				line++;
 				currentWidth = 0;
 				continue;
 			}
 			// Wraps before any character that would overflow, so words can break mid-word.
-			if (maxLineWidth - currentWidth < f) {
+			if (maxLineWidth - currentWidth < charWidth) {
 				line++;
 				currentWidth = 0;
 			}
@@ -139,19 +140,19 @@ public class PlainTextView extends TextView {
 				e.printStackTrace();
 			}
 			if (inRange) {
-				canvas.drawText(arr, i, 1, currentWidth + paddingLeft,
+				canvas.drawText(chars, i, 1, currentWidth + paddingLeft,
 						(line + 1) * textSize * lineSpacing, highlightPaint);
 			} else {
-				canvas.drawText(arr, i, 1, currentWidth + paddingLeft,
+				canvas.drawText(chars, i, 1, currentWidth + paddingLeft,
 					(line + 1) * textSize * lineSpacing, textPaint);
 			}
 			// extra spacing only after non-ASCII characters other than common full-width punctuation
-			if (arr[i] > 0x7F
-					&& arr[i] != '\u3001' && arr[i] != '\uFF0C'
-					&& arr[i] != '\u3002' && arr[i] != '\uFF1A' && arr[i] != '\uFF01') {
-				currentWidth += f + extraCharSpacing;
+			if (chars[i] > 0x7F
+					&& chars[i] != '\u3001' && chars[i] != '\uFF0C'
+					&& chars[i] != '\u3002' && chars[i] != '\uFF1A' && chars[i] != '\uFF01') {
+				currentWidth += charWidth + extraCharSpacing;
 			} else {
-				currentWidth += f;
+				currentWidth += charWidth;
 			}
 		}
 		// Example: 3 lines at size 32 gives 3 * 32 * 1.3 + 10 = 134.8, stored as 134.

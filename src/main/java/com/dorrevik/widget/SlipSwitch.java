@@ -75,15 +75,15 @@ public class SlipSwitch extends View implements View.OnTouchListener {
 	protected void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 
-		boolean drawLeft = false;
+		boolean drawOn = false;
 		if (pressed) {
 			// While pressed, the preview follows the finger: the right half draws the on drawable.
-			drawLeft = touchX >= width / 2;
+			drawOn = touchX >= width / 2;
 		} else {
-			drawLeft = checked;
+			drawOn = checked;
 		}
 
-		if (drawLeft) {
+		if (drawOn) {
 			onDrawable.setBounds(0, 0, width, height);
 			onDrawable.draw(canvas);
 		} else {
@@ -98,18 +98,18 @@ public class SlipSwitch extends View implements View.OnTouchListener {
 	}
 
 	@Override
-	public boolean onTouch(View v, MotionEvent e) {
-		switch (e.getAction()) {
+	public boolean onTouch(View v, MotionEvent event) {
+		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
 			// Returning false for touches outside the drawable means the rest of that gesture is
 			// not delivered here.
-			if (e.getX() > width || e.getY() > height) {
+			if (event.getX() > width || event.getY() > height) {
 				return false;
 			}
 
 			pressed = true;
 			pressTime = System.currentTimeMillis();
-			touchX = e.getX();
+			touchX = event.getX();
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
@@ -122,7 +122,7 @@ public class SlipSwitch extends View implements View.OnTouchListener {
 				boolean wasChecked = checked;
 				// Example: with width 100, releasing at x 50 or more means checked. The listener
 				// is told only if the state changed.
-				checked = e.getX() >= width / 2;
+				checked = event.getX() >= width / 2;
 				if (listener != null && wasChecked != checked) {
 					listener.onToggle(this, checked);
 					invalidate();
@@ -131,7 +131,7 @@ public class SlipSwitch extends View implements View.OnTouchListener {
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
-			touchX = e.getX();
+			touchX = event.getX();
 			break;
 		}
 		invalidate();
