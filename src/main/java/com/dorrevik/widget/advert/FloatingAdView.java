@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewTreeObserver;
@@ -14,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dorrevik.to.Banner;
+import com.dorrevik.util.Constants;
 import com.dorrevik.util.ImageLoader;
 import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
@@ -23,7 +25,7 @@ import com.dorrevik.widget.base.BackPressDialog;
  * Builds the advert content for a dialog. Closing it or tapping the picture saves the next time
  * this trigger point may show an advert, then dismisses the dialog.
  */
-public final class FloatingAdView implements android.view.View.OnClickListener {
+public final class FloatingAdView implements View.OnClickListener {
 
 	private Context context;
 
@@ -63,7 +65,7 @@ public final class FloatingAdView implements android.view.View.OnClickListener {
 
 	private void initView(){
 		view = inflater.inflate(R.layout.dcn_adv_layout, null);
-		TextView titleTV = (TextView)view.findViewById(R.id.dcn_adv_tv_title);
+		TextView titleView = (TextView)view.findViewById(R.id.dcn_adv_tv_title);
 		view.findViewById(R.id.dcn_adv_fl_close).setOnClickListener(this);
 
 		picView = (ImageView)view.findViewById(R.id.dcn_adv_iv_pic);
@@ -77,10 +79,10 @@ public final class FloatingAdView implements android.view.View.OnClickListener {
 					final int width = picView.getMeasuredWidth();
 					// The height is two thirds of the measured width, so a width of 300 gives a
 					// height of 200.
-					int height = (int) ((float)(width*2)/3.0f);
-					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)picView.getLayoutParams();
-					lp.height = height;
-					picView.setLayoutParams(lp);
+					int height = (int) ((width*2)/3.0f);
+					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)picView.getLayoutParams();
+					params.height = height;
+					picView.setLayoutParams(params);
 					pendingLayout = false;
 				}
 			}
@@ -89,10 +91,10 @@ public final class FloatingAdView implements android.view.View.OnClickListener {
 		picView.setOnClickListener(this);
 
 		if(TextUtils.isEmpty(adv.title)){
-			titleTV.setVisibility(View.INVISIBLE);
+			titleView.setVisibility(View.INVISIBLE);
 		}else{
-			titleTV.setText(adv.title);
-			titleTV.setVisibility(View.VISIBLE);
+			titleView.setText(adv.title);
+			titleView.setVisibility(View.VISIBLE);
 		}
 
 		ImageLoader loader = new ImageLoader(context);
@@ -123,25 +125,25 @@ public final class FloatingAdView implements android.view.View.OnClickListener {
 			// the exit key.
 			final long time = nextTriggerTime(1);
 			if(type == 1)
-				Util.sharedPreferencesSave("dj_key_init_next_trigger_time", time, context);
+				Util.sharedPreferencesSave(Constants.INIT_NEXT_TRIGGER_TIME_KEY, time, context);
 			else if(type == 2)
-				Util.sharedPreferencesSave("dj_key_login_next_trigger_time", time, context);
+				Util.sharedPreferencesSave(Constants.LOGIN_NEXT_TRIGGER_TIME_KEY, time, context);
 			else
-				Util.sharedPreferencesSave("dj_key_exit_next_trigger_time", time, context);
+				Util.sharedPreferencesSave(Constants.EXIT_NEXT_TRIGGER_TIME_KEY, time, context);
 			dismissDialog();
 		}else if(id == R.id.dcn_adv_iv_pic){
 			final long time = nextTriggerTime(2);
 			if(type == 1)
-				Util.sharedPreferencesSave("dj_key_init_next_trigger_time", time, context);
+				Util.sharedPreferencesSave(Constants.INIT_NEXT_TRIGGER_TIME_KEY, time, context);
 			else if(type == 2)
-				Util.sharedPreferencesSave("dj_key_login_next_trigger_time", time, context);
+				Util.sharedPreferencesSave(Constants.LOGIN_NEXT_TRIGGER_TIME_KEY, time, context);
 			else
-				Util.sharedPreferencesSave("dj_key_exit_next_trigger_time", time, context);
+				Util.sharedPreferencesSave(Constants.EXIT_NEXT_TRIGGER_TIME_KEY, time, context);
 			if(!TextUtils.isEmpty(adv.url)){
 				Intent intent = new Intent();
-				intent.setAction("android.intent.action.VIEW");
-				Uri urlStr = Uri.parse(adv.url);
-				intent.setData(urlStr);
+				intent.setAction(Intent.ACTION_VIEW);
+				Uri uri = Uri.parse(adv.url);
+				intent.setData(uri);
 				context.startActivity(intent);
 			}
 			dismissDialog();
@@ -158,6 +160,6 @@ public final class FloatingAdView implements android.view.View.OnClickListener {
 	// 当前时间加上 interval 天
 	private static long nextTriggerTime(final int interval){
 		// 86400000 ms is one day, so an interval of 2 gives now plus 172800000 ms.
-		return System.currentTimeMillis()+86400000L*(long)interval;
+		return System.currentTimeMillis()+DateUtils.DAY_IN_MILLIS*interval;
 	}
 }

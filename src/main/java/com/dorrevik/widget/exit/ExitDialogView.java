@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.text.TextUtils;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,7 @@ import com.dorrevik.activity.SdkActivity;
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.to.Banner;
 import com.dorrevik.to.FloatMenu;
+import com.dorrevik.util.Constants;
 import com.dorrevik.util.FloatingMenuHelper;
 import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
@@ -29,7 +31,7 @@ import java.util.List;
 /**
  * 退出游戏对话框的内容视图：菜单入口或广告
  */
-public final class ExitDialogView implements android.view.View.OnClickListener {
+public final class ExitDialogView implements View.OnClickListener {
 
     private Context context;
     private Dialog dialog;
@@ -66,16 +68,14 @@ public final class ExitDialogView implements android.view.View.OnClickListener {
         iconDefault = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.dcn_floating_menu_default_icon);
         advDefault = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.dcn_adv_default);
         final List<Banner> adverts = DatabaseUtil.getInstance(this.context).getAdverts();
-        for(Banner a : adverts){
+        for(Banner advert : adverts){
             // triggerPoint is a bit mask in which bit 4 marks the exit point. The first matching
             // advert in database order wins.
-            if((a.triggerPoint & 4) != 0){
-                this.selectedAdv = a;
+            if((advert.triggerPoint & 4) != 0){
+                this.selectedAdv = advert;
                 break;
             }
         }
-        if(selectedAdv!=null)
-			selectedAdv.toString();
 		populate();
 	}
 
@@ -90,10 +90,10 @@ public final class ExitDialogView implements android.view.View.OnClickListener {
 					final int width = adsGroup.getMeasuredWidth();
 					// The same two-thirds ratio applies here, so a width of 600 gives a height of
 					// 400.
-					int height = (int) ((float)(width*2)/3.0f);
-					LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams)adsGroup.getLayoutParams();
-					lp.height = height;
-					adsGroup.setLayoutParams(lp);
+					int height = (int) ((width*2)/3.0f);
+					LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)adsGroup.getLayoutParams();
+					params.height = height;
+					adsGroup.setLayoutParams(params);
 					pendingLayout = false;
 				}
 			}
@@ -137,7 +137,7 @@ public final class ExitDialogView implements android.view.View.OnClickListener {
 
 		final long currentTime = System.currentTimeMillis();
 		// With no saved value the default is the current time, so the advert is due at once.
-		final long nextTriggerTime = Util.getFromSharedPreferences("dj_key_exit_next_trigger_time",context, currentTime);
+		final long nextTriggerTime = Util.getFromSharedPreferences(Constants.EXIT_NEXT_TRIGGER_TIME_KEY,context, currentTime);
 
 		// The advert shows when it is due, or whenever there are no menus, even if it is not due.
 		// Otherwise the menus show if there are any. With neither, both groups are hidden and only
@@ -170,20 +170,20 @@ public final class ExitDialogView implements android.view.View.OnClickListener {
         	this.continued = false;
             // Only slots filled with a non-null menu get this listener, so the tag is a FloatMenu
             // here.
-            final FloatMenu tag = (FloatMenu) v.getTag();
-            if (3 == tag.action) {
+            final FloatMenu menu = (FloatMenu) v.getTag();
+            if (3 == menu.action) {
                 Intent intent = new Intent(context, SdkActivity.class);
-                intent.putExtra("KEY_POSITION", 8);
+                intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_USER_CENTER);
                 context.startActivity(intent);
-            }else if(6 == tag.action){
+            }else if(6 == menu.action){
                 Intent intent = new Intent(context, SdkActivity.class);
-                intent.putExtra("KEY_POSITION", 12);
+                intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_FLOATING);
                 context.startActivity(intent);
-            }else if(!TextUtils.isEmpty(tag.url)){
+            }else if(!TextUtils.isEmpty(menu.url)){
                  Intent intent = new Intent();
-                 intent.putExtra("KEY_POSITION", 11);
-                 intent.putExtra("KEY_LINK",tag.url);
-                 intent.putExtra("KEY_TITLE",tag.title);
+                 intent.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_WEB_TITLE);
+                 intent.putExtra(SdkActivity.KEY_LINK_EXTRA,menu.url);
+                 intent.putExtra(SdkActivity.KEY_TITLE_EXTRA,menu.title);
                  intent.setClass(context, SdkActivity.class);
                  context.startActivity(intent);
             }else{
@@ -215,17 +215,17 @@ public final class ExitDialogView implements android.view.View.OnClickListener {
             contentGroup.setVisibility(View.VISIBLE);
             advGroup.setVisibility(View.GONE);
             final long time = nextTriggerTime(1);
-            Util.sharedPreferencesSave("dj_key_exit_next_trigger_time", time, context);
+            Util.sharedPreferencesSave(Constants.EXIT_NEXT_TRIGGER_TIME_KEY, time, context);
 
         } else if(id == R.id.dcn_exit_iV_adv_pic){
-            final Banner tag = (Banner)v.getTag();
+            final Banner advert = (Banner)v.getTag();
 		    // The tag is only set when the advert was shown. A null tag or an empty url opens
 		    // nothing, but the views are still swapped.
-		    if(tag != null && !TextUtils.isEmpty(tag.url)){
+		    if(advert != null && !TextUtils.isEmpty(advert.url)){
 			    Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
-                Uri urlStr = Uri.parse(tag.url);
-                intent.setData(urlStr);
+                intent.setAction(Intent.ACTION_VIEW);
+                Uri uri = Uri.parse(advert.url);
+                intent.setData(uri);
                 context.startActivity(intent);
 		    }
 
@@ -233,7 +233,7 @@ public final class ExitDialogView implements android.view.View.OnClickListener {
             advGroup.setVisibility(View.GONE);
             // Tapping the advert holds it back for two days, against one day for closing it.
             final long time = nextTriggerTime(2);
-            Util.sharedPreferencesSave("dj_key_exit_next_trigger_time", time, context);
+            Util.sharedPreferencesSave(Constants.EXIT_NEXT_TRIGGER_TIME_KEY, time, context);
         }
     }
 
@@ -241,8 +241,8 @@ public final class ExitDialogView implements android.view.View.OnClickListener {
     	return continued;
     }
 
-    private void setContinued(boolean flag) {
-    	this.continued = flag;
+    private void setContinued(boolean continued) {
+    	this.continued = continued;
     }
 
     private void dismissDialog(){
@@ -254,6 +254,6 @@ public final class ExitDialogView implements android.view.View.OnClickListener {
     
 	// 当前时间加上 interval 天
 	private static long nextTriggerTime(final int interval){
-		return System.currentTimeMillis()+86400000L*(long)interval;
+		return System.currentTimeMillis()+DateUtils.DAY_IN_MILLIS*interval;
 	}
 }
