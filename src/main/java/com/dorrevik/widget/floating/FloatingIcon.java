@@ -136,7 +136,7 @@ public final class FloatingIcon extends ImageView {
             if (FloatingIcon.this.layoutParams == null) {
                 return;
             }
-            if (action.equals("android.intent.action.CONFIGURATION_CHANGED")) {
+            if (action.equals(Intent.ACTION_CONFIGURATION_CHANGED)) {
                 int currentOrientation = FloatingIcon.this.orientation;
                 int screenWidth = FloatingIcon.this.windowManager.getDefaultDisplay().getWidth();
                 int screenHeight = FloatingIcon.this.windowManager.getDefaultDisplay().getHeight();
@@ -401,7 +401,7 @@ public final class FloatingIcon extends ImageView {
         // Registers only when neither the stored flag nor an existing filter shows an earlier
         // registration. The flag is stored as true either way.
         if (!registered && intentFilter == null) {
-            intentFilter = new IntentFilter("android.intent.action.CONFIGURATION_CHANGED");
+            intentFilter = new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED);
             context.registerReceiver(configReceiver, intentFilter);
         }
         registered = true;
