@@ -192,8 +192,6 @@ public class Dorrevik
 	public void resume(Activity activity)
 	{
 		this.activity = activity;
-		new StringBuilder().append("resume").append(" myFV = ").append(myFV)
-				.append(" isRegisterFV = ").append(isRegisterFV).toString();
 		if (showDorrevikIcon == false || floatMenuSetDorrevikIcon == false)
 		{
 			return;
@@ -208,8 +206,6 @@ public class Dorrevik
 	/** 在onPause中调用. **/
 	public void pause()
 	{
-		new StringBuilder().append("pause").append(" myFV = ").append(myFV)
-				.append(" isRegisterFV = ").append(isRegisterFV).toString();
 
 		if (showDorrevikIcon == false)
 		{
@@ -751,9 +747,6 @@ public class Dorrevik
 	/** 显示浮动小蜜蜂. **/
 	public void showFloatingButton()
 	{
-		new StringBuilder().append("showDorrevikIcon = ")
-				.append(showDorrevikIcon).append(" isShowingFloatingButton = ")
-				.append(isShowingFloatingButton).toString();
 		if (showDorrevikIcon == false || floatMenuSetDorrevikIcon == false)
 		{
 			return;
@@ -902,10 +895,6 @@ public class Dorrevik
 
 	public void setNewMsgNumForFloating(int num, String content)
 	{
-		new StringBuilder().append("num = ").append(num)
-				.append(", myFV != null = ").append(myFV != null)
-				.append(", isShowingFloatingButton = ")
-				.append(isShowingFloatingButton).toString();
 		this.mMsgNum = num;
 		if (myFV != null)
 		{
@@ -1075,7 +1064,6 @@ public class Dorrevik
 
 		Uri uri = UrlBuilder.buildGetSoUri(context, appId,
 				appKey);
-		new StringBuilder().append("getsoFileInfo = ").append(uri).toString();
 		new ResRequest(uri, false, new DataCallback<ResTO>()
 		{
 
@@ -1096,10 +1084,6 @@ public class Dorrevik
 						{
 							SoFileDownloader soFileDownloader = new SoFileDownloader();
 							String oldVersion = DatabaseUtil.getVersion();
-							new StringBuilder().append("soFileInfoTO.sov = ")
-									.append(soFileInfoTO.version)
-									.append(" oldVersion = ")
-									.append(oldVersion).toString();
 							// 已加载且版本一致时无需下载
 							if (isLoaded && !TextUtils.isEmpty(oldVersion)
 									&& oldVersion.equals(soFileInfoTO.version))
@@ -1151,8 +1135,6 @@ public class Dorrevik
 				else
 				{
 					dissmissProgress();
-					new StringBuilder().append("result.msg_code = ")
-							.append(result.code).toString();
 					TimerAlertDialog dialog = new TimerAlertDialog(context);
 					dialog.setCancelable(true);
 					dialog.setCanceledOnTouchOutside(false);
@@ -1181,8 +1163,6 @@ public class Dorrevik
 			@Override
 			public void onFailure(Throwable error)
 			{
-				new StringBuilder().append("getLoadLibInfoUri onFailure isUseHttps = ")
-				.append(UrlBuilder.useHttps).toString();
 				if (context == null)
 				{
 					return;
@@ -1339,8 +1319,6 @@ public class Dorrevik
 			PackageInfo info = mContext.getPackageManager().getPackageInfo(
 					mContext.getPackageName(), PackageManager.GET_SIGNATURES);
 			Signature sign = info.signatures[0];
-			new StringBuilder().append("md5 sign.toCharsString = ")
-					.append(Util.md5(sign.toCharsString())).toString();
 			return Util.md5(sign.toCharsString());
 		}
 		catch (Exception e)
@@ -1358,8 +1336,6 @@ public class Dorrevik
 		}
 		showProgress(context, context.getString(R.string.dcn_init_msg));
 		final Uri uri = UrlBuilder.buildInitUri(getSingInfo());
-		new StringBuilder().append("getCommonInitInfo uri = ")
-				.append(uri.toString()).toString();
 		new ResRequest(uri, false, new DataCallback<ResTO>()
 		{
 			@Override
@@ -1596,8 +1572,6 @@ public class Dorrevik
 					context.getPackageName(), 0);
 			String pkgName = pi.packageName;
 			int versionCode = pi.versionCode;
-			new StringBuilder().append("pkgName = ").append(pkgName)
-					.append(", versionCode = ").append(versionCode).toString();
 			Uri uri = UrlBuilder.buildCheckUpdateUri(pkgName, versionCode);
 			new ResRequest(uri, false, new DataCallback<ResTO>()
 			{

@@ -175,7 +175,6 @@ public final class UrlBuilder {
     public static Uri buildVerifyRegisterUri(String phone, String email, String vcode, String password) {
         StringBuffer buffer = new StringBuffer();
         String parSig = DatabaseUtil.signParams(UrlBuilder.clientVersion, UrlBuilder.channelId, UrlBuilder.screenSize, UrlBuilder.platformCode, UrlBuilder.appId, UrlBuilder.sdkVersion, UrlBuilder.deviceId, UrlBuilder.deviceInfo, phone, email, vcode, password);
-        new StringBuilder("phoneNum = ").append(phone).append(" email = ").append(email).append(" password = ").append(password);
         buffer.append(UrlBuilder.getApiBaseUrl()).append("api/user/verifyRegisterAccount");
         buffer.append(UrlBuilder.buildCommonQuery());
         buffer.append("&phone=").append(Uri.encode(phone));
@@ -216,7 +215,6 @@ public final class UrlBuilder {
 
     public static Uri buildRegByUsernameUri(String vcode, String username, String password) {
         StringBuffer buffer = new StringBuffer();
-        new StringBuilder("username = ").append(username).append(" password = ").append(password);
         String checksum = Util.md5(new StringBuilder(String.valueOf(username)).append(password).toString());
         String info = DatabaseUtil.sdkEncrypt(new StringBuilder(String.valueOf(username)).append("&").append(password).append("&").append(checksum).toString());
         String parSig = DatabaseUtil.signParams(UrlBuilder.clientVersion, UrlBuilder.channelId, UrlBuilder.screenSize, UrlBuilder.platformCode, UrlBuilder.appId, UrlBuilder.sdkVersion, UrlBuilder.deviceId, UrlBuilder.deviceInfo, info);
@@ -307,7 +305,6 @@ public final class UrlBuilder {
         buffer.append(UrlBuilder.buildCommonQuery());
         buffer.append("&pkg_sig=").append(pkgSig);
         buffer.append("&par_sig=").append(parSig);
-        new StringBuilder(String.valueOf(UrlBuilder.clientVersion)).append("|").append(UrlBuilder.channelId).append("|").append(UrlBuilder.screenSize).append("|").append(UrlBuilder.platformCode).append("|").append(UrlBuilder.appId).append("|").append(UrlBuilder.sdkVersion).append("|").append(UrlBuilder.deviceId).append("|").append(UrlBuilder.deviceInfo).append("|").append(pkgSig).append("|").append(parSig);
         return Uri.parse(buffer.toString());
     }
 

@@ -119,7 +119,6 @@ final class LoginHandlerCallback implements Handler.Callback {
                 try {
                 	// A missing nickname or gender key leaves the earlier cached value in place.
                 	loginPanel.qqNickname = userInfo.getString("nickname");
-                    new StringBuilder("nickname = ").append(loginPanel.qqNickname);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -133,7 +132,6 @@ final class LoginHandlerCallback implements Handler.Callback {
                     e.printStackTrace();
                 }
             }
-            new StringBuilder("mQQgender = ").append(loginPanel.qqGender);
             loginPanel.loginWithQq("0", loginPanel.openId, loginPanel.accessToken, loginPanel.qqNickname, loginPanel.qqGender);
         } else if (msg.what == 100024) {
             String response = (String) msg.obj;
@@ -149,8 +147,6 @@ final class LoginHandlerCallback implements Handler.Callback {
                 String nick = bundle.getString("nick");
                 String gender = bundle.getString("gender");
                 String openId = bundle.getString("openid");
-                new StringBuilder("nick = ").append(nick).append(" gender = ").append(gender).append(" openid = ")
-                        .append(openId);
                 // Sina login passes an empty access token.
                 loginPanel.loginWithSina("0", openId, "", nick, gender);
             }

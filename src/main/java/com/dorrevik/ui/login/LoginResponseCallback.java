@@ -8,7 +8,6 @@ import com.dorrevik.to.ResTO;
 final class LoginResponseCallback implements DataCallback {
     @Override
     public final void onFailure(Throwable error) {
-        new StringBuilder("mLoginReqCount enter = ").append(LoginPanel.retryCount);
         // While retryCount is below maxRetryCount, clear loginInProgress, count the attempt and
         // post message 100015 after 3000 ms. The failure is not reported on this path.
         if (LoginPanel.retryCount < LoginPanel.maxRetryCount) {

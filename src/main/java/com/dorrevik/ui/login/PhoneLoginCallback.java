@@ -28,7 +28,6 @@ final class PhoneLoginCallback implements DataCallback {
     }
 
     private void handleResult(ResTO result) {
-        new StringBuilder("result.msg_code = ").append(result.code);
         // Code 2001 with a TextResTO opens a verification step. The existing dialog is reused with
         // the new info, or one is created. Then a listener carrying the phone number and SMS code is
         // attached.
@@ -49,7 +48,6 @@ final class PhoneLoginCallback implements DataCallback {
             outer.pendingUser = (UserTO) result;
             outer.pendingUser.loginStr = outer.pendingUser.userName;
             outer.pendingUser.isFast = outer.pendingUser.isFast;
-            new StringBuilder("success mUser token= ").append(outer.pendingUser.token);
 
             outer.handleLoginSuccess(outer.pendingUser);
             // Only the reference is cleared, so a later 2001 builds a new dialog. The dialog is

@@ -12,7 +12,6 @@ import com.dorrevik.util.Util;
 final class QqLoginCallback implements DataCallback {
     @Override
     public final void onFailure(Throwable error) {
-        new StringBuilder("mHttpReqCount register phone = ").append(LoginPanel.retryCount);
 
         outer.dismissLoading();
         outer.showToast(outer.activity.getString(R.string.dcn_login_failed));

@@ -14,7 +14,6 @@ import com.dorrevik.util.Util;
 final class RegisterByNameCallback implements DataCallback {
     @Override
     public final void onFailure(Throwable error) {
-        new StringBuilder("mHttpReqCount register = ").append(LoginPanel.retryCount);
         // retryCount is a static shared with the login callback, so a count left by one flow
         // carries into the other. While it is below the limit, release the request, count it and
         // post 100016 after 3000 ms. Loading stays shown and the callback is not told.

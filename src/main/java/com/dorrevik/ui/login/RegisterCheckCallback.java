@@ -36,7 +36,6 @@ final class RegisterCheckCallback implements DataCallback {
         outer.dismissLoading();
         // 发送验证码成功
         if (result.code == 2000L) {
-        	new StringBuilder("accountType = ").append(accountType);
             if (1 == accountType) {
                 outer.registerByName();
             } else if (2 == accountType) {

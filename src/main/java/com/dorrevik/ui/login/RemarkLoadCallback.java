@@ -25,7 +25,6 @@ final class RemarkLoadCallback implements DataCallback {
             for (Promotion remark : entries) {
             	loginPanel.userRemarks.put(remark.memberId, remark);
             }
-            new StringBuilder("mRemarkMap size = ").append(loginPanel.userRemarks.size());
             // 如果弹框已经打开，去更新弹框的备注
             if (loginPanel.accountChooser != null && loginPanel.accountChooser.isShowing()) {
             	loginPanel.accountChooser.updateRemarks(loginPanel.userRemarks);
@@ -57,7 +56,6 @@ final class RemarkLoadCallback implements DataCallback {
             	// memberId, so the two must match. A repeated key replaces the older remark.
             	loginPanel.userRemarks.put(remark.memberId, remark);
             }
-            new StringBuilder("mRemarkMap size = ").append(loginPanel.userRemarks.size());
             // 如果弹框已经打开，去更新弹框的备注
             if (loginPanel.accountChooser != null && loginPanel.accountChooser.isShowing()) {
             	// A chooser that is not showing is left alone. It is given the remark map when it

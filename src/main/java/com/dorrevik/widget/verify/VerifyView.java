@@ -68,8 +68,6 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
 
         loadCaptcha();
 
-        new StringBuilder().append("mVcodeTo.vcode_url").append(" = ")
-                .append(this.url);
     }
 
     private void initViews() {
@@ -148,8 +146,6 @@ public final class VerifyView implements View.OnClickListener, BackPressDialog.O
         if (id == R.id.dcn_btn_verify_submit) {
             // 提交
             String verifyString = codeInput.getText().toString();
-            new StringBuilder().append("etVerifyCode.getText().toString()").append(" = ")
-                    .append(verifyString);
 
             // Spaces are removed first, so "1 2 3 4" counts as the 4-character code "1234".
             String code = verifyString.replace(" ", "");
