@@ -54,19 +54,11 @@ public class ImageLoader {
         }
     }
 
-    public void initialize() {
-        init();
-    }
-
     /**
      * Cache images in a subdirectory of dir.
      */
     public static void setCacheDir(String dir) {
         cache = new DiskCache(new File(dir, "imageloader"), CACHE_BYTES);
-    }
-
-    public static void setCacheDirectory(String dir) {
-        setCacheDir(dir);
     }
 
     /**
@@ -87,10 +79,6 @@ public class ImageLoader {
                 deliver(fetch(url), url, listener);
             }
         });
-    }
-
-    public void loadImage(String url, ImageLoadListener listener) {
-        load(url, listener);
     }
 
     private static Bitmap fetch(String url) {

@@ -891,9 +891,9 @@ public class Util {
 		
     	long showTime;
     	final long currentTimeMillis = System.currentTimeMillis();
-    	if (point == 1) {
+    	if (point == Banner.TRIGGER_INIT) {
     		showTime = getFromSharedPreferences(Constants.INIT_NEXT_TRIGGER_TIME_KEY, context, currentTimeMillis);
-    	} else if (point == 2) {
+    	} else if (point == Banner.TRIGGER_LOGIN) {
     		showTime = getFromSharedPreferences(Constants.LOGIN_NEXT_TRIGGER_TIME_KEY, context, currentTimeMillis);
     	} else {
     		showTime = getFromSharedPreferences(Constants.EXIT_NEXT_TRIGGER_TIME_KEY, context, currentTimeMillis);
@@ -914,7 +914,7 @@ public class Util {
 			final Banner adv = banner;
 			ImageLoader loader = new ImageLoader(context);
 			ImageLoader.init();
-			ImageLoader.setCacheDirectory(context.getCacheDir().getAbsolutePath());
+			ImageLoader.setCacheDir(context.getCacheDir().getAbsolutePath());
 			loader.load(banner.pic, new ImageLoader.ImageLoadListener() {
 				@Override
 				public void onImageLoaded(Bitmap bitmap, String url) {

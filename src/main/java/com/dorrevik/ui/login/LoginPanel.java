@@ -49,6 +49,7 @@ import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.request.ResRequest;
 import com.dorrevik.request.UrlBuilder;
 import com.dorrevik.service.PollingService;
+import com.dorrevik.to.Banner;
 import com.dorrevik.to.Promotion;
 import com.dorrevik.to.Tile;
 import com.dorrevik.to.UserTO;
@@ -1277,7 +1278,7 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
         loginInProgress = false;
 
         RechargeView.checkAccount(activity);
-        Util.showAdv(activity, 2);
+        Util.showAdv(activity, Banner.TRIGGER_LOGIN);
     }
 
     private void broadcastLoginSuccess(UserTO user) {

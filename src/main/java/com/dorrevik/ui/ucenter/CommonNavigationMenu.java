@@ -184,7 +184,7 @@ public class CommonNavigationMenu extends FrameLayout {
         if (imageLoader == null) {
             imageLoader = new ImageLoader(context);
         }
-        imageLoader.initialize();
+        ImageLoader.init();
         imageLoader.setCacheDir(context.getCacheDir().getAbsolutePath());
         for (int i = 0; i < menuDataList.size(); ++i) {
             final FloatMenu item = menuDataList.get(i);

@@ -100,7 +100,7 @@ public final class FloatingAdView implements View.OnClickListener {
 		ImageLoader loader = new ImageLoader(context);
 		ImageLoader.init();
 		ImageLoader.setCacheDir(context.getCacheDir().getAbsolutePath());
-		loader.loadImage(adv.pic, new ImageLoader.ImageLoadListener() {
+		loader.load(adv.pic, new ImageLoader.ImageLoadListener() {
 			
 			@Override
 			public void onImageLoaded(Bitmap bitmap, String url) {
@@ -124,18 +124,18 @@ public final class FloatingAdView implements View.OnClickListener {
 			// for two. The preference key is chosen by type, and any type other than 1 or 2 writes
 			// the exit key.
 			final long time = nextTriggerTime(1);
-			if(type == 1)
+			if(type == Banner.TRIGGER_INIT)
 				Util.sharedPreferencesSave(Constants.INIT_NEXT_TRIGGER_TIME_KEY, time, context);
-			else if(type == 2)
+			else if(type == Banner.TRIGGER_LOGIN)
 				Util.sharedPreferencesSave(Constants.LOGIN_NEXT_TRIGGER_TIME_KEY, time, context);
 			else
 				Util.sharedPreferencesSave(Constants.EXIT_NEXT_TRIGGER_TIME_KEY, time, context);
 			dismissDialog();
 		}else if(id == R.id.dcn_adv_iv_pic){
 			final long time = nextTriggerTime(2);
-			if(type == 1)
+			if(type == Banner.TRIGGER_INIT)
 				Util.sharedPreferencesSave(Constants.INIT_NEXT_TRIGGER_TIME_KEY, time, context);
-			else if(type == 2)
+			else if(type == Banner.TRIGGER_LOGIN)
 				Util.sharedPreferencesSave(Constants.LOGIN_NEXT_TRIGGER_TIME_KEY, time, context);
 			else
 				Util.sharedPreferencesSave(Constants.EXIT_NEXT_TRIGGER_TIME_KEY, time, context);

@@ -69,9 +69,9 @@ public final class ExitDialogView implements View.OnClickListener {
         advDefault = BitmapFactory.decodeResource(this.context.getResources(), R.drawable.dcn_adv_default);
         final List<Banner> adverts = DatabaseUtil.getInstance(this.context).getAdverts();
         for(Banner advert : adverts){
-            // triggerPoint is a bit mask in which bit 4 marks the exit point. The first matching
+            // triggerPoint is a bit mask in which TRIGGER_EXIT marks the exit point. The first matching
             // advert in database order wins.
-            if((advert.triggerPoint & 4) != 0){
+            if((advert.triggerPoint & Banner.TRIGGER_EXIT) != 0){
                 this.selectedAdv = advert;
                 break;
             }

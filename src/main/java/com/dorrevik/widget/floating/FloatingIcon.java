@@ -186,8 +186,8 @@ public final class FloatingIcon extends ImageView {
         windowManager = (WindowManager) getContext().getApplicationContext()
                 .getSystemService(Context.WINDOW_SERVICE);
         imageLoader = new ImageLoader(context);
-        imageLoader.init();
-        imageLoader.setCacheDirectory(context.getCacheDir().getAbsolutePath());
+        ImageLoader.init();
+        ImageLoader.setCacheDir(context.getCacheDir().getAbsolutePath());
 
         messageCountDrawable = this.getResources().getDrawable(
                 R.drawable.dcn_actionbar_msg_count_bg);

@@ -338,7 +338,7 @@ public final class FloatingMenu extends BackPressDialog implements View.OnClickL
 	 */
 	private static void loadImages(final Context context, List<String> urls, final boolean isNormal) {
 		for (int i = 0; i < urls.size(); i++) {
-			imageLoader.loadImage(urls.get(i), new ImageLoader.ImageLoadListener() {
+			imageLoader.load(urls.get(i), new ImageLoader.ImageLoadListener() {
 
 				@Override
 				public void onImageLoaded(Bitmap bitmap, String url) {
