@@ -37,6 +37,7 @@ import com.dorrevik.to.ResTO;
 import com.dorrevik.to.UpdateInfo;
 import com.dorrevik.to.UserTO;
 import com.dorrevik.ui.login.LoginPanel;
+import com.dorrevik.util.Constants;
 import com.dorrevik.util.CrashReporter;
 import com.dorrevik.util.DeviceIdHelper;
 import com.dorrevik.util.R;
@@ -218,7 +219,7 @@ public class Dorrevik
 	/** 获取统计参数. **/
 	public String getAnaltics()
 	{
-		mUserId = Util.getFromSharedPreferences("key_sp_current_user_id",
+		mUserId = Util.getFromSharedPreferences(Constants.CURRENT_USER_ID_KEY,
 				mContext, "null");
 		mTime = String.valueOf(System.currentTimeMillis());
 		StringBuilder builder = new StringBuilder();
@@ -475,9 +476,9 @@ public class Dorrevik
 		hideFloatingButton();
 		ServiceUtil.restartService(context, PollingService.class,
 				PollingService.ACTION_POLLING);
-		Util.sharedPreferencesSave("key_sp_current_user_id", "null", context);
+		Util.sharedPreferencesSave(Constants.CURRENT_USER_ID_KEY, "null", context);
 		Util.sharedPreferencesSave(context,
-				"KEY_SP_RESTART_APP_TO_SWITCH_ACCOUNT", true);
+				Constants.RESTART_APP_TO_SWITCH_ACCOUNT_KEY, true);
 
 		DatabaseUtil.getInstance(mContext).clearSystemMessages();
 		setNewMsgNum(0, null);
@@ -1346,21 +1347,21 @@ public class Dorrevik
 					final InitInfoResponse initInfoTO = (InitInfoResponse) result;
 					Util.sharedPreferencesSave("dj_key_pkg_sig_valid",
 							initInfoTO.pkgSigValid, context);
-					Util.sharedPreferencesSave("dj_key_fqcy_msg",
+					Util.sharedPreferencesSave(Constants.FQCY_MSG_KEY,
 							initInfoTO.fqcyMsg, context);
-					Util.sharedPreferencesSave("dj_key_fqcy_ann",
+					Util.sharedPreferencesSave(Constants.FQCY_ANN_KEY,
 							initInfoTO.fqcyAnn, context);
-					Util.sharedPreferencesSave("dj_key_fqcy_url",
+					Util.sharedPreferencesSave(Constants.FQCY_URL_KEY,
 							initInfoTO.fqcyUrl, context);
-					Util.sharedPreferencesSave("dj_key_username_min",
+					Util.sharedPreferencesSave(Constants.USERNAME_MIN_KEY,
 							initInfoTO.usernameMin, context);
-					Util.sharedPreferencesSave("dj_key_username_max",
+					Util.sharedPreferencesSave(Constants.USERNAME_MAX_KEY,
 							initInfoTO.usernameMax, context);
-					Util.sharedPreferencesSave("dj_key_password_min",
+					Util.sharedPreferencesSave(Constants.PASSWORD_MIN_KEY,
 							initInfoTO.passwordMin, context);
-					Util.sharedPreferencesSave("dj_key_password_max",
+					Util.sharedPreferencesSave(Constants.PASSWORD_MAX_KEY,
 							initInfoTO.passwordMax, context);
-					Util.sharedPreferencesSave("dj_key_allow_chinese",
+					Util.sharedPreferencesSave(Constants.ALLOW_CHINESE_KEY,
 							initInfoTO.allowChinese, context);
 
 					DatabaseUtil.getInstance(mContext).replaceThirdLogins(
@@ -1383,13 +1384,13 @@ public class Dorrevik
 									|| oldBanners.isEmpty())
 							{
 								Util.sharedPreferencesRemove(
-										"dj_key_init_next_trigger_time",
+										Constants.INIT_NEXT_TRIGGER_TIME_KEY,
 										context);
 								Util.sharedPreferencesRemove(
-										"dj_key_login_next_trigger_time",
+										Constants.LOGIN_NEXT_TRIGGER_TIME_KEY,
 										context);
 								Util.sharedPreferencesRemove(
-										"dj_key_exit_next_trigger_time",
+										Constants.EXIT_NEXT_TRIGGER_TIME_KEY,
 										context);
 							}
 							else
@@ -1411,7 +1412,7 @@ public class Dorrevik
 														.equals(newBanner.url))
 										{
 											Util.sharedPreferencesRemove(
-													"dj_key_init_next_trigger_time",
+													Constants.INIT_NEXT_TRIGGER_TIME_KEY,
 													context);
 										}
 										// cl 页的url不一致，清空nt
@@ -1421,7 +1422,7 @@ public class Dorrevik
 														.equals(newBanner.url))
 										{
 											Util.sharedPreferencesRemove(
-													"dj_key_login_next_trigger_time",
+													Constants.LOGIN_NEXT_TRIGGER_TIME_KEY,
 													context);
 										}
 										// ex 页的url不一致，清空nt
@@ -1431,7 +1432,7 @@ public class Dorrevik
 														.equals(newBanner.url))
 										{
 											Util.sharedPreferencesRemove(
-													"dj_key_exit_next_trigger_time",
+													Constants.EXIT_NEXT_TRIGGER_TIME_KEY,
 													context);
 										}
 									}

@@ -107,7 +107,7 @@ public class SdkActivity extends FragmentActivity {
 	private boolean firstResumeDone = false;
 	private static boolean receiverRegistered = false;
 	private RestartBroadcastReceiver restartReceiver;
-	private IntentFilter restartFilter = new IntentFilter("com.dorrevik.ACTION_RESTART_GAME");
+	private IntentFilter restartFilter = new IntentFilter(RestartBroadcastReceiver.RESTART_ACTION);
 	private UserTO userTO;
 
 	@Override
@@ -137,6 +137,7 @@ public class SdkActivity extends FragmentActivity {
 		case POSITION_GUEST_SET_ACCOUNT:
 		case POSITION_NOOP_7:
 		case POSITION_WEIBO_TOKEN:
+			// Nothing is shown for these positions.
 			break;
 		case POSITION_USER_CENTER:
 			showUserCenterDialog();

@@ -9,6 +9,7 @@ import com.dorrevik.Dorrevik;
 import com.dorrevik.api.ApiEndpoints;
 import com.dorrevik.db.DatabaseUtil;
 import com.dorrevik.to.UserTO;
+import com.dorrevik.util.Constants;
 import com.dorrevik.util.DeviceIdHelper;
 import com.dorrevik.util.NfcUtils;
 import com.dorrevik.util.Util;
@@ -444,7 +445,7 @@ public final class UrlBuilder {
     }
 
     public static Uri buildAnnouncementListUri(Context context) {
-        String baseUrl = Util.getFromSharedPreferences("dj_key_fqcy_url", context);
+        String baseUrl = Util.getFromSharedPreferences(Constants.FQCY_URL_KEY, context);
         if(TextUtils.isEmpty(baseUrl)) {
             return null;
         }
@@ -466,7 +467,7 @@ public final class UrlBuilder {
             return null;
         }
 
-        String baseUrl = Util.getFromSharedPreferences("dj_key_fqcy_url", context);
+        String baseUrl = Util.getFromSharedPreferences(Constants.FQCY_URL_KEY, context);
         if(TextUtils.isEmpty(baseUrl)) {
             return null;
         }
@@ -500,7 +501,7 @@ public final class UrlBuilder {
         }
 
         if(ids != null && !(ids.isEmpty())) {
-            String baseUrl = Util.getFromSharedPreferences("dj_key_fqcy_url", context);
+            String baseUrl = Util.getFromSharedPreferences(Constants.FQCY_URL_KEY, context);
             if(TextUtils.isEmpty(baseUrl)) {
                 return null;
             }

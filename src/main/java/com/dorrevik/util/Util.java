@@ -922,9 +922,9 @@ public class Util {
 					// with the banner and its trigger point.
 					if (bitmap != null) {
 						Intent i = new Intent();
-						i.putExtra("KEY_POSITION", 10);
-						i.putExtra("KEY_ADV", adv);
-						i.putExtra("KEY_POINT", point);
+						i.putExtra(SdkActivity.KEY_POSITION_EXTRA, SdkActivity.POSITION_ADV);
+						i.putExtra(SdkActivity.KEY_ADV_EXTRA, adv);
+						i.putExtra(SdkActivity.KEY_POINT_EXTRA, point);
 						i.setClass(context, SdkActivity.class);
 						context.startActivity(i);
 					}

@@ -56,6 +56,7 @@ import com.dorrevik.to.UserTO;
 import com.dorrevik.to.Widget;
 import com.dorrevik.ui.ucenter.CommonWebLayout;
 import com.dorrevik.ui.ucenter.RechargeView;
+import com.dorrevik.util.Constants;
 import com.dorrevik.util.R;
 import com.dorrevik.util.Util;
 import com.dorrevik.widget.AnnView;
@@ -435,9 +436,9 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
 
             @Override
             public void onFinish() {
-                if (Util.getFromSharedPreferences(activity, "KEY_SP_RESTART_APP_TO_SWITCH_ACCOUNT", false)) {
+                if (Util.getFromSharedPreferences(activity, Constants.RESTART_APP_TO_SWITCH_ACCOUNT_KEY, false)) {
                     //如果是点击了从下载管理里面的切换账号，就不自动登录了
-                    Util.sharedPreferencesSave(activity, "KEY_SP_RESTART_APP_TO_SWITCH_ACCOUNT", false);
+                    Util.sharedPreferencesSave(activity, Constants.RESTART_APP_TO_SWITCH_ACCOUNT_KEY, false);
                     return;
                 }
                 autoLogin();
@@ -1331,10 +1332,10 @@ public final class LoginPanel implements View.OnClickListener, SlipSwitch.OnTogg
             }
         }
         /**启动轮询，获取快捷消息条数 **/
-        int interval = Util.getFromSharedPreferences("dj_key_fqcy_msg", activity, 30) * 60;
+        int interval = Util.getFromSharedPreferences(Constants.FQCY_MSG_KEY, activity, 30) * 60;
         AlarmManager alarmManager = (AlarmManager) activity.getSystemService(Context.ALARM_SERVICE);
         Intent pollingIntent = new Intent(activity, PollingService.class);
-        pollingIntent.setAction("action.dorrevik.polling.service");
+        pollingIntent.setAction(PollingService.ACTION_POLLING);
         PendingIntent pendingIntent = PendingIntent.getService(activity, 0, pollingIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         alarmManager.setRepeating(AlarmManager.ELAPSED_REALTIME, SystemClock.elapsedRealtime(), interval * 1000,

@@ -185,7 +185,7 @@ public class CommonNavigationMenu extends FrameLayout {
             imageLoader = new ImageLoader(context);
         }
         ImageLoader.init();
-        imageLoader.setCacheDir(context.getCacheDir().getAbsolutePath());
+        ImageLoader.setCacheDir(context.getCacheDir().getAbsolutePath());
         for (int i = 0; i < menuDataList.size(); ++i) {
             final FloatMenu item = menuDataList.get(i);
             imageLoader.load(item.pic, new ImageLoader.ImageLoadListener() {

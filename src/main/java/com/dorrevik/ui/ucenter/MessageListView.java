@@ -111,7 +111,7 @@ public final class MessageListView implements View.OnClickListener, AdapterView.
         final int size = messages.size();
         this.total = size;
         unreadIds = new ArrayList<String>();
-        // Collects the ids of messages whose unread flag is false; only these count toward
+        // Collects the ids of messages whose read flag is false; only these count toward
         // unreadCount and are reported when the view closes. An empty database gives an empty list
         // and a count of 0.
         for (int i = 0; i < size; i++) {
